@@ -1,0 +1,7 @@
+package com.ralnovio.seabattleworld.network;
+
+public interface ResponseListener {
+    void onResponse(ServerException exception);
+
+    void onFailure(String message);
+}
