@@ -41,6 +41,7 @@ import androidx.core.content.FileProvider;
 import com.ralnovio.seabattleworld.AppConstants;
 import com.ralnovio.seabattleworld.R;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.utils.DateUtils;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
@@ -204,11 +205,11 @@ public class AccountSettingsActivity extends Activity {
             }
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AccountSettingsActivity.this);
             String email = prefs.getString("email", "");
-            BitmapCache.getInstance().saveBitmap(getApplicationContext(), AppUtils.sanitizeEmail(email), finalBmp);
+            BitmapCache.getInstance().saveBitmap(getApplicationContext(), AppUtils.getPictureCacheKey(email), finalBmp);
             saveAccountPicture(finalBmp);
             onResume();
         } else {
-            AppUtils.showErrorDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world),
+            AppUtils.showMessageDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world),
                     "Failed to set profile picture. Try again choosing another image source or use camera.");
         }
     }
@@ -341,14 +342,14 @@ public class AccountSettingsActivity extends Activity {
 
         backButton = (BackButton)
                 findViewById(R.id.backButton);
-        backButton.setActivity(this);
+        backButton.attach(this);
 
         settingsContainer = (LinearLayout)
                 findViewById(R.id.accountSettings);
 
         logoutButton = (LogoutButton)
                 findViewById(R.id.logout);
-        logoutButton.setActivity(this);
+        logoutButton.attach(this);
 
         removeAccountButton = (Button)
                 findViewById(R.id.remove_account);
@@ -365,7 +366,7 @@ public class AccountSettingsActivity extends Activity {
             startActivityForResult(cameraIntent, REQUEST_CAMERA_IMAGE);
         } catch (ActivityNotFoundException anfe) {
             LOG.info("ActivityNotFoundException ", anfe);
-            AppUtils.showErrorDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "This device do not have a camera.");
+            AppUtils.showMessageDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "This device do not have a camera.");
         }
     }
 
@@ -378,7 +379,7 @@ public class AccountSettingsActivity extends Activity {
                     REQUEST_GALLERY_IMAGE);
         } catch (ActivityNotFoundException anfe) {
             LOG.info("ActivityNotFoundException ", anfe);
-            AppUtils.showErrorDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "This device doesn't support the crop action!");
+            AppUtils.showMessageDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "This device doesn't support the crop action!");
         }
     }
 
@@ -405,9 +406,9 @@ public class AccountSettingsActivity extends Activity {
                                     public void onFailure(String result) {
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                         String email = prefs.getString("email", "");
-                                        String sanitizedEmail = AppUtils.sanitizeEmail(email);
+                                        String sanitizedEmail = AppUtils.getPictureCacheKey(email);
                                         // Show the default user avatar again.
-                                        Drawable drawable = DrawableCache.getInstance().getDrawable2(AccountSettingsActivity.this, "user");
+                                        Drawable drawable = DrawableCache.getInstance().getDrawable(AccountSettingsActivity.this, "user");
                                         avatarView.setImageDrawable(drawable);
                                         BitmapCache.getInstance().removeFromCache(sanitizedEmail);
                                         // delete serialized bitmap
@@ -431,7 +432,7 @@ public class AccountSettingsActivity extends Activity {
         label.setText(getString(R.string.password));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                 label.getLayoutParams();
-        layoutParams.height = (int) (45.0f * AppUtils.getDisplayMetrics(this).density);
+        layoutParams.height = (int) (45.0f * MenuViewFactory.getDisplayMetrics(this).density);
         label.setLayoutParams(layoutParams);
         label.requestLayout();
         final TextView value = (TextView) root.findViewById(R.id.accountText);
@@ -448,7 +449,7 @@ public class AccountSettingsActivity extends Activity {
         label.setText(getString(R.string.email));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                 label.getLayoutParams();
-        layoutParams.height = (int) (45.0f * AppUtils.getDisplayMetrics(this).density);
+        layoutParams.height = (int) (45.0f * MenuViewFactory.getDisplayMetrics(this).density);
         label.setLayoutParams(layoutParams);
         label.requestLayout();
         final TextView value = (TextView) root.findViewById(R.id.accountText);
@@ -465,7 +466,7 @@ public class AccountSettingsActivity extends Activity {
         label.setText(getString(R.string.nickname));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                 label.getLayoutParams();
-        layoutParams.height = (int) (45.0f * AppUtils.getDisplayMetrics(this).density);
+        layoutParams.height = (int) (45.0f * MenuViewFactory.getDisplayMetrics(this).density);
         label.setLayoutParams(layoutParams);
         label.requestLayout();
         final TextView value = (TextView) root.findViewById(R.id.accountText);
@@ -479,12 +480,12 @@ public class AccountSettingsActivity extends Activity {
         RelativeLayout background = (RelativeLayout) root.findViewById(R.id.background);
         background.setBackgroundResource(R.drawable.bottom_rounded);
         avatarView = (ImageView) root.findViewById(R.id.userImage);
-        Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.sanitizeEmail(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", "")));
+        Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", "")));
         if (bitmap == null) {
             bitmap = imageLoader.getProfilePicture(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", ""));
 
             if (bitmap == null) {
-                Drawable drawable = DrawableCache.getInstance().getDrawable2(this, "user");
+                Drawable drawable = DrawableCache.getInstance().getDrawable(this, "user");
                 avatarView.setImageDrawable(drawable);
             } else {
                 avatarView.setImageBitmap(bitmap);
@@ -495,8 +496,8 @@ public class AccountSettingsActivity extends Activity {
         ViewGroup.LayoutParams params = avatarView.getLayoutParams();
         double heightMultiplier = AppUtils.isTablet(getApplicationContext()) ? 1.4 :
                 AppUtils.isLargeScreen(getApplicationContext()) ? 1.3 : 1.2;
-        params.height = (int) (60.0f * AppUtils.getDisplayMetrics(this).density * heightMultiplier);
-        params.width = (int) (60.0f * AppUtils.getDisplayMetrics(this).density * heightMultiplier);
+        params.height = (int) (60.0f * MenuViewFactory.getDisplayMetrics(this).density * heightMultiplier);
+        params.width = (int) (60.0f * MenuViewFactory.getDisplayMetrics(this).density * heightMultiplier);
         avatarView.setLayoutParams(params);
         avatarView.requestLayout();
         TextView value = (TextView) root.findViewById(R.id.title);
@@ -548,7 +549,7 @@ public class AccountSettingsActivity extends Activity {
                         startCrop(selectedImage);
                     } catch (Exception e) {
                         LOG.info("onActivityResult", e);
-                        AppUtils.showErrorDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
+                        AppUtils.showMessageDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
 
                     }
                 } else if (requestCode == REQUEST_CROP_IMAGE) {
@@ -557,7 +558,7 @@ public class AccountSettingsActivity extends Activity {
                 }
             } catch (Exception e) {
                 LOG.info("onActivityResult", e);
-                AppUtils.showErrorDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
+                AppUtils.showMessageDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
 
             }
         }
@@ -586,11 +587,11 @@ public class AccountSettingsActivity extends Activity {
         super.onDestroy();
 
         if (backButton != null) {
-            backButton.release();
+            backButton.detach();
         }
         DrawableCache.getInstance().clearCache();
 
-        AppUtils.releaseView(rootLayout);
+        AppUtils.unbindDrawables(rootLayout);
 
         if (settingsContainer != null) {
             settingsContainer.removeAllViews();
@@ -612,7 +613,7 @@ public class AccountSettingsActivity extends Activity {
                     launchCamera();
                 } else {
                     LOG.info("onRequestPermissionsResult", requestCode + permissions.toString());
-                    AppUtils.showErrorDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
+                    AppUtils.showMessageDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
                 }
                 break;
             case REQUEST_STORAGE_PERMISSION:
@@ -620,7 +621,7 @@ public class AccountSettingsActivity extends Activity {
                     openGallery();
                 } else {
                     LOG.info("onRequestPermissionsResult", requestCode + permissions.toString());
-                    AppUtils.showErrorDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
+                    AppUtils.showMessageDialog(AccountSettingsActivity.this, getString(R.string.sea_battle_world), "Failed to set profile picture. Try again choosing another image source or use camera.");
                 }
                 break;
         }
@@ -664,7 +665,7 @@ public class AccountSettingsActivity extends Activity {
                         return;
                     }
 
-                    DisplayMetrics metrics = AppUtils.getDisplayMetrics(AccountSettingsActivity.this);
+                    DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(AccountSettingsActivity.this);
 
                     if (avatarView != null) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) avatarView.getLayoutParams();
@@ -672,11 +673,11 @@ public class AccountSettingsActivity extends Activity {
                         layoutParams.width = (int) (60.0f * metrics.density);
                         avatarView.setLayoutParams(layoutParams);
 
-                        Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.sanitizeEmail(email));
+                        Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(email));
                         if (bitmap != null) {
                             avatarView.setImageBitmap(bitmap);
                         } else {
-                            Drawable drawable = DrawableCache.getInstance().getDrawable2(AccountSettingsActivity.this, "user");
+                            Drawable drawable = DrawableCache.getInstance().getDrawable(AccountSettingsActivity.this, "user");
                             avatarView.setImageDrawable(drawable);
                         }
 

@@ -30,6 +30,7 @@ import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests;
 import com.ralnovio.seabattleworld.network.ServerRequests2;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.utils.ProfilePictureLoader;
@@ -153,13 +154,13 @@ public class AchievementsActivity extends Activity
 			factor = 1.1;
 		}
 
-		trophyParams.height = (int) ((AppUtils.getDisplayMetrics(this).density * TROPHY_SIZE_DP) * factor);
-		trophyParams.width = (int) ((AppUtils.getDisplayMetrics(this).density * TROPHY_SIZE_DP) * factor);
+		trophyParams.height = (int) ((MenuViewFactory.getDisplayMetrics(this).density * TROPHY_SIZE_DP) * factor);
+		trophyParams.width = (int) ((MenuViewFactory.getDisplayMetrics(this).density * TROPHY_SIZE_DP) * factor);
 
 		trophyImage.setLayoutParams(trophyParams);
 		trophyImage.requestLayout();
 
-		trophyImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "trophy"));
+		trophyImage.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "trophy"));
 
 		((TextView)row.findViewById(R.id.title)).setText(achievement.getName());
 		((TextView)row.findViewById(R.id.points)).setText(String.format(getString(R.string.achievements_point), achievement.getPort()));
@@ -167,11 +168,11 @@ public class AchievementsActivity extends Activity
 		
 		String checkImage = achievement.isActive() ? "check" : "check_square";
 		ImageView imageView = (ImageView)row.findViewById(R.id.checkImage);
-		imageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), checkImage));
+		imageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), checkImage));
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
 		// Fixed 40dp, not scaled by the tablet factor. Density 1.5 gives 60 px.
-		params.height = (int)(40 * AppUtils.getDisplayMetrics(this).density);
-		params.width = (int)(40 * AppUtils.getDisplayMetrics(this).density);
+		params.height = (int)(40 * MenuViewFactory.getDisplayMetrics(this).density);
+		params.width = (int)(40 * MenuViewFactory.getDisplayMetrics(this).density);
 		
 		// The rate entry is clickable only while not yet earned and only when viewing one's own
 		// profile, meaning the passed email equals the stored email.
@@ -268,7 +269,7 @@ public class AchievementsActivity extends Activity
 		userImage = (ImageView)findViewById(R.id.userImage);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar1);
 		backButton = (BackButton)findViewById(R.id.backButton);
-		backButton.init(this);
+		backButton.attach(this);
 	}
 	
 	private void recordAction(String achievement)
@@ -310,7 +311,7 @@ public class AchievementsActivity extends Activity
 		if (bitmap != null) {
 			userImage.setImageBitmap(bitmap);
 		} else {
-			userImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
+			userImage.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
 		}
 	}
 
@@ -324,10 +325,10 @@ public class AchievementsActivity extends Activity
 		super.onDestroy();
 
 		if (backButton != null) {
-			backButton.release();
+			backButton.detach();
 		}
 		
-		AppUtils.unbindViews(findViewById(R.id.relativeLayout));
+		AppUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 		DrawableCache.getInstance().clearCache();
 		backButton = null;
 
@@ -404,8 +405,8 @@ public class AchievementsActivity extends Activity
 
 				@Override
 				public void run() {
-					DisplayMetrics metrics = AppUtils.getDisplayMetrics(AchievementsActivity.this);
-					Bitmap profilePicture = BitmapCache.getInstance().getFromCache(AppUtils.toCacheKey(email));
+					DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(AchievementsActivity.this);
+					Bitmap profilePicture = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(email));
 					double factor = 1.2;
 					if (AppUtils.isTablet((Context) AchievementsActivity.this)) {
 						factor = 1.4;
@@ -421,7 +422,7 @@ public class AchievementsActivity extends Activity
 						if (profilePicture != null) {
 							userImage.setImageBitmap(profilePicture);
 						} else {
-							userImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(AchievementsActivity.this, "user"));
+							userImage.setImageDrawable(DrawableCache.getInstance().getDrawable(AchievementsActivity.this, "user"));
 						}
 						userImage.requestFocus();
 					} 

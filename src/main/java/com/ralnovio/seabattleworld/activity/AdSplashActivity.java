@@ -86,19 +86,19 @@ public class AdSplashActivity extends Activity {
 			
 			switch (step) {
 				case 5:
-					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "countdown_5"));
+					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "countdown_5"));
 					break;
 				case 4:
-					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "countdown_4"));
+					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "countdown_4"));
 					break;
 				case 3:
-					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "countdown_3"));
+					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "countdown_3"));
 					break;
 				case 2:
-					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "countdown_2"));
+					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "countdown_2"));
 					break;
 				case 1:
-					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "countdown_1"));
+					countdownImage.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "countdown_1"));
 					break;
 				default:
 					return;
@@ -210,7 +210,7 @@ public class AdSplashActivity extends Activity {
 		super.onDestroy();
 		
 		DrawableCache.getInstance().clearCache();
-		AppUtils.unbindViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 
 		countdownImage = null;
 		rootLayout = null;

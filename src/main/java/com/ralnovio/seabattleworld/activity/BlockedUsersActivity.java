@@ -24,6 +24,7 @@ import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests2;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.widget.BackButton;
 
@@ -108,11 +109,11 @@ public class BlockedUsersActivity extends Activity {
 
         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams( );
         // 60 dp in pixels: with density 2.0 the icon is 120 × 120 px.
-        layoutParams.height = (int)(AppUtils.getDisplayMetrics(this).density * 60);
-        layoutParams.width = (int)(AppUtils.getDisplayMetrics(this).density * 60);
+        layoutParams.height = (int)(MenuViewFactory.getDisplayMetrics(this).density * 60);
+        layoutParams.width = (int)(MenuViewFactory.getDisplayMetrics(this).density * 60);
         imageView.setLayoutParams(layoutParams);
         imageView.requestLayout();
-        imageView.setImageDrawable(DrawableCache.getInstance().getDrawable2( getApplicationContext(), "blocked_user") );
+        imageView.setImageDrawable(DrawableCache.getInstance().getDrawable( getApplicationContext(), "blocked_user") );
         ((TextView)v.findViewById(R.id.nickname)).setText(playerSummary.getName());
         v.setOnClickListener(unblockListener);
         // The unblock listener reads this tag to find the player.
@@ -185,7 +186,7 @@ public class BlockedUsersActivity extends Activity {
         relativeLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
         blockedUserList = (LinearLayout)findViewById(R.id.blockeduserList);
         backButton = (BackButton)findViewById(R.id.backButton);
-        backButton.attachActivity(this);
+        backButton.attach(this);
         findButton = (BackButton)findViewById(R.id.findButton);
         findButton.setOnClickListener(new FindPlayerClickListener());
         blockHeader = (TextView)findViewById(R.id.blockHeader);
@@ -197,7 +198,7 @@ public class BlockedUsersActivity extends Activity {
         if(backButton!=null)
             backButton.detach();
         DrawableCache.getInstance().clearCache();
-        AppUtils.releaseViews(relativeLayout);
+        AppUtils.unbindDrawables(relativeLayout);
         if(blockedUserList !=null) {
             blockedUserList.removeAllViews();
         }

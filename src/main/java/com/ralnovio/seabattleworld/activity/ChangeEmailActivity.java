@@ -65,7 +65,7 @@ public class ChangeEmailActivity extends Activity{
         saveButton = (Button)findViewById(R.id.save);
         saveButton.setOnClickListener(new SaveEmailClickListener());
         backButton = (BackButton)findViewById(R.id.backButton);
-        backButton.attachActivity(this);
+        backButton.attach(this);
         DisplayMetrics screenSize = MenuViewFactory.getDisplayMetrics(this);
         // 90% of the screen width, e.g. 972 px on a 1080 px wide display.
         MenuViewFactory.setEditTextWidth(newEmail, (int) (screenSize.widthPixels * 0.90));
@@ -77,7 +77,7 @@ public class ChangeEmailActivity extends Activity{
         super.onDestroy();
         if(backButton!=null)
             backButton.detach();
-        AppUtils.releaseViews(relativeLayout);
+        AppUtils.unbindDrawables(relativeLayout);
         backButton =null;
         newEmail =null;
         saveButton =null;
@@ -90,7 +90,7 @@ public class ChangeEmailActivity extends Activity{
         public void onClick(View v) {
             // Rejects a malformed address before any request is sent.
             if(!AppUtils.isValidEmail(newEmail.getText().toString())){
-                AppUtils.showInfoDialog(ChangeEmailActivity.this,getString(R.string.illegal_email), 
+                AppUtils.showMessageDialog(ChangeEmailActivity.this,getString(R.string.illegal_email), 
                 	getString(R.string.please_enter_a_valid_email_address));
                 return;
             }
@@ -112,7 +112,7 @@ public class ChangeEmailActivity extends Activity{
                                 public void run() {
                                     // "2" means the address is already taken.
                                     if(response.equals("2")){
-                                        AppUtils.showInfoDialog(ChangeEmailActivity.this,getString(R.string.email_occupied),
+                                        AppUtils.showMessageDialog(ChangeEmailActivity.this,getString(R.string.email_occupied),
                                             getString(R.string.nickname_occupied_info));
                                     }else if(response.equals("1")){
                                         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(ChangeEmailActivity.this);

@@ -64,7 +64,7 @@ public class ChangeNickActivity extends Activity {
         saveButton = (Button)findViewById(R.id.save);
         saveButton.setOnClickListener(new SaveNickClickListener());
         backButton = (BackButton)findViewById(R.id.backButton);
-        backButton.attachActivity(this);
+        backButton.attach(this);
         DisplayMetrics screenSize = MenuViewFactory.getDisplayMetrics(this);
 
         // Guest accounts get an extra notice, sized to 91% of the screen width.
@@ -82,7 +82,7 @@ public class ChangeNickActivity extends Activity {
         super.onDestroy();
         if(backButton!=null)
             backButton.detach();
-        AppUtils.releaseViews(relativeLayout);
+        AppUtils.unbindDrawables(relativeLayout);
         backButton =null;
         guestNickInfo = null;
         newNickname =null;
@@ -99,33 +99,33 @@ public class ChangeNickActivity extends Activity {
             // AppUtils.isValidNickname.
             if(newNickname.getText().toString().equals("")){
 
-                AppUtils.showInfoDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
+                AppUtils.showMessageDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
                         getString(R.string.your_nickname_is_empty));
                 return;
             }
             // Lower-casing first means "Guest", "GUEST" and "guest" are all rejected.
             if(newNickname.getText().toString().toLowerCase().startsWith("guest")){
-                AppUtils.showInfoDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
+                AppUtils.showMessageDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
                         getString(R.string.your_nickname_is_empty));
                 return;
             }
             
             String nickname = newNickname.getText().toString();
             if(nickname.equals("")){
-                AppUtils.showInfoDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
+                AppUtils.showMessageDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
                         getString(R.string.you_must_enter_a_nickname));
                 return;
             }
             // The comparison ignores case, so changing only the capitalisation is refused.
             if(nickname.equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(ChangeNickActivity.this.getBaseContext()).
                     getString("nickname", ""))){
-                AppUtils.showInfoDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
+                AppUtils.showMessageDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
                         "This is already your nickname, update is not needed.");
                 return;
             }
             // A name of 17 characters fails here even if isValidNickname would accept it.
             if(nickname.length()<1||nickname.length()>16||!AppUtils.isValidNickname(nickname)){
-                AppUtils.showInfoDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
+                AppUtils.showMessageDialog(ChangeNickActivity.this,getString(R.string.illegal_nickname),
                         getString(R.string.your_nickname_must_be_between));
                 return;
             }
@@ -154,7 +154,7 @@ public class ChangeNickActivity extends Activity {
                                                     // Only "2" (name taken) counts as a rejection; every
                                                     // other reply is treated as success.
                                                     if (response.equals("2")) {
-                                                        AppUtils.showInfoDialog(ChangeNickActivity.this,getString(R.string.nickname_occupied),
+                                                        AppUtils.showMessageDialog(ChangeNickActivity.this,getString(R.string.nickname_occupied),
                                                                 getString(R.string.nickname_occupied_info));
                                                     } else {
                                                         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(ChangeNickActivity.this);

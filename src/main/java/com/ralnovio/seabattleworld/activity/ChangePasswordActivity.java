@@ -40,26 +40,26 @@ public class ChangePasswordActivity extends Activity {
         @Override
         public void onClick(View v) {
             if (oldPasswordField.getText().toString().equals("")) {
-                AppUtils.showAlert(ChangePasswordActivity.this,
+                AppUtils.showMessageDialog(ChangePasswordActivity.this,
                         getString(R.string.illegal_password), getString(R.string.you_must_enter_a_password_for_your_account));
             } else if (!oldPasswordField.getText().toString().equals(
                     PreferenceManager.getDefaultSharedPreferences(
                             ChangePasswordActivity.this).getString(
                             "password", ""))) {
-                AppUtils.showAlert(ChangePasswordActivity.this,
+                AppUtils.showMessageDialog(ChangePasswordActivity.this,
                         getString(R.string.illegal_password), getString(R.string.the_password_you_have_entered));
 
             } else if (!AppUtils.isValidPassword(
                     newPasswordField.getText().toString())) {
-                AppUtils.showAlert(ChangePasswordActivity.this,
+                AppUtils.showMessageDialog(ChangePasswordActivity.this,
                         getString(R.string.illegal_password), "Your nickname must be between 1 and 16 characters long and must only contain letters: a-Z, digits: 0-9 and/or special characters: !~@#$^-_.");
             }else if (oldPasswordField.getText().toString().equals(
                     newPasswordField.getText().toString())) {
-                AppUtils.showAlert(ChangePasswordActivity.this,
+                AppUtils.showMessageDialog(ChangePasswordActivity.this,
                         getString(R.string.illegal_password), getString(R.string.the_old_and_new_password_is_the_same));
             } else if (!newPasswordField.getText().toString().equals(
                     newPasswordAgainField.getText().toString())) {
-                AppUtils.showAlert(ChangePasswordActivity.this,
+                AppUtils.showMessageDialog(ChangePasswordActivity.this,
                         getString(R.string.illegal_password), getString(R.string.entered_passward_no_match));
             } else {
                 ServerRequests2.updateUserWithDialog(ChangePasswordActivity.this,
@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends Activity {
         saveButton.setOnClickListener(new SaveClickListener());
 
         backButton = (BackButton) findViewById(R.id.backButton);
-        backButton.attachTo(this);
+        backButton.attach(this);
 
         DisplayMetrics dm = MenuViewFactory.getDisplayMetrics(this);
         MenuViewFactory.setEditTextWidth(oldPasswordField, (int) (dm.widthPixels * .9));
@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends Activity {
         if (backButton != null) {
             backButton.detach();
         }
-        AppUtils.releaseViews(relativeLayout);
+        AppUtils.unbindDrawables(relativeLayout);
         backButton = null;
         relativeLayout = null;
 

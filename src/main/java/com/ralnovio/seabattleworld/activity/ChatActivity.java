@@ -36,6 +36,7 @@ import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests2;
 import com.ralnovio.seabattleworld.storage.ChatHistoryStore;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.utils.DateUtils;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
@@ -133,8 +134,8 @@ public class ChatActivity extends Activity {
 					if (isFinishing()) {
 						return;
 					}
-					final DisplayMetrics metrics = AppUtils
-							.getMetrics(ChatActivity.this);
+					final DisplayMetrics metrics = MenuViewFactory
+							.getDisplayMetrics(ChatActivity.this);
 					if (messageListLayout == null) {
 						return;
 					}
@@ -169,12 +170,12 @@ public class ChatActivity extends Activity {
 							// Falls back to the generic "user" drawable when the bitmap is no
 							// longer cached.
 							final Bitmap image = BitmapCache.getInstance()
-									.getFromCache(AppUtils.toImageKey(email));
+									.getFromCache(AppUtils.getPictureCacheKey(email));
 							if (image != null) {
 								iv.setImageBitmap(image);
 							} else {
 								iv.setImageDrawable(DrawableCache.getInstance()
-										.getDrawable2(ChatActivity.this, "user"));
+										.getDrawable(ChatActivity.this, "user"));
 							}
 							iv.requestFocus();
 							break;
@@ -239,11 +240,11 @@ public class ChatActivity extends Activity {
 		final ImageView iv = (ImageView) messageView
 				.findViewById(R.id.playerimage);
 		final Bitmap image = avatarLoader.getProfilePicture(
-				AppUtils.toImageKey(userEmail));
+				AppUtils.getPictureCacheKey(userEmail));
 		if (image != null) {
 			iv.setImageBitmap(image);
 		} else {
-			iv.setImageDrawable(DrawableCache.getInstance().getDrawable2(
+			iv.setImageDrawable(DrawableCache.getInstance().getDrawable(
 					ChatActivity.this, "user"));
 		}
 		final ViewGroup.LayoutParams params = iv.getLayoutParams();
@@ -277,11 +278,11 @@ public class ChatActivity extends Activity {
 		final ImageView iv = (ImageView) messageView
 				.findViewById(R.id.playerimage);
 		final Bitmap image = avatarLoader.getProfilePicture(
-				AppUtils.toImageKey(otherEmail));
+				AppUtils.getPictureCacheKey(otherEmail));
 		if (image != null) {
 			iv.setImageBitmap(image);
 		} else {
-			iv.setImageDrawable(DrawableCache.getInstance().getDrawable2(
+			iv.setImageDrawable(DrawableCache.getInstance().getDrawable(
 					ChatActivity.this, "user"));
 		}
 		final ViewGroup.LayoutParams params = iv.getLayoutParams();
@@ -381,7 +382,7 @@ public class ChatActivity extends Activity {
 										pollTimer = null;
 									}
 
-									AppUtils.showAlert(ChatActivity.this,
+									AppUtils.showMessageDialog(ChatActivity.this,
 											getString(R.string.chat_is_disabled),
 											getString(R.string.your_opponent_has_not_enable_chat));
 
@@ -521,7 +522,7 @@ public class ChatActivity extends Activity {
 		sendButton = (Button) findViewById(R.id.send);
 		sendButton.setOnClickListener(new SendClickListener());
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.init(this);
+		backButton.attach(this);
 		clearButton = (Button) findViewById(R.id.clearButton);
 		clearButton.setOnClickListener(new ClearClickListener());
 		scrollView = (ScrollView) findViewById(R.id.scrollBoard);
@@ -647,7 +648,7 @@ public class ChatActivity extends Activity {
 					|| value.contains("£") || value.contains("Â")
 					|| value.contains("â") || value.contains("¬")
 					|| value.contains("¨")) {
-				AppUtils.showAlert(this, getString(
+				AppUtils.showMessageDialog(this, getString(
 						R.string.illegal_message), getString(
 						R.string.your_chat_message_not_legal));
 				return;
@@ -678,7 +679,7 @@ public class ChatActivity extends Activity {
 		if (extras == null) {
 			finish();
 		}
-		displayMetrics = AppUtils.getMetrics(this);
+		displayMetrics = MenuViewFactory.getDisplayMetrics(this);
 		mainHandler = new Handler(Looper.getMainLooper());
 		// The loader must exist before any row is built, since both row builders ask it for
 		// avatars.
@@ -750,13 +751,13 @@ public class ChatActivity extends Activity {
 		}
 		chatHistory = null;
 		if (backButton != null) {
-			backButton.release();
+			backButton.detach();
 		}
 		// These caches are shared through getInstance, so clearing them here empties them for
 		// every caller.
 		BitmapCache.getInstance().clearCache();
 		DrawableCache.getInstance().clearCache();
-		AppUtils.releaseViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 		backButton = null;
 		nicknameView = null;
 		messageInput = null;

@@ -40,7 +40,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 		public void onClick(View v) {
 			// An empty code is rejected locally; no request is sent.
 			if (confirmationCodeInput.getText().toString().equals("")) {
-				AppUtils.showAlert(ConfirmPasswordResetActivity.this,
+				AppUtils.showMessageDialog(ConfirmPasswordResetActivity.this,
 						getString(R.string.illegal_code),
 						getString(R.string.you_must_enter_your_code));
 				return;
@@ -90,7 +90,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			if (emailView.getText().toString().equals("")) {
-				AppUtils.showAlert(ConfirmPasswordResetActivity.this,
+				AppUtils.showMessageDialog(ConfirmPasswordResetActivity.this,
 						getString(R.string.illegal_email),
 						getString(R.string.your_email_was_lost));
 				return;
@@ -137,7 +137,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 		confirmButton = (Button) findViewById(R.id.confirm);
 		confirmButton.setOnClickListener(new ConfirmClickListener());
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.init(this);
+		backButton.attach(this);
 		final DisplayMetrics metrics = MenuViewFactory
 				.getDisplayMetrics(this);
 		// Header and code field take 90% of the screen width and the button 91%. For example, a
@@ -170,9 +170,9 @@ public class ConfirmPasswordResetActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (backButton != null) {
-			backButton.release();
+			backButton.detach();
 		}
-		AppUtils.releaseViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 		headerView = null;
 		confirmationCodeInput = null;
 		emailView = null;

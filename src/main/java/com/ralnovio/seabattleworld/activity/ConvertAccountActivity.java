@@ -56,7 +56,7 @@ public class ConvertAccountActivity extends Activity {
 			
 			// Validate all input text fields
 			if(!AppUtils.isValidEmail(emailField.getText().toString())) {
-					AppUtils.showAlert(
+					AppUtils.showMessageDialog(
 							ConvertAccountActivity.this, 
 							getString(R.string.illegal_email), 
 							getString(R.string.please_enter_a_valid_email_address));
@@ -64,7 +64,7 @@ public class ConvertAccountActivity extends Activity {
 			}
 			
 			if(nicknameField.getText().toString().toLowerCase().startsWith("guest")) {
-				AppUtils.showAlert(
+				AppUtils.showMessageDialog(
 						ConvertAccountActivity.this, 
 						getString(R.string.illegal_nickname), 
 						getString(R.string.your_nickname_is_empty));
@@ -73,7 +73,7 @@ public class ConvertAccountActivity extends Activity {
 			
 			String nickNameStr = nicknameField.getText().toString();
 			if(nickNameStr.equals("")) {
-				AppUtils.showAlert(
+				AppUtils.showMessageDialog(
 						ConvertAccountActivity.this, 
 						getString(R.string.illegal_nickname), 
 						getString(R.string.you_must_enter_a_nickname));
@@ -81,7 +81,7 @@ public class ConvertAccountActivity extends Activity {
 			}
 			
 			if(nickNameStr.length() < 1 || nickNameStr.length() > 16 || !AppUtils.isValidText(nickNameStr)) {
-				AppUtils.showAlert(
+				AppUtils.showMessageDialog(
 						ConvertAccountActivity.this, 
 						getString(R.string.illegal_nickname), 
 						getString(R.string.your_nickname_must_be_between));
@@ -90,7 +90,7 @@ public class ConvertAccountActivity extends Activity {
 			
 			String passStr = passwordField.getText().toString();
 			if(passStr.equals("")) {
-				AppUtils.showAlert(
+				AppUtils.showMessageDialog(
 						ConvertAccountActivity.this, 
 						getString(R.string.illegal_password), 
 						getString(R.string.you_must_enter_a_password_for_your_account));
@@ -98,7 +98,7 @@ public class ConvertAccountActivity extends Activity {
 			}
 			
 			if(passStr.length() < 5 || passStr.length() > 32 || !AppUtils.isValidText(passStr)) {
-				AppUtils.showAlert(
+				AppUtils.showMessageDialog(
 						ConvertAccountActivity.this, 
 						getString(R.string.illegal_password), 
 						getString(R.string.your_password_must_be_between_));
@@ -106,7 +106,7 @@ public class ConvertAccountActivity extends Activity {
 			}
 			
 			if(!passwordField.getText().toString().equals(passwordAgainField.getText().toString())) {
-				AppUtils.showAlert(
+				AppUtils.showMessageDialog(
 						ConvertAccountActivity.this, 
 						getString(R.string.illegal_password), 
 						getString(R.string.entered_passward_no_match));
@@ -143,13 +143,13 @@ public class ConvertAccountActivity extends Activity {
 								LocationUtils.getInstance().startLocationUpdates(ConvertAccountActivity.this, 0);
 								String country2 = LocationUtils.getInstance().getCountryCode2();
 							    if(country2 == null || country2.equals("XX")) {
-							    	editor.putString("locale", AppUtils.getDefaultLocale()); 
+							    	editor.putString("locale", AppUtils.getDeviceCountryCode()); 
 							    }
 							    else {
 							    	editor.putString("locale", country2); 							    	
 							    }
 							} catch(IOException ioe) {
-						    	editor.putString("locale", AppUtils.getDefaultLocale()); 	
+						    	editor.putString("locale", AppUtils.getDeviceCountryCode()); 	
 							}
 							    
 						    editor.commit();
@@ -216,7 +216,7 @@ public class ConvertAccountActivity extends Activity {
 		relativeLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
 
 		backButton = (BackButton)findViewById(R.id.backButton);
-		backButton.setup(this, "com.ralnovio.seabattleworld.activity.GUESTACCOUNTSETTINGS");
+		backButton.attach(this, "com.ralnovio.seabattleworld.activity.GUESTACCOUNTSETTINGS");
 		
 		emailField= (EditText)findViewById(R.id.email_address);
 		nicknameField = (EditText)findViewById(R.id.nickname);
@@ -262,7 +262,7 @@ public class ConvertAccountActivity extends Activity {
     protected void onDestroy() {
     	super.onDestroy();
     	
-		AppUtils.recycleView(relativeLayout);
+		AppUtils.unbindDrawables(relativeLayout);
 		
 		emailField= null;
 		nicknameField = null;

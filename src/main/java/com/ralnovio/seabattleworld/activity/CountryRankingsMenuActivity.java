@@ -24,6 +24,7 @@ import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.widget.BackButton;
 
@@ -104,17 +105,17 @@ public class CountryRankingsMenuActivity extends Activity {
 		
 		double multiplier = (AppUtils.isTablet(CountryRankingsMenuActivity.this) || AppUtils.isLargeScreen(getApplicationContext())) ? 1.2 : 1.0;
 		
-		params.height = (int)( 45f * AppUtils.getDisplayMetrics(this).density * multiplier);
-		params.width = (int)(45f * AppUtils.getDisplayMetrics(this).density * multiplier);
+		params.height = (int)( 45f * MenuViewFactory.getDisplayMetrics(this).density * multiplier);
+		params.width = (int)(45f * MenuViewFactory.getDisplayMetrics(this).density * multiplier);
 		
 		countryImage.setLayoutParams(params);
 		countryImage.requestLayout();
 		
-		Drawable countryFlag = DrawableCache.getInstance().getDrawable2(
+		Drawable countryFlag = DrawableCache.getInstance().getDrawable(
 													this,
 				  									entry.getCode().toLowerCase(new Locale(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("locale","XX"))));
 		
-		countryImage.setImageDrawable(countryFlag != null ? countryFlag : DrawableCache.getInstance().getDrawable2(this, "xx"));
+		countryImage.setImageDrawable(countryFlag != null ? countryFlag : DrawableCache.getInstance().getDrawable(this, "xx"));
 		 
 		countryView.setOnClickListener(clickListener);
 		((TextView)(countryView.findViewById(R.id.countryTitle))).setText(entry.getName());
@@ -179,7 +180,7 @@ public class CountryRankingsMenuActivity extends Activity {
 		countryList = (LinearLayout)findViewById(R.id.countryRankings);
 		
 		backButton = (BackButton)findViewById(R.id.backButton);
-		backButton.setup(this);
+		backButton.attach(this);
 	}
 	
 	/** Called when the activity is first created. */
@@ -198,10 +199,10 @@ public class CountryRankingsMenuActivity extends Activity {
     	super.onDestroy();
     	
 		if(backButton != null) {
-			backButton.release();
+			backButton.detach();
 		}
 		
-		AppUtils.recycleView(relativeLayout);
+		AppUtils.unbindDrawables(relativeLayout);
     	
     	backButton = null;
     	

@@ -90,12 +90,12 @@ public class CreateAccountActivity extends Activity {
             LocationUtils.getInstance().startLocationUpdates(this, 0);
             String loc = LocationUtils.getInstance().getCountryCode2();
             if(loc == null || loc.equals("XX")) {
-                editor.putString("locale", AppUtils.getDefaultLocale());
+                editor.putString("locale", AppUtils.getDeviceCountryCode());
             } else {
                 editor.putString("locale", loc);
             }
         } catch (IOException e) {
-            editor.putString("locale", AppUtils.getDefaultLocale());
+            editor.putString("locale", AppUtils.getDeviceCountryCode());
         }
         editor.commit();
 
@@ -105,7 +105,7 @@ public class CreateAccountActivity extends Activity {
                 PreferenceManager.getDefaultSharedPreferences(this).getString("appVersion", ""),
                 PreferenceManager.getDefaultSharedPreferences(this).getString("osVersion", ""),
                 PreferenceManager.getDefaultSharedPreferences(this).getString("deviceName", ""),
-                AppUtils.getDefaultLocale().toUpperCase(), new ResponseListener() {
+                AppUtils.getDeviceCountryCode().toUpperCase(), new ResponseListener() {
 
                     @Override
                     public void onFailure(String error) {
@@ -149,7 +149,7 @@ public class CreateAccountActivity extends Activity {
         rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
 
         backButton = (BackButton) findViewById(R.id.backButton);
-        backButton.setActivity(this);
+        backButton.attach(this);
 
         this.emailField = (EditText) findViewById(R.id.email_address);
         this.nicknameField = (EditText) findViewById(R.id.nickname);
@@ -190,7 +190,7 @@ public class CreateAccountActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        AppUtils.releaseView(rootLayout);
+        AppUtils.unbindDrawables(rootLayout);
         this.emailField = null;
         this.nicknameField = null;
         this.passwordField = null;
@@ -228,7 +228,7 @@ public class CreateAccountActivity extends Activity {
             }
 
             // better use regex?
-            if (nickname.length() < 1 || nickname.length() > 16 || !AppUtils.isSafeText(nickname)) {
+            if (nickname.length() < 1 || nickname.length() > 16 || !AppUtils.isValidText(nickname)) {
                 AppUtils.showMessageDialog(CreateAccountActivity.this, getString(R.string.illegal_nickname),
                         getString(R.string.your_nickname_must_be_between));
                 return;
@@ -242,7 +242,7 @@ public class CreateAccountActivity extends Activity {
             }
 
             // better use regex?
-            if (psw.length() < 5 || psw.length() > 32 || !AppUtils.isSafeText(psw)) {
+            if (psw.length() < 5 || psw.length() > 32 || !AppUtils.isValidText(psw)) {
                 AppUtils
                         .showMessageDialog(
                                 CreateAccountActivity.this,

@@ -33,6 +33,7 @@ import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests;
 import com.ralnovio.seabattleworld.network.UserRequests;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.utils.ProfilePictureLoader;
@@ -130,8 +131,8 @@ public class FindPlayerActivity extends Activity {
                         // Response codes: "4" means no more games may be started, "2" means
                         // unknown player, "1" means sent (toast, then close). Any other reply
                         // shows nothing.
-                        if (response.equals("4")) AppUtils.showAlert(FindPlayerActivity.this, getString(R.string.invite), getString(R.string.you_cannot_start_anymore_games));
-                        else if (response.equals("2")) AppUtils.showAlert(FindPlayerActivity.this, "Unknown Player", "Could not find information about the other player.");
+                        if (response.equals("4")) AppUtils.showMessageDialog(FindPlayerActivity.this, getString(R.string.invite), getString(R.string.you_cannot_start_anymore_games));
+                        else if (response.equals("2")) AppUtils.showMessageDialog(FindPlayerActivity.this, "Unknown Player", "Could not find information about the other player.");
                         else if (response.equals("1")) {
                             AppUtils.showToast(getApplicationContext(), getString(R.string.game_invitation_was_sent));
                             finish();
@@ -177,7 +178,7 @@ public class FindPlayerActivity extends Activity {
         searchButton = (Button) findViewById(R.id.search);
         searchButton.setOnClickListener(new SearchClickListener());
         backButton = (BackButton) findViewById(R.id.backButton);
-        backButton.bind(this);
+        backButton.attach(this);
     }
 
     private void addPlayerView(final PlayerSummary player) {
@@ -192,13 +193,13 @@ public class FindPlayerActivity extends Activity {
         // Avatar side is 60 dp, enlarged by 1.2 on tablets; at density 2.0 that is 120 px on a
         // phone and 144 px on a tablet. AvatarCallback repeats this sizing, so change both places
         // together.
-        imgParams.height = (int) (60 * AppUtils.getDisplayMetrics(this).density * widthMultiplier);
-        imgParams.width = (int) (60 * AppUtils.getDisplayMetrics(this).density * widthMultiplier);
+        imgParams.height = (int) (60 * MenuViewFactory.getDisplayMetrics(this).density * widthMultiplier);
+        imgParams.width = (int) (60 * MenuViewFactory.getDisplayMetrics(this).density * widthMultiplier);
         img.setLayoutParams(imgParams);
         img.requestLayout();
         // A null picture gets the "user" placeholder. AvatarCallback swaps in the real bitmap once
         // onSuccess arrives for this email.
-        final Bitmap bmp = avatarLoader.getPicture(player.getEmail());
+        final Bitmap bmp = avatarLoader.getProfilePicture(player.getEmail());
         if (bmp != null) img.setImageBitmap(bmp);
         else img.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
 
@@ -242,13 +243,13 @@ public class FindPlayerActivity extends Activity {
         final InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 
-        if (backButton != null) backButton.unbind();
+        if (backButton != null) backButton.detach();
         // These are shared instances obtained through getInstance, so clearing them also drops
         // entries cached for other screens.
         BitmapCache.getInstance().clearCache();
         DrawableCache.getInstance().clearCache();
         // Views are unbound before rootLayout is nulled, since the call needs the layout.
-        AppUtils.unbindViews(rootLayout);
+        AppUtils.unbindDrawables(rootLayout);
 
         backButton = null;
         rootLayout = null;
@@ -281,7 +282,7 @@ public class FindPlayerActivity extends Activity {
             imageHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    final DisplayMetrics metrics = AppUtils.getDisplayMetrics(FindPlayerActivity.this);
+                    final DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(FindPlayerActivity.this);
                     // This guards against a load that finishes after onDestroy has cleared
                     // playerList.
                     if (playerList == null) return;
@@ -300,8 +301,8 @@ public class FindPlayerActivity extends Activity {
                             params.width = (int) (60 * metrics.density * widthMultiplier);
                             img.setLayoutParams(params);
                             // The bitmap is read from the shared BitmapCache under
-                            // AppUtils.toCacheKey(identifier), not taken from the callback itself.
-                            final Bitmap bmp = BitmapCache.getInstance().getFromCache(AppUtils.toCacheKey(identifier));
+                            // AppUtils.getPictureCacheKey(identifier), not taken from the callback itself.
+                            final Bitmap bmp = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(identifier));
                             if (bmp != null) img.setImageBitmap(bmp);
                             else img.setImageDrawable(DrawableCache.getInstance().getDrawable(FindPlayerActivity.this, "user"));
                             img.requestFocus();
@@ -327,7 +328,7 @@ public class FindPlayerActivity extends Activity {
             final PlayerSummary player = (PlayerSummary) v.getTag();
             // A player cannot block themselves. The row email is compared with the email stored in
             // preferences.
-            if (player.getEmail().equals(PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this).getString("email", ""))) AppUtils.showAlert(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.bw), FindPlayerActivity.this.getString(R.string.you_cannot_block_yourself));
+            if (player.getEmail().equals(PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this).getString("email", ""))) AppUtils.showMessageDialog(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.bw), FindPlayerActivity.this.getString(R.string.you_cannot_block_yourself));
             else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FindPlayerActivity.this);
                 builder.setTitle(R.string.blocking_user);
@@ -376,9 +377,9 @@ public class FindPlayerActivity extends Activity {
                             // Response codes: "3" means player not registered, "1" or "2" mean
                             // blocked, "4" means refused because of active games. Any other reply
                             // shows nothing.
-                            if (response.equals("3")) AppUtils.showAlert(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.no_such_player), String.format(FindPlayerActivity.this.getString(R.string.player_is_not_register), player.getName()));
-                            else if (response.equals("2") || response.equals("1")) AppUtils.showAlert(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.succeeded), String.format(FindPlayerActivity.this.getString(R.string.player_has_been_added_to_your_blocklist), player.getName()));
-                            else if (response.equals("4")) AppUtils.showAlert(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.active_games_present), FindPlayerActivity.this.getString(R.string.you_cannot_block_active_games));
+                            if (response.equals("3")) AppUtils.showMessageDialog(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.no_such_player), String.format(FindPlayerActivity.this.getString(R.string.player_is_not_register), player.getName()));
+                            else if (response.equals("2") || response.equals("1")) AppUtils.showMessageDialog(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.succeeded), String.format(FindPlayerActivity.this.getString(R.string.player_has_been_added_to_your_blocklist), player.getName()));
+                            else if (response.equals("4")) AppUtils.showMessageDialog(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.active_games_present), FindPlayerActivity.this.getString(R.string.you_cannot_block_active_games));
                         }
                     });
                 }
@@ -395,7 +396,7 @@ public class FindPlayerActivity extends Activity {
         public void onClick(final View v) {
             final PlayerSummary player = (PlayerSummary) v.getTag();
             // Inviting yourself is refused by comparing against the stored email.
-            if (player.getEmail().equals(PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this).getString("email", ""))) AppUtils.showAlert(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.bw), FindPlayerActivity.this.getString(R.string.you_cannot_start_a_game_with_yourself));
+            if (player.getEmail().equals(PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this).getString("email", ""))) AppUtils.showMessageDialog(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.bw), FindPlayerActivity.this.getString(R.string.you_cannot_start_a_game_with_yourself));
             else {
                 AlertDialog.Builder builder = null;
                 // This listener is only attached when fromActivity is "newgame_friend" or
@@ -435,7 +436,7 @@ public class FindPlayerActivity extends Activity {
         public void onClick(View v) {
             final PlayerSummary player = (PlayerSummary) v.getTag();
             // Adding yourself as a friend is refused by comparing against the stored email.
-            if (player.getEmail().equals(PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this).getString("email", ""))) AppUtils.showAlert(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.bw), FindPlayerActivity.this.getString(R.string.you_cannot_add_yourself_as_a_friend));
+            if (player.getEmail().equals(PreferenceManager.getDefaultSharedPreferences(FindPlayerActivity.this).getString("email", ""))) AppUtils.showMessageDialog(FindPlayerActivity.this, FindPlayerActivity.this.getString(R.string.bw), FindPlayerActivity.this.getString(R.string.you_cannot_add_yourself_as_a_friend));
             else {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(FindPlayerActivity.this);
                 builder.setTitle(R.string.make_friend);

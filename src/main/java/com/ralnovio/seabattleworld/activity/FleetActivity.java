@@ -93,7 +93,7 @@ public class FleetActivity extends Activity {
 		try {
 			randomizeFleet();
 		} catch (Exception ex) {
-			AppUtils.showAlert(this, "Error", ex.toString());
+			AppUtils.showMessageDialog(this, "Error", ex.toString());
 			finish();
 		}
 	}
@@ -150,7 +150,7 @@ public class FleetActivity extends Activity {
 			aircraftCarrierView.setAdjustViewBounds(true);
 			aircraftCarrierView.setLayoutParams(params);
 			aircraftCarrierView.setTag(aircraftCarrier);
-			aircraftCarrierView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this.getApplicationContext(), "ship_5"));
+			aircraftCarrierView.setImageDrawable(DrawableCache.getInstance().getDrawable(this.getApplicationContext(), "ship_5"));
 			aircraftCarrierView.setOnTouchListener(new ShipTouchListener());
 			aircraftCarrier.setView(aircraftCarrierView);
 			parent = gameBoardLayout;
@@ -167,7 +167,7 @@ public class FleetActivity extends Activity {
 			battleshipView.setAdjustViewBounds(true);
 			battleshipView.setLayoutParams(params);
 			battleshipView.setTag(battleship);
-			battleshipView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this.getApplicationContext(), "ship_4"));
+			battleshipView.setImageDrawable(DrawableCache.getInstance().getDrawable(this.getApplicationContext(), "ship_4"));
 			battleshipView.setOnTouchListener(new ShipTouchListener());
 			battleship.setView(battleshipView);
 			parent = gameBoardLayout;
@@ -184,7 +184,7 @@ public class FleetActivity extends Activity {
 			destroyerView.setAdjustViewBounds(true);
 			destroyerView.setLayoutParams(params);
 			destroyerView.setTag(destroyer);
-			destroyerView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this.getApplicationContext(), "ship_3"));
+			destroyerView.setImageDrawable(DrawableCache.getInstance().getDrawable(this.getApplicationContext(), "ship_3"));
 			destroyerView.setOnTouchListener(new ShipTouchListener());
 			destroyer.setView(destroyerView);
 			parent = gameBoardLayout;
@@ -201,7 +201,7 @@ public class FleetActivity extends Activity {
 			patrolBoatView.setAdjustViewBounds(true);
 			patrolBoatView.setLayoutParams(params);
 			patrolBoatView.setTag(patrolBoat);
-			patrolBoatView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this.getApplicationContext(), "ship_2"));
+			patrolBoatView.setImageDrawable(DrawableCache.getInstance().getDrawable(this.getApplicationContext(), "ship_2"));
 			patrolBoatView.setOnTouchListener(new ShipTouchListener());
 			patrolBoat.setView(patrolBoatView);
 			parent = gameBoardLayout;
@@ -218,7 +218,7 @@ public class FleetActivity extends Activity {
 			submarineView.setAdjustViewBounds(true);
 			submarineView.setLayoutParams(params);
 			submarineView.setTag(submarine);
-			submarineView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this.getApplicationContext(), "ship_3"));
+			submarineView.setImageDrawable(DrawableCache.getInstance().getDrawable(this.getApplicationContext(), "ship_3"));
 			submarineView.setOnTouchListener(new ShipTouchListener());
 			submarine.setView(submarineView);
 			parent = gameBoardLayout;
@@ -406,7 +406,7 @@ public class FleetActivity extends Activity {
 		doneButton = (Button) findViewById(R.id.doneButton);
 
 		boardBackground = (ImageView) findViewById(R.id.gameBoardBg);
-		boardBackground.setImageDrawable(DrawableCache.getInstance().getDrawable2(this.getApplicationContext(), "water"));
+		boardBackground.setImageDrawable(DrawableCache.getInstance().getDrawable(this.getApplicationContext(), "water"));
 		randomizeButton = (Button) findViewById(R.id.randomizeButton);
 		MenuViewFactory.setRelativeTextViewWidth(randomizeButton, (int) (displayMetrics.widthPixels * 0.9));
 		gameBoardLayout = (RelativeLayout) findViewById(R.id.myFleetGameBoard);
@@ -488,7 +488,7 @@ public class FleetActivity extends Activity {
 					} catch (Exception ex) {
 						if (AppConstants.debugEnabled) {
 							ex.printStackTrace();
-							AppUtils.showAlert(FleetActivity.this, "Error", ex.toString());
+							AppUtils.showMessageDialog(FleetActivity.this, "Error", ex.toString());
 						}
 					}
 				}
@@ -505,7 +505,7 @@ public class FleetActivity extends Activity {
 					randomizeFleet();
 				} catch (Exception ex) {
 					if (AppConstants.debugEnabled) {
-						AppUtils.showAlert(FleetActivity.this, "Error", ex.toString());
+						AppUtils.showMessageDialog(FleetActivity.this, "Error", ex.toString());
 						ex.printStackTrace();
 					}
 					finish();
@@ -846,7 +846,7 @@ public class FleetActivity extends Activity {
 						}
 
 						currentCell = ShipBoard.checkedIndex(
-								ShipBoard.divideChecked(snappedTop, cellSize), // rows
+								ShipBoard.quotient(snappedTop, cellSize), // rows
 								ShipBoard.divide(snappedLeft, cellSize));
 
 						final ArrayList<Integer> otherCells = collectOtherShipCells(ship);

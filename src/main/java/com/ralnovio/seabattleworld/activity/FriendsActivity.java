@@ -24,6 +24,7 @@ import com.ralnovio.seabattleworld.R;
 import com.ralnovio.seabattleworld.PlayerSummary;
 import com.ralnovio.seabattleworld.PlayerSummaryFactory;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.utils.ProfilePictureLoader;
@@ -233,19 +234,19 @@ public class FriendsActivity extends Activity {
 		}
 		// The image is 60 dp scaled by screen class. At density 2.0 on a large screen that is 60 *
 		// 2.0 * 1.2 = 144 px square.
-		params.height = (int) ((double) (60 * AppUtils.getDisplayMetrics(this).density) * factor);
-		params.width = (int) ((double) (60 * AppUtils.getDisplayMetrics(this).density) * factor);
+		params.height = (int) ((double) (60 * MenuViewFactory.getDisplayMetrics(this).density) * factor);
+		params.width = (int) ((double) (60 * MenuViewFactory.getDisplayMetrics(this).density) * factor);
 		image.setLayoutParams(params);
 		image.requestLayout();
 		
 		// Shows the generic "user" drawable until the loader reports the picture, when
 		// AvatarUpdateListener swaps it in.
-		Bitmap bitmap = avatarLoader.getPicture(playerSummary.getEmail());
+		Bitmap bitmap = avatarLoader.getProfilePicture(playerSummary.getEmail());
 		if (bitmap != null) {
 			image.setImageBitmap(bitmap);
 		}
 		else {
-			Drawable drawable = DrawableCache.getInstance().getDrawable2(this, "user");
+			Drawable drawable = DrawableCache.getInstance().getDrawable(this, "user");
 			image.setImageDrawable(drawable);
 		}
 		
@@ -284,10 +285,10 @@ public class FriendsActivity extends Activity {
 							FriendsActivity.this.finish();
 						}
 						else if (response.equals("2")) {
-							AppUtils.showAlert(FriendsActivity.this, "Unknown Player", "Could not find information about the other player.");
+							AppUtils.showMessageDialog(FriendsActivity.this, "Unknown Player", "Could not find information about the other player.");
 						}
 						else if (response.equals("4")) {
-							AppUtils.showAlert(FriendsActivity.this, getString(R.string.invite), getString(R.string.you_cannot_start_anymore_games));
+							AppUtils.showMessageDialog(FriendsActivity.this, getString(R.string.invite), getString(R.string.you_cannot_start_anymore_games));
 						}
 					}
 				});
@@ -353,7 +354,7 @@ public class FriendsActivity extends Activity {
 						int realCount = count - countBefore;
 						String formatted_success = getString(R.string.num_of_friends_was_imported);
 						final String success = String.format(formatted_success, realCount);
-						AppUtils.showAlert(FriendsActivity.this, getString(R.string.friends_added), success);
+						AppUtils.showMessageDialog(FriendsActivity.this, getString(R.string.friends_added), success);
 					}
 				});
 			}
@@ -395,7 +396,7 @@ public class FriendsActivity extends Activity {
 					if (isFinishing()) {
 						return;
 					}
-					DisplayMetrics metrics = AppUtils.getDisplayMetrics(FriendsActivity.this);
+					DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(FriendsActivity.this);
 					if (friendsList == null) {
 						return;
 					}
@@ -419,12 +420,12 @@ public class FriendsActivity extends Activity {
 								imageView.setLayoutParams(params);
 								// Reads the picture from BitmapCache under this email's cache key.
 								// If it is not there, the placeholder is used.
-								Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.toCacheKey(email));
+								Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(email));
 								if (bitmap != null) {
 									imageView.setImageBitmap(bitmap);
 								}
 								else {
-									Drawable drawable = DrawableCache.getInstance().getDrawable2(FriendsActivity.this, "user");
+									Drawable drawable = DrawableCache.getInstance().getDrawable(FriendsActivity.this, "user");
 									imageView.setImageDrawable(drawable);
 								}
 								imageView.requestFocus();
@@ -446,7 +447,7 @@ public class FriendsActivity extends Activity {
 		// Clears the shared instances returned by getInstance, not only this screen's entries.
 		BitmapCache.getInstance().clearCache();
 		DrawableCache.getInstance().clearCache();
-		AppUtils.releaseViews(relativeLayout);
+		AppUtils.unbindDrawables(relativeLayout);
 		backButton = null;
 		findButton = null;
 		if (friendsList != null) {

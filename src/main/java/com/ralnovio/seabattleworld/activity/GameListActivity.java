@@ -93,12 +93,12 @@ public class GameListActivity extends Activity {
 		super.onDestroy();
 
 		if (backButton != null) {
-			backButton.release();
+			backButton.detach();
 		}
 		// The cache is a process-wide singleton, so this clears it for every screen, not only this
 		// one.
 		DrawableCache.getInstance().clearCache();
-		AppUtils.recycle(findViewById(R.id.relativeLayout));
+		AppUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 		backButton = null;
 		// Picture callbacks can arrive after destroy. With the handler null, onSuccess returns
 		// without posting anything.

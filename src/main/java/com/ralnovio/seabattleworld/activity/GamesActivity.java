@@ -320,7 +320,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 
 		ImageView playerImage = (ImageView) v.findViewById(R.id.playerimage);
 		ViewGroup.LayoutParams params = playerImage.getLayoutParams();
-		DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+		DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 		double magnifier = AppUtils.isLargeScreen(getApplicationContext()) ? 1.2 :
 							AppUtils.isMediumScreen(getApplicationContext()) ? 1.1 : 1.0;
 		params.height = (int) (60 * metrics.density * magnifier);
@@ -331,7 +331,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			playerImage.setImageBitmap(bitmap);
 		}
 		else {
-			playerImage.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
+			playerImage.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
 		}
 
 		TextView gamePlayerTextView = (TextView) v.findViewById(R.id.game_with_player);
@@ -360,7 +360,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				false)) {
 			if (CounterStore.getInstance().getCount(e.getSubtitleKey()) > 0) {
 				ImageView message = (ImageView) v.findViewById(R.id.message);
-				message.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "message_indicator"));
+				message.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "message_indicator"));
 				message.setVisibility(View.VISIBLE);
 			}
 		}
@@ -395,7 +395,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 			return;
 		}
 
-		DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+		DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 
 		for (int i = 0; i < layout.getChildCount(); ++i) {
 
@@ -415,13 +415,13 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 					params.width = (int) (60 * metrics.density * magnifier);
 					avatarImageView.setLayoutParams(params);
 
-					Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.toCacheKey(email));
+					Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(email));
 
 					if (bitmap != null) {
 						avatarImageView.setImageBitmap(bitmap);
 					}
 					else {
-						avatarImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(
+						avatarImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(
 								getApplicationContext(), "user"));
 					}
 
@@ -848,10 +848,10 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 
 		if (playerPrefs.getInt("android_new_app", 0) == 1) {
 
-			messageCounter.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+			messageCounter.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(),
 					"notification_one"));
 
-			DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+			DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) messageCounter.getLayoutParams();
 			params.setMargins((int) (backButton.getRight() - (10 * metrics.density)),
 					(int) (backButton.getTop() - (5 * metrics.density)),
@@ -921,12 +921,12 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 
 								if (response.equals("3")) {
 
-									AppUtils.showDialog(GamesActivity.this, getString(R.string.no_such_player),
+									AppUtils.showMessageDialog(GamesActivity.this, getString(R.string.no_such_player),
 											String.format(getString(R.string.player_is_not_register), opponentName));
 								}
 								else if (response.equals("2") || response.equals("1")) {
 
-									AppUtils.showDialog(GamesActivity.this, getString(R.string.succeeded),
+									AppUtils.showMessageDialog(GamesActivity.this, getString(R.string.succeeded),
 											String.format(
 													getString(R.string.player_has_been_added_to_your_blocklist),
 													opponentName));
@@ -934,7 +934,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 								}
 								else if (response.equals("4")) {
 
-									AppUtils.showDialog(GamesActivity.this,
+									AppUtils.showMessageDialog(GamesActivity.this,
 											getString(R.string.active_games_present),
 											getString(R.string.you_cannot_block_active_games));
 								}
@@ -1078,12 +1078,12 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 								else if (response.equals("4")) {
 
 									// You cannot start anymore games
-									AppUtils.showDialog(GamesActivity.this, getString(R.string.invite), getString(
+									AppUtils.showMessageDialog(GamesActivity.this, getString(R.string.invite), getString(
 											R.string.you_cannot_start_anymore_games));
 								}
 								else if (response.equals("2")) {
 
-									AppUtils.showDialog(
+									AppUtils.showMessageDialog(
 											GamesActivity.this,"Unknown Player",
 											"Could not find information about the other player.");
 								}
@@ -1197,7 +1197,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 				str.append(getString(R.string._in_the_free_version));
 			}
 
-			AppUtils.showDialog(GamesActivity.this, getString(R.string.sea_battle_world), str.toString());
+			AppUtils.showMessageDialog(GamesActivity.this, getString(R.string.sea_battle_world), str.toString());
 			return false;
 		}
 
@@ -1270,7 +1270,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 
 												if (Float.compare(app_version, remote_highest_version) < 0) {
 
-													AppUtils.showErrorDialog(GamesActivity.this,
+													AppUtils.showMessageDialog(GamesActivity.this,
 															getString(R.string.you_need_to_download_an_update));
 												}
 											}
@@ -1379,7 +1379,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		if (wbgBanner != null) {
 
 			if (AppConstants.debugEnabled) { Log.d(TAG, "Pause wbgBanner"); }
-			wbgBanner.stopRefresh();
+			wbgBanner.pause();
 			wbgBannerLayout.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -1406,7 +1406,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		if (wbgBanner != null) {
 
 			if (AppConstants.debugEnabled) { Log.d(TAG, "Resume wbgBanner"); }
-			wbgBanner.resumeRefresh();
+			wbgBanner.resume();
 			wbgBannerLayout.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.banner_move_up));
 			wbgBannerLayout.setVisibility(View.VISIBLE);
 		}
@@ -1497,7 +1497,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 											catch (PackageManager.NameNotFoundException ex) {
 
 												if (AppConstants.debugEnabled) { ex.printStackTrace(); }
-												AppUtils.showErrorDialog(
+												AppUtils.showMessageDialog(
 														GamesActivity.this,
 														getString(R.string.sea_battle_world),
 														"An error have " + "occurded while loading data. Please try later.");
@@ -1508,7 +1508,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 										e.commit();
 
 										if (myPrefs.getBoolean("is_banned_version", false)) {
-											AppUtils.showDialog(GamesActivity.this,
+											AppUtils.showMessageDialog(GamesActivity.this,
 													getString(R.string.you_need_to_download_an_update));
 										}
 									}
@@ -1626,7 +1626,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 
 		ImageView playerImage = (ImageView) v.findViewById(R.id.playerimage);
 		ViewGroup.LayoutParams params = playerImage.getLayoutParams();
-		DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+		DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 		double magnifier = AppUtils.isLargeScreen(getApplicationContext()) ? 1.2 :
 							AppUtils.isMediumScreen(getApplicationContext()) ? 1.1 : 1.0;
 		params.height = (int) (60 * metrics.density * magnifier);
@@ -1675,7 +1675,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		if (mediaPlaying) {
 
 			if (wbgBanner != null) {
-				wbgBanner.rotateImage();
+				wbgBanner.load();
 			}
 
 			mediaPlaying = false;
@@ -1850,15 +1850,15 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		});
 
 		statisticsIcon = (ImageView) findViewById(R.id.statistics);
-		statisticsIcon.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(),
+		statisticsIcon.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(),
 						"table_more_arrow"));
 
 		MenuViewFactory.setRelativeImageViewSize(statisticsIcon,
-				(int) (20 * AppUtils.getDisplayMetrics(this).density),
-				(int) (20 * AppUtils.getDisplayMetrics(this).density));
+				(int) (20 * MenuViewFactory.getDisplayMetrics(this).density),
+				(int) (20 * MenuViewFactory.getDisplayMetrics(this).density));
 
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.setActivity(this);
+		backButton.attach(this);
 
 		newGameButton = (BackButton) findViewById(R.id.newgame);
 
@@ -1949,7 +1949,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		BitmapCache.getInstance().clearCache();
 		DrawableCache.getInstance().clearCache();
 
-		AppUtils.recycleViewTree(findViewById(R.id.root));
+		AppUtils.unbindDrawables(findViewById(R.id.root));
 
 		finishedLayout.removeAllViews();
 		finishedLayout = null;
@@ -2002,7 +2002,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		paused = true;
 
 		if (wbgBanner != null) {
-			wbgBanner.stopRefresh();
+			wbgBanner.pause();
 		}
 
 		Log.d(TAG, "onPause");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.ralnovio.seabattleworld.R;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.DateUtils;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.widget.BackButton;
@@ -72,7 +73,7 @@ public class GuestAccountSettingsActivity extends Activity {
 			backButton.detach();
 		}
 		DrawableCache.getInstance().clearCache();
-		AppUtils.releaseViews(relativeLayout);
+		AppUtils.unbindDrawables(relativeLayout);
 		if (settingsContainer != null) {
 			settingsContainer.removeAllViews();
 		}
@@ -108,7 +109,7 @@ public class GuestAccountSettingsActivity extends Activity {
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
 		// Fixes the header height at 45 dp, for example 90 px at density 2.0.
-		params.height = (int) (45 * AppUtils.getDisplayMetrics(this).density);
+		params.height = (int) (45 * MenuViewFactory.getDisplayMetrics(this).density);
 		titleText.setLayoutParams(params);
 		titleText.requestLayout();
 		
@@ -124,7 +125,7 @@ public class GuestAccountSettingsActivity extends Activity {
 		layout.setBackgroundResource(R.drawable.bottom_rounded);
 		
 		userImage = (ImageView) pictureLayout.findViewById(R.id.userImage);
-		Drawable drawable = DrawableCache.getInstance().getDrawable2(GuestAccountSettingsActivity.this, "user");
+		Drawable drawable = DrawableCache.getInstance().getDrawable(GuestAccountSettingsActivity.this, "user");
 		userImage.setImageDrawable(drawable);
 		
 		ViewGroup.LayoutParams params = userImage.getLayoutParams();
@@ -137,8 +138,8 @@ public class GuestAccountSettingsActivity extends Activity {
 		else if (AppUtils.isMediumScreen(getApplicationContext())) {
 			factor = 1.3;
 		}
-		params.height = (int) ((double) (60 * AppUtils.getDisplayMetrics(this).density) * factor);
-		params.width = (int) ((double) (60 * AppUtils.getDisplayMetrics(this).density) * factor);
+		params.height = (int) ((double) (60 * MenuViewFactory.getDisplayMetrics(this).density) * factor);
+		params.width = (int) ((double) (60 * MenuViewFactory.getDisplayMetrics(this).density) * factor);
 		userImage.setLayoutParams(params);
 		userImage.requestLayout();
 		
@@ -163,13 +164,13 @@ public class GuestAccountSettingsActivity extends Activity {
 			// Cooldown length in days from preferences, default 1. It is converted to minutes
 			// below, e.g. 3 days = 3 * 24 * 60 = 4320 minutes.
 			int days = PreferenceManager.getDefaultSharedPreferences(GuestAccountSettingsActivity.this).getInt("nick_change_days", 1);
-			boolean timeHasPassed = DateUtils.hasMinutesPassed(PreferenceManager.getDefaultSharedPreferences(GuestAccountSettingsActivity.this).getLong("last_nick_change_days", 0), (days * 24 * 60));
+			boolean timeHasPassed = DateUtils.isOlderThanMinutes(PreferenceManager.getDefaultSharedPreferences(GuestAccountSettingsActivity.this).getLong("last_nick_change_days", 0), (days * 24 * 60));
 			if (timeHasPassed) {
 				Intent intent = new Intent("com.ralnovio.seabattleworld.activity.CHANGE_NICKNAME");
 				startActivity(intent);
 			}
 			else {
-				AppUtils.showAlert(GuestAccountSettingsActivity.this, "Change Nick", "Sorry, but you may only change your nickname once every "+days+" day period.");
+				AppUtils.showMessageDialog(GuestAccountSettingsActivity.this, "Change Nick", "Sorry, but you may only change your nickname once every "+days+" day period.");
 			}
 		}
 	}

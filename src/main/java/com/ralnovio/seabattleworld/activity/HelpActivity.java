@@ -101,7 +101,7 @@ public class HelpActivity extends Activity {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             	String value = getString(R.string.sea_battle_world);
             	String value2 = "Trouble getting the web page, please try later.";
-            	AppUtils.showAlert(activity, value, value2);
+            	AppUtils.showMessageDialog(activity, value, value2);
             }
         });
 	}

@@ -56,10 +56,10 @@ public class HomeActivity extends Activity {
 		super.onDestroy();
 
 		if (backButton != null) {
-			backButton.release();
+			backButton.detach();
 		}
 		DrawableCache.getInstance().clearCache();
-		AppUtils.recycle(findViewById(R.id.relativeLayout));
+		AppUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 		backButton = null;
 		// HomeListener checks for this null handler, so picture callbacks that arrive after
 		// destroy post nothing.

@@ -115,7 +115,7 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		AppUtils.releaseViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 		rootLayout = null;
 		emailField = null;
 		resetPasswordButton = null;
@@ -187,7 +187,7 @@ public class LoginActivity extends Activity {
 									if (AppConstants.debugEnabled) {
 										e.printStackTrace();
 									}
-									AppUtils.showErrorDialog(LoginActivity.this, getString(R.string.sea_battle_world), "An error have occurded while loading data. Please try later.");
+									AppUtils.showMessageDialog(LoginActivity.this, getString(R.string.sea_battle_world), "An error have occurded while loading data. Please try later.");
 									return;
 								}
 							}
@@ -196,7 +196,7 @@ public class LoginActivity extends Activity {
 						prefEditor.commit();
 						boolean isBannedVersion = pref.getBoolean("is_banned_version", false);
 						if (isBannedVersion) {
-							AppUtils.showUpdateDialog(LoginActivity.this, getString(R.string.you_need_to_download_an_update));
+							AppUtils.showMessageDialog(LoginActivity.this, getString(R.string.you_need_to_download_an_update));
 							return;
 						} else {
 							// upgrade existing configuration with new values
@@ -272,7 +272,7 @@ public class LoginActivity extends Activity {
 		this.setContentView(R.layout.login);
 		rootLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.setBackAction(this, "com.ralnovio.seabattleworld.activity.ROOTMENU");
+		backButton.attach(this, "com.ralnovio.seabattleworld.activity.ROOTMENU");
 		emailField = (EditText) findViewById(R.id.email_address);
 		passwordField = (EditText) findViewById(R.id.password);
 		passwordField.setTypeface(Typeface.DEFAULT);
@@ -284,10 +284,10 @@ public class LoginActivity extends Activity {
 		final DisplayMetrics mDisplayMetrics = MenuViewFactory.getDisplayMetrics(this);
 		MenuViewFactory.setEditTextWidth(emailField, (int) (mDisplayMetrics.widthPixels * 0.90));
 		MenuViewFactory.setEditTextWidth(passwordField, (int) (mDisplayMetrics.widthPixels * 0.90));
-		MenuViewFactory.setRelativeViewWidth(loginButton, (int) (mDisplayMetrics.widthPixels * 0.91));
-		MenuViewFactory.setRelativeViewWidth(resetPasswordButton, (int) (mDisplayMetrics.widthPixels * 0.91));
+		MenuViewFactory.setRelativeButtonWidth(loginButton, (int) (mDisplayMetrics.widthPixels * 0.91));
+		MenuViewFactory.setRelativeButtonWidth(resetPasswordButton, (int) (mDisplayMetrics.widthPixels * 0.91));
 		TextView textViewCreateAccount = (TextView) findViewById(R.id.create_account_tv);
-		MenuViewFactory.setRelativeViewWidth(textViewCreateAccount, (int) (mDisplayMetrics.widthPixels * 0.91));
+		MenuViewFactory.setRelativeTextViewWidth(textViewCreateAccount, (int) (mDisplayMetrics.widthPixels * 0.91));
 	}
 
 	private class CreateAccountClickListener implements View.OnClickListener {

@@ -242,7 +242,7 @@ public class MainMenuActivity extends Activity {
                             // activity.
                             int compVersion = Float.compare(Float.parseFloat(str), Float.parseFloat(tokens[1]));
                             if (compVersion < 0) {
-                                AppUtils.showUpdateDialog(MainMenuActivity.this, getString(R.string.you_need_to_download_an_update));
+                                AppUtils.showMessageDialog(MainMenuActivity.this, getString(R.string.you_need_to_download_an_update));
                                 return;
                             }
 
@@ -280,7 +280,7 @@ public class MainMenuActivity extends Activity {
         float buttonRelativeMetric;
         float logoRelativeMetric;
 
-        DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+        DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 
         setContentView(R.layout.mainmenu);
         rootLayout = (RelativeLayout) this.findViewById(R.id.relativeLayout);
@@ -310,7 +310,7 @@ public class MainMenuActivity extends Activity {
         }
 
         // Example: on a large screen at density 2.0, this is 40 * 2.0 * 1.2 = 96 px.
-        int commonButtonHeight = (int) (buttonHeight * AppUtils.getDisplayMetrics(this).density * buttonRelativeMetric);
+        int commonButtonHeight = (int) (buttonHeight * MenuViewFactory.getDisplayMetrics(this).density * buttonRelativeMetric);
 
         double buttonAspectHeight;
 
@@ -327,13 +327,13 @@ public class MainMenuActivity extends Activity {
 
         // logo
         logoView = (ImageView) this.findViewById(R.id.logo);
-        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "logotype"));
+        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "logotype"));
         MenuViewFactory.setRelativeImageViewSize(logoView, (int) (639 * metrics.density * logoRelativeMetric), (int) (165 * metrics.density * logoRelativeMetric));
 
         // play
         playButton = (ImageView) this.findViewById(R.id.play);
         playButton.setOnClickListener(new PlayClickListener());
-        playButton.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "buttons_topmenu_play"));
+        playButton.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "buttons_topmenu_play"));
         // Base size 340x112 dp scaled by both factors. For example, on a normal screen at density
         // 2.0: 340*2*1.0*0.5 = 340 by 112*2*0.5 = 112 px.
         MenuViewFactory.setRelativeImageViewSize(playButton, (int) (340 * metrics.density * buttonRelativeMetric * buttonAspectHeight), (int) (112 * metrics.density * buttonRelativeMetric * buttonAspectHeight));
@@ -355,7 +355,7 @@ public class MainMenuActivity extends Activity {
         // rankings
         rankingsButton = (ImageView) this.findViewById(R.id.rankings);
         rankingsButton.setOnClickListener(new RankingsClickListener());
-        rankingsButton.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "buttons_topmenu_rankings"));
+        rankingsButton.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "buttons_topmenu_rankings"));
         MenuViewFactory.setRelativeImageViewSize(rankingsButton, (int) (340 * metrics.density * buttonRelativeMetric * buttonAspectHeight), (int) (112 * metrics.density * buttonRelativeMetric * buttonAspectHeight));
         rankingsButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -373,7 +373,7 @@ public class MainMenuActivity extends Activity {
         // settings
         settingsButton = (ImageView) this.findViewById(R.id.settings);
         settingsButton.setOnClickListener(new SettingsClickListener());
-        settingsButton.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "buttons_topmenu_settings"));
+        settingsButton.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "buttons_topmenu_settings"));
         MenuViewFactory.setRelativeImageViewSize(settingsButton, (int) (340 * metrics.density * buttonRelativeMetric * buttonAspectHeight), (int) (112 * metrics.density * buttonRelativeMetric * buttonAspectHeight));
         settingsButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -391,7 +391,7 @@ public class MainMenuActivity extends Activity {
         // upgrade
         upgradeButton = (ImageView) this.findViewById(R.id.upgrade);
         upgradeButton.setOnClickListener(new UpgradeClickListener());
-        upgradeButton.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "buttons_topmenu_upgrade"));
+        upgradeButton.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "buttons_topmenu_upgrade"));
         MenuViewFactory.setRelativeImageViewSize(upgradeButton, (int) (340 * metrics.density * buttonRelativeMetric * buttonAspectHeight), (int) (112 * metrics.density * buttonRelativeMetric * buttonAspectHeight));
         upgradeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -409,31 +409,31 @@ public class MainMenuActivity extends Activity {
         // version
         versionButton = (ImageButton) this.findViewById(R.id.version);
         versionButton.setOnClickListener(new VersionClickListener());
-        versionButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "info_icon"));
+        versionButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "info_icon"));
         MenuViewFactory.setRelativeImageButtonSize(versionButton, commonButtonHeight, commonButtonHeight);
 
         // help
         helpButton = (ImageButton) this.findViewById(R.id.help);
         helpButton.setOnClickListener(new HelpClickListener());
-        helpButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "help"));
+        helpButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "help"));
         MenuViewFactory.setImageButtonSize(helpButton, commonButtonHeight, commonButtonHeight);
 
         // facebook
         facebookButton = (ImageButton) this.findViewById(R.id.facebook);
         facebookButton.setOnClickListener(new FacebookClickListener());
-        facebookButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "facebook_icon"));
+        facebookButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "facebook_icon"));
         MenuViewFactory.setImageButtonSize(facebookButton, commonButtonHeight, commonButtonHeight);
 
         // twitter
         twitterButton = (ImageButton) this.findViewById(R.id.twitter);
         twitterButton.setOnClickListener(new TwitterClickListener());
-        twitterButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "twitter"));
+        twitterButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "twitter"));
         MenuViewFactory.setImageButtonSize(twitterButton, commonButtonHeight, commonButtonHeight);
 
         // rss
         rssButton = (ImageButton) this.findViewById(R.id.rss);
         rssButton.setOnClickListener(new RssClickListener());
-        rssButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "yatzyworldcom"));
+        rssButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "yatzyworldcom"));
         MenuViewFactory.setImageButtonSize(rssButton, commonButtonHeight, commonButtonHeight);
 
         // newgame
@@ -443,14 +443,14 @@ public class MainMenuActivity extends Activity {
         int newGameButtonHeight = PreferenceManager.getDefaultSharedPreferences(getApplicationContext().getApplicationContext()).getInt("android_new_app", 0);
         if (newGameButtonHeight > 0) {
 
-            newGameView.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_5"));
+            newGameView.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_5"));
             MenuViewFactory.setRelativeImageViewSize(newGameView, commonButtonHeight + 20, commonButtonHeight + 20);
         }// if newgame available
 
         // more games
         moreGamesButton = (ImageButton) this.findViewById(R.id.moreGames);
         moreGamesButton.setOnClickListener(new MoreGamesClickListener());
-        moreGamesButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "more_games"));
+        moreGamesButton.setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "more_games"));
         MenuViewFactory.setImageButtonSize(moreGamesButton, commonButtonHeight, commonButtonHeight);
 
     }
@@ -462,7 +462,7 @@ public class MainMenuActivity extends Activity {
     private void routeToNextScreen() {
         float logoRelativeMetric;
 
-        DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+        DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 
         // x-large screen
         if (AppUtils.isXLargeScreen(this.getApplicationContext())) {
@@ -478,7 +478,7 @@ public class MainMenuActivity extends Activity {
         }
 
         logoView = (ImageView) this.findViewById(R.id.logo);
-        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "logotype"));
+        logoView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "logotype"));
         MenuViewFactory.setRelativeImageViewSize(logoView, (int) (639 * metrics.density * logoRelativeMetric), (int) (165 * metrics.density * logoRelativeMetric));
 
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("blocked", false)) {
@@ -702,7 +702,7 @@ public class MainMenuActivity extends Activity {
             editor.putBoolean("guest_account_created", false);
             editor.commit();
 
-            AppUtils.showDialog(this, "Welcome!", "Your nickname is\n\n" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("nickname", "") + "\n\n" + "Please go to Settings > Account if you would like to change nickname or convert this guest account into a registered account." + "\n\n" + "Enjoy the game!", new AppUtils.DialogCallback() {
+            AppUtils.showMessageDialog(this, "Welcome!", "Your nickname is\n\n" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("nickname", "") + "\n\n" + "Please go to Settings > Account if you would like to change nickname or convert this guest account into a registered account." + "\n\n" + "Enjoy the game!", new AppUtils.DialogCallback() {
                 @Override
                 public void onComplete() {
                 }
@@ -753,17 +753,17 @@ public class MainMenuActivity extends Activity {
                 // "XX" is treated the same as no result and replaced by the default country code.
                 if (country == null || country.equals("XX")) {
                     // failed to detect country
-                    country = AppUtils.getDefaultCountryCode();
+                    country = AppUtils.getDeviceCountryCode();
                 }
                 editor.putString("locale", country);
             } catch (IOException ioe) {
 
-                country = AppUtils.getDefaultCountryCode();
+                country = AppUtils.getDeviceCountryCode();
                 editor.putString("locale", country);
             } catch (Exception exception) {
                 Log.d(TAG, exception.getMessage());
 
-                country = AppUtils.getDefaultCountryCode();
+                country = AppUtils.getDeviceCountryCode();
                 editor.putString("locale", country);
             }
 
@@ -823,7 +823,7 @@ public class MainMenuActivity extends Activity {
         // Frames must exist before updateMenuState, which builds the new-game animation from them.
         // The order 1..7..2 makes a ping-pong loop: after newgame_2 it wraps back to newgame_1
         // without a jump.
-        animationFrames = new Drawable[]{DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_1"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_2"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_3"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_4"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_5"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_6"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_7"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_6"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_5"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_4"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_3"), DrawableCache.getInstance().getDrawable2(getApplicationContext(), "newgame_2"),};
+        animationFrames = new Drawable[]{DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_1"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_2"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_3"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_4"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_5"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_6"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_7"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_6"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_5"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_4"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_3"), DrawableCache.getInstance().getDrawable(getApplicationContext(), "newgame_2"),};
 
         initViews();
 

@@ -68,7 +68,7 @@ public class MainStoreActivity extends Activity {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 		if (requestCode == purchaseRequestCode && resultCode == RESULT_OK) {
-			AppUtils.showMessage(MainStoreActivity.this, getString(R.string.sea_battle_world), "Thank you for purchasing!\nEnjoy the game!");
+			AppUtils.showMessageDialog(MainStoreActivity.this, getString(R.string.sea_battle_world), "Thank you for purchasing!\nEnjoy the game!");
 			finish();
 		}
 	}
@@ -129,7 +129,7 @@ public class MainStoreActivity extends Activity {
 
 					@Override
 					public void onFailure(String message) {
-						AppUtils.showMessage(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.restored));
+						AppUtils.showMessageDialog(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.restored));
 					}
 				});
 			}
@@ -142,7 +142,7 @@ public class MainStoreActivity extends Activity {
 		if (backButton != null)
 			backButton.detach();
 		DrawableCache.getInstance().clearCache();
-		AppUtils.releaseViews(mainLayout);
+		AppUtils.unbindDrawables(mainLayout);
 		backButton = null;
 		restoreButton = null;
 		if (inappsLayout != null)
@@ -180,7 +180,7 @@ public class MainStoreActivity extends Activity {
 							edit.commit();
 						}
 
-						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_removedelay", (int) (AppUtils.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) AppUtils.getDisplayMetrics(MainStoreActivity.this).density, 
+						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_removedelay", (int) (MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density, 
 								getString(R.string.remove_delay), getString(R.string.remove_delay_descr), removeDelay.getPrice(), pref.getBoolean("android_removedelay", false), new View.OnClickListener() {
 
 									@Override
@@ -190,7 +190,7 @@ public class MainStoreActivity extends Activity {
 											wanabutton.putExtra("purchaseitem", "com.ralnovio.seabattleworld.android.removedelay");
 											startActivityForResult(wanabutton, purchaseRequestCode);
 										} else {
-											AppUtils.showMessage(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
+											AppUtils.showMessageDialog(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
 										}
 									}
 								});
@@ -209,7 +209,7 @@ public class MainStoreActivity extends Activity {
 							edit.commit();
 						}
 
-						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_pairstatistics", (int) (AppUtils.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) AppUtils.getDisplayMetrics(MainStoreActivity.this).density, 
+						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_pairstatistics", (int) (MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density, 
 								getString(R.string.pair_statistics), getString(R.string.pair_statistics_descr), pairStats.getPrice(), pref.getBoolean("android_pairstats", false), new View.OnClickListener() {
 
 									@Override
@@ -219,7 +219,7 @@ public class MainStoreActivity extends Activity {
 											wanabutton.putExtra("purchaseitem", "com.ralnovio.seabattleworld.android.pairstats");
 											startActivityForResult(wanabutton, purchaseRequestCode);
 										} else {
-											AppUtils.showMessage(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
+											AppUtils.showMessageDialog(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
 										}
 									}
 								});
@@ -238,7 +238,7 @@ public class MainStoreActivity extends Activity {
 							edit.commit();
 						}
 
-						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_unlock100", (int) (AppUtils.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) AppUtils.getDisplayMetrics(MainStoreActivity.this).density, 
+						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_unlock100", (int) (MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density, 
 								getString(R.string.hundredgames), getString(R.string.hundredgames_descr), gamesUnlock.getPrice(), pref.getBoolean("android_hundredgames", false), new View.OnClickListener() {
 
 									@Override
@@ -249,7 +249,7 @@ public class MainStoreActivity extends Activity {
 											wanabutton.putExtra("purchaseitem", "com.ralnovio.seabattleworld.android.hundredgames");
 											startActivityForResult(wanabutton, purchaseRequestCode);
 										} else {
-											AppUtils.showMessage(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
+											AppUtils.showMessageDialog(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
 										}
 									}
 								});
@@ -269,7 +269,7 @@ public class MainStoreActivity extends Activity {
 							edit.commit();
 						}
 
-						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.BOTTOM, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_premium", (int) (AppUtils.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) AppUtils.getDisplayMetrics(MainStoreActivity.this).density, 
+						View itemView = MenuViewFactory.createInAppView(getBaseContext(), MenuViewFactory.MenuPosition.BOTTOM, (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE), "store_icons_premium", (int) (MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density * 60.0f), (int) MenuViewFactory.getDisplayMetrics(MainStoreActivity.this).density, 
 								getString(R.string.premium), getString(R.string.premium_descr), premium.getPrice(), pref.getBoolean("android_premium", false), new View.OnClickListener() {
 
 									@Override
@@ -280,7 +280,7 @@ public class MainStoreActivity extends Activity {
 											wanabutton.putExtra("purchaseitem", "com.ralnovio.seabattleworld.android.premium");
 											startActivityForResult(wanabutton, purchaseRequestCode);
 										} else {
-											AppUtils.showMessage(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
+											AppUtils.showMessageDialog(MainStoreActivity.this, getString(R.string.sea_battle_world), getString(R.string.upgrade_already_purchased));
 										}
 									}
 								});

@@ -116,8 +116,8 @@ public class MoreGamesActivity extends Activity {
 				View view = MenuViewFactory
 						.createMoreGamesView(getApplicationContext(), pos,
 								(LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
-								bmp, (int) (60.0f * (AppUtils.getDisplayMetrics(this).density)),
-								(int) AppUtils.getDisplayMetrics(this).density, appRec.getName(), appRec
+								bmp, (int) (60.0f * (MenuViewFactory.getDisplayMetrics(this).density)),
+								(int) MenuViewFactory.getDisplayMetrics(this).density, appRec.getName(), appRec
 										.getDescription(), appRec.getDate(), appRec
 										.getScore(),
 								new View.OnClickListener() {
@@ -288,7 +288,7 @@ public class MoreGamesActivity extends Activity {
 		// The cache is cleared and views are recycled before the fields are nulled, since
 		// recycleViews needs rootLayout.
 		DrawableCache.getInstance().clearCache();
-		AppUtils.recycleViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 		
 		backButton = null;
 		
@@ -376,7 +376,7 @@ public class MoreGamesActivity extends Activity {
 												BitmapCache
 														.getInstance()
 														.getFromCache(
-																AppUtils.getImageKey(nickname)),
+																AppUtils.getPictureCacheKey(nickname)),
 												20);
 								// If no bitmap is cached under the image key, the "world" drawable
 								// is shown instead.
@@ -384,7 +384,7 @@ public class MoreGamesActivity extends Activity {
 									imageView.setImageBitmap(bmp);
 								} else {
 									Drawable drawable = DrawableCache
-											.getInstance().getDrawable2(
+											.getInstance().getDrawable(
 													MoreGamesActivity.this,
 													"world");
 									imageView.setImageDrawable(drawable);
@@ -428,13 +428,13 @@ public class MoreGamesActivity extends Activity {
 												BitmapCache
 														.getInstance()
 														.getFromCache(
-																AppUtils.getImageKey(nickname)),
+																AppUtils.getPictureCacheKey(nickname)),
 												20);
 								if (bmp != null) {
 									imageView.setImageBitmap(bmp);
 								} else {
 									Drawable drawable = DrawableCache
-											.getInstance().getDrawable2(
+											.getInstance().getDrawable(
 													MoreGamesActivity.this,
 													"world");
 									imageView.setImageDrawable(drawable);

@@ -315,7 +315,7 @@ public class NewGameActivity extends Activity {
                 MenuViewFactory.MenuPosition.MIDDLE,
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 "user",
-                (int) (45 * AppUtils.getDisplayMetrics(this).density),
+                (int) (45 * MenuViewFactory.getDisplayMetrics(this).density),
                 getString(R.string.contact),
                 getString(R.string.choose_a_person_from_address_book),
                 new ContactsPickListener());
@@ -328,7 +328,7 @@ public class NewGameActivity extends Activity {
                 MenuViewFactory.MenuPosition.SINGLE,
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 "find_player",
-                (int) (45 * AppUtils.getDisplayMetrics(this).density),
+                (int) (45 * MenuViewFactory.getDisplayMetrics(this).density),
                 getString(R.string.find_player),
                 getString(R.string.search_for_player),
                 new FindPlayerListener());
@@ -341,7 +341,7 @@ public class NewGameActivity extends Activity {
                 MenuViewFactory.MenuPosition.MIDDLE,
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 "settings_friends",
-                (int) (45 * AppUtils.getDisplayMetrics(this).density),
+                (int) (45 * MenuViewFactory.getDisplayMetrics(this).density),
                 getString(R.string.friend),
                 getString(R.string.choose_a_rw_friend),
                 new FriendsListener());
@@ -357,7 +357,7 @@ public class NewGameActivity extends Activity {
                 position,
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 "invite_player",
-                (int) (45 * AppUtils.getDisplayMetrics(this).density),
+                (int) (45 * MenuViewFactory.getDisplayMetrics(this).density),
                 getString(R.string.invite_player),
                 getString(R.string.invite_s_friend_to_bw),
                 new InvitePlayerListener());
@@ -370,7 +370,7 @@ public class NewGameActivity extends Activity {
                 MenuViewFactory.MenuPosition.MIDDLE,
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 "user",
-                (int) (45 * AppUtils.getDisplayMetrics(this).density),
+                (int) (45 * MenuViewFactory.getDisplayMetrics(this).density),
                 getString(R.string.previous_opponents),
                 getString(R.string.choose_a_previous_opponent),
                 new PreviousOpponentsListener());
@@ -383,7 +383,7 @@ public class NewGameActivity extends Activity {
                 MenuViewFactory.MenuPosition.BOTTOM,
                 (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE),
                 "random_player",
-                (int) (45 * AppUtils.getDisplayMetrics(this).density),
+                (int) (45 * MenuViewFactory.getDisplayMetrics(this).density),
                 getString(R.string.random_opponent),
                 "Game with random opponent",
                 new RandomGameListener());

@@ -22,6 +22,7 @@ import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests2;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.utils.ProfilePictureLoader;
@@ -95,12 +96,12 @@ public class PairStatisticsActivity extends Activity {
                 @Override
                 public void run() {
 
-                    DisplayMetrics metrics = AppUtils.getDisplayMetrics(PairStatisticsActivity.this);
+                    DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(PairStatisticsActivity.this);
                     Bitmap picture = null;
 
                     // The picture is read from the shared BitmapCache under the key derived from
                     // the address. On a miss, the default "user" drawable is shown instead.
-                    picture = BitmapCache.getInstance().getFromCache(AppUtils.getCacheKey(eMail));
+                    picture = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(eMail));
 
                     int width, height;
                     // The avatar side is 60 dp times a screen-size factor: 1.4 on extra-large
@@ -134,7 +135,7 @@ public class PairStatisticsActivity extends Activity {
                         if(picture != null){
                             imageView.setImageBitmap(picture);
                         }else{
-                            imageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(PairStatisticsActivity.this, "user"));
+                            imageView.setImageDrawable(DrawableCache.getInstance().getDrawable(PairStatisticsActivity.this, "user"));
                         }
 
                         player1Image.requestFocus();
@@ -156,7 +157,7 @@ public class PairStatisticsActivity extends Activity {
                         if(picture != null){
                             imageView.setImageBitmap(picture);
                         }else{
-                            imageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(PairStatisticsActivity.this, "user"));
+                            imageView.setImageDrawable(DrawableCache.getInstance().getDrawable(PairStatisticsActivity.this, "user"));
                         }
                         player2Image.requestFocus();
 
@@ -322,7 +323,7 @@ public class PairStatisticsActivity extends Activity {
                         if(foundReversi == false){
 
                             //We need to prompt them that we cannot view stats;
-                            AppUtils.showMessage(PairStatisticsActivity.this,
+                            AppUtils.showMessageDialog(PairStatisticsActivity.this,
                                     getString(R.string.sea_battle_world),
                                     "We could not located any game statistics between you and "+opponentName+". Have you played any games recently?\n\n"+
                                             "Statistics have been collected since 2014.");
@@ -418,7 +419,7 @@ public class PairStatisticsActivity extends Activity {
         if(picture != null){
             player1Image.setImageBitmap(picture);
         }else{
-            player1Image.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
+            player1Image.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
         }
 
         picture = avatarLoader.getProfilePicture(opponentEmail);
@@ -426,10 +427,10 @@ public class PairStatisticsActivity extends Activity {
         if(picture != null){
             player2Image.setImageBitmap(picture);
         }else{
-            player2Image.setImageDrawable(DrawableCache.getInstance().getDrawable2(this, "user"));
+            player2Image.setImageDrawable(DrawableCache.getInstance().getDrawable(this, "user"));
         }
 
-        DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+        DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
         double scaleFactor = 1.2;
 
         if(AppUtils.isXLargeScreen((Context) this)){
@@ -465,7 +466,7 @@ public class PairStatisticsActivity extends Activity {
 
         DrawableCache.getInstance().clearCache();
 
-        AppUtils.unbindViews(findViewById(R.id.relativeLayout));
+        AppUtils.unbindDrawables(findViewById(R.id.relativeLayout));
 
         backButton = null;
         // With mainHandler null, AvatarListener drops any picture that arrives after this point.

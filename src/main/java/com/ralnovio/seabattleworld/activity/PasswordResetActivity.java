@@ -87,7 +87,7 @@ public class PasswordResetActivity extends Activity {
 				//Verify the address is correct.
 		        if(!AppUtils.isValidEmail(emailField.getText().toString())){
 
-		            AppUtils.showMessage(PasswordResetActivity.this,
+		            AppUtils.showMessageDialog(PasswordResetActivity.this,
 		            		getString(R.string.illegal_email),
 		            		getString(R.string.please_enter_a_valid_email_address));
 
@@ -134,7 +134,7 @@ public class PasswordResetActivity extends Activity {
 			//Verify the address is correct.
 	        if(!AppUtils.isValidEmail(emailField.getText().toString())){
 
-	            AppUtils.showMessage(PasswordResetActivity.this,
+	            AppUtils.showMessageDialog(PasswordResetActivity.this,
 	            		getString(R.string.illegal_email),
 	            		getString(R.string.please_enter_a_valid_email_address));
 
@@ -194,7 +194,7 @@ public class PasswordResetActivity extends Activity {
 			backButton.detach();
 		}
 		
-		AppUtils.unbindViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 		
 		headerText = null;
 		rootLayout = null;

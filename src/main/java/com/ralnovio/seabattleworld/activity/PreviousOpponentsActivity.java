@@ -30,6 +30,7 @@ import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.utils.ProfilePictureLoader;
@@ -70,8 +71,8 @@ public class PreviousOpponentsActivity extends Activity {
         ViewGroup.LayoutParams params = player_image.getLayoutParams();
         // Size is 60 dp scaled by factor, cut to whole pixels; at density 2.0 on an x-large screen
         // that is 60 * 2.0 * 1.2 = 144 px, on a large one 132 px.
-        params.height = (int) (60 * AppUtils.getDisplayMetrics(this).density * factor);
-        params.width = (int) (60 * AppUtils.getDisplayMetrics(this).density * factor);
+        params.height = (int) (60 * MenuViewFactory.getDisplayMetrics(this).density * factor);
+        params.width = (int) (60 * MenuViewFactory.getDisplayMetrics(this).density * factor);
         player_image.setLayoutParams(params);
         player_image.requestLayout();
         // The loader returns a bitmap only if it has one at hand; otherwise the placeholder shows
@@ -112,10 +113,10 @@ public class PreviousOpponentsActivity extends Activity {
                         // Any response other than "4", "2" or "1" shows nothing and keeps the
                         // screen open.
                         if (response.equals("4")) { // INVITATION NOT ALLOWED
-                            AppUtils.showAlert(PreviousOpponentsActivity.this, getString(R.string.invite), getString(R.string.you_cannot_start_anymore_games));
+                            AppUtils.showMessageDialog(PreviousOpponentsActivity.this, getString(R.string.invite), getString(R.string.you_cannot_start_anymore_games));
                         }
                         else if (response.equals("2")) { // INFORMATION NOT AVAILABLE
-                            AppUtils.showAlert(PreviousOpponentsActivity.this, "Unknown Player", "Could not find information about the other player.");
+                            AppUtils.showMessageDialog(PreviousOpponentsActivity.this, "Unknown Player", "Could not find information about the other player.");
                         }
                         else if (response.equals("1")) {
                             // A successful invitation closes this screen right after the toast.
@@ -283,7 +284,7 @@ public class PreviousOpponentsActivity extends Activity {
                 @Override
                 public void run() {
                     if (isFinishing()) return;
-                    DisplayMetrics w = AppUtils.getDisplayMetrics(PreviousOpponentsActivity.this);
+                    DisplayMetrics w = MenuViewFactory.getDisplayMetrics(PreviousOpponentsActivity.this);
                     // onDestroy sets friendsList to null, so a late callback stops here.
                     if (friendsList == null) return;
                     for (int i = 0; i < friendsList.getChildCount(); i++) {
@@ -305,7 +306,7 @@ public class PreviousOpponentsActivity extends Activity {
                                 // The picture is read from the shared BitmapCache under the key
                                 // built from the email; if it is gone, the placeholder is shown
                                 // again.
-                                Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.getCacheKey(email));
+                                Bitmap bitmap = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(email));
                                 if (bitmap != null) player_image.setImageBitmap(bitmap);
                                 else player_image.setImageDrawable(DrawableCache.getInstance().getDrawable(PreviousOpponentsActivity.this, "user"));
                                 player_image.requestFocus();

@@ -227,7 +227,7 @@ public class RankingsListActivity extends Activity {
             backButton.detach();
         }
         DrawableCache.getInstance().clearCache();
-        AppUtils.recycleView(findViewById(R.id.relativeLayout));
+        AppUtils.unbindDrawables(findViewById(R.id.relativeLayout));
         backButton = null;
         uiHandler = null;
         if (rankingList != null) {

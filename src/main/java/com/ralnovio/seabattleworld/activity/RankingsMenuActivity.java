@@ -45,17 +45,17 @@ public class RankingsMenuActivity extends Activity {
     private void addCountryRankings() {
         // The icon is looked up by the lowercased country code. Its size is 45 dp in pixels, for
         // example 90 px at density 2.0.
-        topRankingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService("layout_inflater"), AppUtils.getCountryCode().toLowerCase(), (int)(AppUtils.getDisplayMetrics(this).density * 45.0F), getString(R.string.country_top_rankings), getString(R.string.top_players_per_country), new CountryRankingsClickListener()));
+        topRankingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService("layout_inflater"), AppUtils.getDeviceCountryCode().toLowerCase(), (int)(MenuViewFactory.getDisplayMetrics(this).density * 45.0F), getString(R.string.country_top_rankings), getString(R.string.top_players_per_country), new CountryRankingsClickListener()));
     }
 
     private void addFriendRankings() {
-        topRankingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService("layout_inflater"), "settings_friends", (int)(AppUtils.getDisplayMetrics(this).density * 45.0F), getString(R.string.friend_top_rankings), getString(R.string.you_vs_your_friends), new FriendRankingsClickListener()));
+        topRankingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater)getSystemService("layout_inflater"), "settings_friends", (int)(MenuViewFactory.getDisplayMetrics(this).density * 45.0F), getString(R.string.friend_top_rankings), getString(R.string.you_vs_your_friends), new FriendRankingsClickListener()));
     }
 
     private void addWorldRankings() {
         // World is the BOTTOM item, so it must stay the last view added. The other items use
         // MIDDLE.
-        topRankingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, (LayoutInflater)getSystemService("layout_inflater"), "world", (int)(AppUtils.getDisplayMetrics(this).density * 45.0F), getString(R.string.world_top_rankings), getString(R.string.top_players_in_sea_battle_world), new WorldRankingsClickListener()));
+        topRankingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, (LayoutInflater)getSystemService("layout_inflater"), "world", (int)(MenuViewFactory.getDisplayMetrics(this).density * 45.0F), getString(R.string.world_top_rankings), getString(R.string.top_players_in_sea_battle_world), new WorldRankingsClickListener()));
     }
 
     public void onBackPressed() {
@@ -79,7 +79,7 @@ public class RankingsMenuActivity extends Activity {
         // Unlike the ranking list, this activity also empties BitmapCache when it is destroyed.
         BitmapCache.getInstance().clearCache();
         DrawableCache.getInstance().clearCache();
-        AppUtils.recycleView(rootLayout);
+        AppUtils.unbindDrawables(rootLayout);
         backButton = null;
         if (topRankingsList != null) {
             topRankingsList.removeAllViews();

@@ -57,7 +57,7 @@ public class RankingsSubMenuActivity extends Activity {
 		this.titleView = (TextView) findViewById(R.id.rankingsSubMenuTitle);
 		 this.headerView = (TextView) findViewById(R.id.rankingsHeader);
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.setActivity(this);
+		backButton.attach(this);
 	}
 	
 
@@ -76,9 +76,9 @@ public class RankingsSubMenuActivity extends Activity {
 	              Context.LAYOUT_INFLATER_SERVICE);
 		 String buttonTitle= getString(R.string.top_rankings_all_time);
 		 // Converts 45 dp to pixels; at density 2.0 this gives 90 px.
-		 int logoHeight = (int)(45 * AppUtils.getDisplayMetrics(this).density);
+		 int logoHeight = (int)(45 * MenuViewFactory.getDisplayMetrics(this).density);
 		    AllTimeTopClickListener onClickListener = new AllTimeTopClickListener();
-		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, layoutInflater, "trophy", logoHeight, buttonTitle, AppUtils.getDisplayMetrics(this).density,onClickListener);
+		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, layoutInflater, "trophy", logoHeight, buttonTitle, MenuViewFactory.getDisplayMetrics(this).density,onClickListener);
 		       topRankingsLayout.addView(menuItemView);
 	}
 
@@ -86,9 +86,9 @@ public class RankingsSubMenuActivity extends Activity {
 		 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(
 	              Context.LAYOUT_INFLATER_SERVICE);
 		 String buttonTitle= getString(R.string.top_rankings_current_month);
-		 int height = (int)(45 * AppUtils.getDisplayMetrics(this).density);
+		 int height = (int)(45 * MenuViewFactory.getDisplayMetrics(this).density);
 		    MonthTopClickListener onClickListener = new MonthTopClickListener();
-		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, layoutInflater, "trophy", height, buttonTitle, AppUtils.getDisplayMetrics(this).density,onClickListener);
+		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, layoutInflater, "trophy", height, buttonTitle, MenuViewFactory.getDisplayMetrics(this).density,onClickListener);
 		       topRankingsLayout.addView(menuItemView);
 	}
 
@@ -96,9 +96,9 @@ public class RankingsSubMenuActivity extends Activity {
 		  LayoutInflater layoutInflater = (LayoutInflater) getSystemService(
 	              Context.LAYOUT_INFLATER_SERVICE);
 		  String buttonTitle= getString(R.string.win_ratios_all_time);
-		  int height = (int)(45 * AppUtils.getDisplayMetrics(this).density);
+		  int height = (int)(45 * MenuViewFactory.getDisplayMetrics(this).density);
 		    AllTimeRatingsClickListener onClickListener = new AllTimeRatingsClickListener();
-		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, layoutInflater, "trophy", height, buttonTitle, AppUtils.getDisplayMetrics(this).density,onClickListener);
+		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, layoutInflater, "trophy", height, buttonTitle, MenuViewFactory.getDisplayMetrics(this).density,onClickListener);
 		       topRankingsLayout.addView(menuItemView);
 	}
 
@@ -106,9 +106,9 @@ public class RankingsSubMenuActivity extends Activity {
 		  LayoutInflater layoutInflater = (LayoutInflater) getSystemService(
 	              Context.LAYOUT_INFLATER_SERVICE);
 		  String buttonTitle= getString(R.string.win_ratios_current_month);
-		  int height = (int)(45 * AppUtils.getDisplayMetrics(this).density);
+		  int height = (int)(45 * MenuViewFactory.getDisplayMetrics(this).density);
 		   MonthRatingsClickListener onClickListener = new MonthRatingsClickListener();
-		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.TOP, layoutInflater, "trophy", height, buttonTitle, AppUtils.getDisplayMetrics(this).density,onClickListener);
+		       View menuItemView = MenuViewFactory.createMenuItemView(getApplicationContext(), MenuViewFactory.MenuPosition.TOP, layoutInflater, "trophy", height, buttonTitle, MenuViewFactory.getDisplayMetrics(this).density,onClickListener);
 		       topRankingsLayout.addView(menuItemView);
 	}
 
@@ -156,7 +156,7 @@ public class RankingsSubMenuActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		 if (backButton != null) {
-				backButton.release();
+				backButton.detach();
 			}
 		// Empties the shared cache instance, not only the drawables of this screen.
 		DrawableCache.getInstance().clearCache();

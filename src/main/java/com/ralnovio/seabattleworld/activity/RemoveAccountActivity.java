@@ -51,7 +51,7 @@ public class RemoveAccountActivity extends Activity {
 
 		rootLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.setActivity(this);
+		backButton.attach(this);
 		infoText = (TextView) findViewById(R.id.remove_account_info);
 		removeButton = (Button) findViewById(R.id.remove_account);
 		removeButton.setOnClickListener(new DeleteAccountClickListener());
@@ -81,7 +81,7 @@ public class RemoveAccountActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (backButton != null) {
-			backButton.release();
+			backButton.detach();
 		}
 		AppUtils.unbindDrawables(rootLayout);
 		backButton = null;
@@ -142,7 +142,7 @@ public class RemoveAccountActivity extends Activity {
 													edit.clear();
 													edit.commit();
 													AppUtils
-															.showInfoDialog(RemoveAccountActivity.this,
+															.showMessageDialog(RemoveAccountActivity.this,
 																	"You have been removed!",
 																	"The stored data has been removed");
 													// clear saved game files.

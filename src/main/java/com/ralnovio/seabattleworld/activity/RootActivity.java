@@ -134,12 +134,12 @@ public class RootActivity extends Activity {
 			// Codes other than the two listed get the generic contact-support message.
 			if (policyReason != 291) {
 				if (policyReason != 561) {
-					AppUtils.showErrorDialog(RootActivity.this, getString(R.string.contact_support_if_remains));
+					AppUtils.showMessageDialog(RootActivity.this, getString(R.string.contact_support_if_remains));
 				} else {
-					AppUtils.showErrorDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
+					AppUtils.showMessageDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
 				}
 			} else {
-				AppUtils.showErrorDialog(RootActivity.this, getString(R.string.retry_later));
+				AppUtils.showMessageDialog(RootActivity.this, getString(R.string.retry_later));
 			}
 		}
 
@@ -148,7 +148,7 @@ public class RootActivity extends Activity {
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "errorCode: " + errorCode);
 			}
-			AppUtils.showErrorDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
+			AppUtils.showMessageDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
 		}
 	}
 
@@ -230,7 +230,7 @@ public class RootActivity extends Activity {
 								float version = Float.parseFloat(pInfo.versionName);
 								float requiredVersion = Float.parseFloat(chunks[1]);
 								if (Float.compare(version, requiredVersion) < 0) {
-									AppUtils.showErrorDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
+									AppUtils.showMessageDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
 									return;
 								}
 								verifyAccountStatus();
@@ -315,7 +315,7 @@ public class RootActivity extends Activity {
 									if (AppConstants.debugEnabled) {
 										e.printStackTrace();
 									}
-									AppUtils.showErrorDialog(RootActivity.this, getString(R.string.sea_battle_world),
+									AppUtils.showMessageDialog(RootActivity.this, getString(R.string.sea_battle_world),
 											"An error have occurded while loading data. Please try later.");
 									if (progressDialog != null) {
 										if (progressDialog.isShowing()) {
@@ -374,9 +374,9 @@ public class RootActivity extends Activity {
 		} else {
 			scaleFactor = 1.1f;
 		}
-		DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+		DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 		logoView = (ImageView) findViewById(R.id.logo);
-		logoView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "logotype"));
+		logoView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "logotype"));
 		// The logo is 639 x 165 dp scaled per screen class. For example, on a phone with density
 		// 2.0 and factor 1.1 it becomes 1405 x 363 px.
 		MenuViewFactory.setRelativeImageViewSize(logoView, (int) (metrics.density * 639 * scaleFactor), (int) (metrics.density * 165 * scaleFactor));

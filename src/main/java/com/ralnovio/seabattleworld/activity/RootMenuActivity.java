@@ -71,10 +71,10 @@ public class RootMenuActivity extends Activity {
 			scalefactor = 1.100f;
 		}
 
-		final DisplayMetrics metrics = AppUtils.getDisplayMetrics(this);
+		final DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
 
 		logoView = (ImageView) findViewById(R.id.logo);
-		logoView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getApplicationContext(), "logotype"));
+		logoView.setImageDrawable(DrawableCache.getInstance().getDrawable(getApplicationContext(), "logotype"));
 		MenuViewFactory.setRelativeImageViewSize(logoView, (int) (639 * metrics.density * scalefactor), (int) (165 * metrics.density * scalefactor));
 
 		createAccountButton = (Button) findViewById(R.id.create_account);
@@ -270,7 +270,7 @@ public class RootMenuActivity extends Activity {
 				LocationUtils.getInstance().startLocationUpdates(RootMenuActivity.this, 0);
 				locale = LocationUtils.getInstance().getCountryCode2();
 			} catch (IOException e) {
-				locale = AppUtils.getDefaultCountryCode();
+				locale = AppUtils.getDeviceCountryCode();
 			}
 	
 			final String password = AppUtils.generateRandomString(10);
@@ -319,7 +319,7 @@ public class RootMenuActivity extends Activity {
 							// expected to be "email|nickname".
 							if (s.equals("3")) {
 								
-								AppUtils.showFatalDialog(RootMenuActivity.this, "Device Blocked", "This device has been misusing Harborline Play and may no longer connect.");
+								AppUtils.showMessageDialog(RootMenuActivity.this, "Device Blocked", "This device has been misusing Harborline Play and may no longer connect.");
 								
 							} else if (s.equals("4")) {
 								

@@ -206,7 +206,7 @@ public class SeaBattleGameActivity extends Activity {
      */
     private void resignGameAction() {
         if (!AppUtils.hasResignsLeft(this)) {
-            AppUtils.showAlert(this, getString(R.string.bw), getString(R.string.only_three_resigns_per_day));
+            AppUtils.showMessageDialog(this, getString(R.string.bw), getString(R.string.only_three_resigns_per_day));
         } else {
             AppUtils.resetResignCount(getApplicationContext());
             ServerRequests.resignGame(
@@ -340,7 +340,7 @@ public class SeaBattleGameActivity extends Activity {
                                     SeaBattleGameActivity.this.finish();
                                     return;
                                 }
-                                AppUtils.showAlert(SeaBattleGameActivity.this, title, message);
+                                AppUtils.showMessageDialog(SeaBattleGameActivity.this, title, message);
                             }
                         });
                     }
@@ -737,7 +737,7 @@ public class SeaBattleGameActivity extends Activity {
         if (game == null) return;
         if (inputLocked) return;
         // Views from the previous opening are recycled and removed before the panel is rebuilt.
-        AppUtils.recycleView(myFleetGameBoard);
+        AppUtils.unbindDrawables(myFleetGameBoard);
         myFleetGameBoard.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View fleetView = inflater.inflate(R.layout.myfleetboard, null);
@@ -949,7 +949,7 @@ public class SeaBattleGameActivity extends Activity {
             showChat.putExtra("messageToNickname", game.selectTitleForKey(playerEmail));
             startActivity(showChat);
         } else {
-            AppUtils.showAlert(this, getString(R.string.chat_is_disabled), getString(R.string.chat_is_disabled_info));
+            AppUtils.showMessageDialog(this, getString(R.string.chat_is_disabled), getString(R.string.chat_is_disabled_info));
         }
     }
 
@@ -987,7 +987,7 @@ public class SeaBattleGameActivity extends Activity {
                                 }
                                 updateScoreboard();
                                 refreshGameState();
-                                checkGameTurn(false);
+                                onGameLoaded(false);
                                 // The cast truncates the seconds before scaling, so 2.5 gives 2000
                                 // ms and the default 2.0 gives 2000 ms.
                                 final int delay = (int) (PreferenceManager.getDefaultSharedPreferences(
@@ -1049,7 +1049,7 @@ public class SeaBattleGameActivity extends Activity {
                                         + game.getPrimaryIndex());
                                 // The old board views are recycled before the final board is
                                 // parsed and redrawn.
-                                AppUtils.recycleView(gameBoardBricks);
+                                AppUtils.unbindDrawables(gameBoardBricks);
                                 game = SaveParser.parse(response);
                                 if (game == null) {
                                     finish();
@@ -1093,7 +1093,7 @@ public class SeaBattleGameActivity extends Activity {
      * result depends on whether the game is still running (getCountValue() == 1) and whose turn it
      * is.
      */
-    private void checkGameTurn(boolean showAd) {
+    void onGameLoaded(boolean showAd) {
         if (AppConstants.debugEnabled) Log.d(LOG_TAG, "checkGameTurn");
         updateScoreboard();
         if (fleetShown) {
@@ -1115,7 +1115,7 @@ public class SeaBattleGameActivity extends Activity {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     myFleetGameBoard.setVisibility(View.INVISIBLE);
-                    AppUtils.recycleView(myFleetGameBoard);
+                    AppUtils.unbindDrawables(myFleetGameBoard);
                     myFleetGameBoard.removeAllViews();
                 }
 
@@ -1296,7 +1296,7 @@ public class SeaBattleGameActivity extends Activity {
                             public void run() {
                                 String title = "Add Friend";
                                 String message = game.selectTitleForKey(playerEmail) + " was added to your friends list.";
-                                AppUtils.showAlert(SeaBattleGameActivity.this, title, message);
+                                AppUtils.showMessageDialog(SeaBattleGameActivity.this, title, message);
                             }
                         });
                     }
@@ -1411,7 +1411,7 @@ public class SeaBattleGameActivity extends Activity {
                 if (AppConstants.debugEnabled) Log.d(LOG_TAG, "2. Has a takeover");
                 if (adTakeover.isReady()) {
                     if (AppConstants.debugEnabled) Log.d(LOG_TAG, "is ready to show");
-                    AppUtils.showMessage(getBaseContext(), "Ad is ready to show");
+                    AppUtils.showToast(getBaseContext(), "Ad is ready to show");
                     adTakeover.show(bannerLayout, this);
                     adTakeover.startTakeover();
                     AdProviders.isTimeToShowDelay(getBaseContext());
@@ -1435,11 +1435,11 @@ public class SeaBattleGameActivity extends Activity {
         // recycled first, so views from earlier turns do not pile up in gameBoardBricks.
         for (ImageView iv : markerViews) {
             if (iv != null) {
-                AppUtils.recycleView(iv);
+                AppUtils.unbindDrawables(iv);
                 gameBoardBricks.removeView(iv);
             }
         }
-        AppUtils.recycleView(gameBoardBricks);
+        AppUtils.unbindDrawables(gameBoardBricks);
         gameBoardBricks.removeAllViews();
         markerViews.clear();
         // The sunk flags must be current before the loop, because they choose between wreckage and
@@ -1702,7 +1702,7 @@ public class SeaBattleGameActivity extends Activity {
                                                 float newVersion = Float.parseFloat(version[1]);
 
                                                 if (Float.compare(dbVersion, newVersion) < 0) {
-                                                    AppUtils.showUpdateDialog(SeaBattleGameActivity.this,
+                                                    AppUtils.showMessageDialog(SeaBattleGameActivity.this,
                                                             getString(R.string.you_need_to_download_an_update));
                                                 }
                                             }
@@ -2246,8 +2246,8 @@ public class SeaBattleGameActivity extends Activity {
 
         // This clears the shared DrawableCache instance.
         DrawableCache.getInstance().clearCache();
-        AppUtils.recycleView(gameBoardBricks);
-        AppUtils.recycleView(gameBoard);
+        AppUtils.unbindDrawables(gameBoardBricks);
+        AppUtils.unbindDrawables(gameBoard);
 
         // Premium users never created ads, so there is nothing to destroy.
         if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("premiumApp", false)) {
@@ -2485,7 +2485,7 @@ public class SeaBattleGameActivity extends Activity {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     myFleetGameBoard.setVisibility(View.INVISIBLE);
-                    AppUtils.recycleView(myFleetGameBoard);
+                    AppUtils.unbindDrawables(myFleetGameBoard);
                     myFleetGameBoard.removeAllViews();
                 }
             });

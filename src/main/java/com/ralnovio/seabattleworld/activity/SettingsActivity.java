@@ -54,29 +54,29 @@ public class SettingsActivity extends Activity {
 
 		settingsList = (LinearLayout) findViewById(R.id.settingsList);
 		backButton = (BackButton) findViewById(R.id.backButton);
-		backButton.attachActivity(this);
+		backButton.attach(this);
 	}
 
 	private void addAccountRow() {
 
 		// The row icon size is 45 dp converted to pixels, e.g. 135 px at density 3.0.
-		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "settings_account", (int) (45 * AppUtils.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.account), getString(R.string.manage_your_rw_account), new OpenAccountListener()));
+		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "settings_account", (int) (45 * MenuViewFactory.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.account), getString(R.string.manage_your_rw_account), new OpenAccountListener()));
 	}
 
 	private void addBlockedUsersRow() {
 
-		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "blocked_user", (int) (45 * AppUtils.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.block_list), getString(R.string.manage_blocklist), new OpenBlockedUsersListener()));
+		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "blocked_user", (int) (45 * MenuViewFactory.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.block_list), getString(R.string.manage_blocklist), new OpenBlockedUsersListener()));
 	}
 
 	private void addFriendsRow() {
 
-		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "settings_friends", (int) (45 * AppUtils.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.friends), getString(R.string.manage_your_friends), new OpenFriendsListener()));
+		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.MIDDLE, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "settings_friends", (int) (45 * MenuViewFactory.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.friends), getString(R.string.manage_your_friends), new OpenFriendsListener()));
 	}
 
 	private void addOtherRow() {
 
 		// This is the last row, so it uses BOTTOM while the others use MIDDLE.
-		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "settings_other", (int) (45 * AppUtils.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.other), getString(R.string.manage_miscellaneous_settings), new OpenPreferencesListener()));
+		settingsList.addView(MenuViewFactory.createRankingView(getApplicationContext(), MenuViewFactory.MenuPosition.BOTTOM, (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE), "settings_other", (int) (45 * MenuViewFactory.getDisplayMetrics(SettingsActivity.this).density), getString(R.string.other), getString(R.string.manage_miscellaneous_settings), new OpenPreferencesListener()));
 	}
 
 	@Override
@@ -89,12 +89,12 @@ public class SettingsActivity extends Activity {
 		super.onDestroy();
 
 		if (backButton != null) {
-			backButton.detachActivity();
+			backButton.detach();
 		}
 
 		// Views are released and the back button detached so no reference to this activity stays
 		// behind after destroy.
-		AppUtils.releaseViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 
 		if (settingsList != null) {
 			settingsList.removeAllViews();

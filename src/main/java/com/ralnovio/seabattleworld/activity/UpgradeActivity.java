@@ -92,20 +92,20 @@ public class UpgradeActivity extends Activity {
 
                 priceView.setText(currentSkuDetails.getPrice());
                 if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.hundredgames")) {
-                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_unlock100"));
+                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_unlock100"));
                     descriptionView.setText(getString(R.string.hundredgames_descr));
                     titleView.setText(getString(R.string.hundredgames));
                 } else if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.pairstats")) {
-                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_pairstatistics"));
+                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_pairstatistics"));
                     descriptionView.setText(getString(R.string.pair_statistics_descr));
                     titleView.setText(getString(R.string.pair_statistics));
 
                 } else if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.removedelay")) {
-                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_removedelay"));
+                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_removedelay"));
                     descriptionView.setText(getString(R.string.remove_delay_descr));
                     titleView.setText(getString(R.string.remove_delay));
                 } else if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.premium")) {
-                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_premium"));
+                    purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_premium"));
                     descriptionView.setText(getString(R.string.premium_descr));
                     titleView.setText(getString(R.string.premium));
                 }
@@ -176,21 +176,21 @@ public class UpgradeActivity extends Activity {
 
                     priceView.setText(currentSkuDetails.getPrice());
                     if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.hundredgames")) {
-                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_unlock100"));
+                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_unlock100"));
                         descriptionView.setText(getString(R.string.hundredgames_descr));
                         titleView.setText(getString(R.string.hundredgames));
                     } else if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.pairstats")) {
-                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_pairstatistics"));
+                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_pairstatistics"));
                         descriptionView.setText(getString(R.string.pair_statistics_descr) + getString(R.string.stats_have_been_collected_since,
                                 PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("stats_start_date", "2014")));
                         titleView.setText(getString(R.string.pair_statistics));
 
                     } else if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.removedelay")) {
-                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_removedelay"));
+                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_removedelay"));
                         descriptionView.setText(getString(R.string.remove_delay_descr));
                         titleView.setText(getString(R.string.remove_delay));
                     } else if (extras.getString(purchaseItemKey).equalsIgnoreCase("com.ralnovio.seabattleworld.android.premium")) {
-                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable2(getBaseContext(), "store_icons_premium"));
+                        purchaseImageView.setImageDrawable(DrawableCache.getInstance().getDrawable(getBaseContext(), "store_icons_premium"));
                         descriptionView.setText(getString(R.string.premium_descr));
                         titleView.setText(getString(R.string.premium));
                     }
@@ -306,7 +306,7 @@ public class UpgradeActivity extends Activity {
         backButton = (BackButton) findViewById(R.id.backButton);
 
         upperLayout = (LinearLayout) findViewById(R.id.upperLayout);
-        backButton.setActivity(this);
+        backButton.attach(this);
         restoreButton = (Button) findViewById(R.id.restore_purchase);
         restoreButton.setClickable(false);
 
@@ -419,7 +419,7 @@ public class UpgradeActivity extends Activity {
         super.onDestroy();
         loadingDialog = null;
         if (backButton != null) {
-            backButton.release();
+            backButton.detach();
         }
         AppUtils.unbindDrawables(rootLayout);
         if (billingHelper != null) {

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import com.ralnovio.seabattleworld.R;
 import com.ralnovio.seabattleworld.network.ServerRequests2;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
 import com.ralnovio.seabattleworld.widget.BackButton;
 
@@ -185,7 +186,7 @@ public class UserProfileImageActivity extends Activity {
 		// The bitmap is cached under the user's image key before uploading, so the cache is
 		// updated whatever the upload result.
 		Bitmap bitmap = BitmapCache.getInstance().loadThumbnail(getApplicationContext(), userEmail, tempPhotoPath2);
-		BitmapCache.getInstance().saveBitmap(getApplicationContext(), AppUtils.getImageKey(userEmail), bitmap);
+		BitmapCache.getInstance().saveBitmap(getApplicationContext(), AppUtils.getPictureCacheKey(userEmail), bitmap);
 		uploadProfileImage(bitmap);
 	}
 
@@ -197,7 +198,7 @@ public class UserProfileImageActivity extends Activity {
 
 		// Back button listener
 		backButton = (BackButton) (findViewById(R.id.backButton));
-		backButton.setActivity(this);
+		backButton.attach(this);
 		userImage = (ImageView) findViewById(R.id.userImage);
 		
 		clipImage = (ImageView) findViewById(R.id.clipImage);
@@ -289,7 +290,7 @@ public class UserProfileImageActivity extends Activity {
 		uiHandler = new Handler(Looper.getMainLooper());
 
 		// Get screen parameters
-		DisplayMetrics metrics = AppUtils.getDisplayMetrics(UserProfileImageActivity.this);
+		DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(UserProfileImageActivity.this);
 		// The screen size must be read before initViews, which uses it to place the clip.
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
@@ -301,7 +302,7 @@ public class UserProfileImageActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (null != backButton) {
-			backButton.release();
+			backButton.detach();
 		}
 		backButton = null;
 		userImage = null;

@@ -67,13 +67,13 @@ public class UserStatsActivity extends Activity {
 
 			uiHandler.post(new Runnable() {
 				public void run() {
-					DisplayMetrics metrics = AppUtils.getDisplayMetrics(UserStatsActivity.this);
+					DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(UserStatsActivity.this);
 					Bitmap avatarBitmap = BitmapCache.getInstance().getFromCache(
-							AppUtils.getImageKey(e));
+							AppUtils.getPictureCacheKey(e));
 					// Avatar side is 50 dp times this factor. Example: density 2.0 on a large
 					// screen gives 50 * 2.0 * 1.3 = 130 px.
 					double amplifier = 1.2;
-					if (AppUtils.isExtraLargeScreen((Context) UserStatsActivity.this))
+					if (AppUtils.isXLargeScreen((Context) UserStatsActivity.this))
 						amplifier = 1.4;
 					else if (AppUtils.isLargeScreen(getApplicationContext()))
 						amplifier = 1.3;
@@ -87,7 +87,7 @@ public class UserStatsActivity extends Activity {
 						// for this email.
 						if (null == avatarBitmap) {
 							avatarView.setImageDrawable(DrawableCache.getInstance()
-									.getDrawable2(UserStatsActivity.this,
+									.getDrawable(UserStatsActivity.this,
 											"user"));
 						} else {
 							avatarView.setImageBitmap(avatarBitmap);
@@ -195,7 +195,7 @@ public class UserStatsActivity extends Activity {
 		TextView titleView = (TextView) statRow.findViewById(R.id.title);
 		titleView.setText(rType);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
-		params.height = (int) (45.0f * (AppUtils.getDisplayMetrics(UserStatsActivity.this)).density);
+		params.height = (int) (45.0f * (MenuViewFactory.getDisplayMetrics(UserStatsActivity.this)).density);
 		titleView.setLayoutParams(params);
 		titleView.requestLayout();
 		((TextView) statRow.findViewById(R.id.points)).setText(points);
@@ -220,7 +220,7 @@ public class UserStatsActivity extends Activity {
 		userNameView = (TextView) findViewById(R.id.userName);
 
 		backButton = (BackButton) (findViewById(R.id.backButton));
-		backButton.setActivity(this);
+		backButton.attach(this);
 
 	}
 
@@ -342,7 +342,7 @@ public class UserStatsActivity extends Activity {
 			avatarView.setImageBitmap(avatarBitmap);
 		} else {
 			// Set default image
-			avatarView.setImageDrawable(DrawableCache.getInstance().getDrawable2(this,
+			avatarView.setImageDrawable(DrawableCache.getInstance().getDrawable(this,
 							"user"));
 
 		}
@@ -353,11 +353,11 @@ public class UserStatsActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (null != backButton) {
-			backButton.release();
+			backButton.detach();
 		}
 		// ProfileLoadCallback checks userNameView for null. Clearing the views here stops a late
 		// server reply from filling the torn-down layout.
-		AppUtils.releaseViews(rootLayout);
+		AppUtils.unbindDrawables(rootLayout);
 
 		if (null != statsContainer) {
 			statsContainer.removeAllViews();

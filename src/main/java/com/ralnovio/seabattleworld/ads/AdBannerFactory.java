@@ -8,6 +8,7 @@ import com.ralnovio.seabattleworld.ads.admob.AdMobBanner;
 import com.ralnovio.seabattleworld.ads.widespace.WidespaceBannerAd;
 import com.ralnovio.seabattleworld.ads.widespace.WidespacePanoramaAd;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 
 /**
  * <p>
@@ -31,13 +32,13 @@ public class AdBannerFactory {
         switch(provider) {
             case WIDESPACE:
                 // The density is truncated to an int, so 1.5 becomes 1 and 0.75 becomes 0.
-                adBannerProvider = new WidespacePanoramaAd(context, AdProviders.getWidespaceSid(context, "widespace_tl"), (int) (AppUtils.getDisplayMetrics(context).density));
+                adBannerProvider = new WidespacePanoramaAd(context, AdProviders.getWidespaceSid(context, "widespace_tl"), (int) (MenuViewFactory.getDisplayMetrics(context).density));
                 break;
             case GOOGLE:
-                adBannerProvider = new AdMobBanner(context, AdProviders.getBannerAdId(context, "google_i"), true, AppUtils.getDisplayMetrics(context));
+                adBannerProvider = new AdMobBanner(context, AdProviders.getBannerAdId(context, "google_i"), true, MenuViewFactory.getDisplayMetrics(context));
                 break;
             case FACEBOOK:
-                adBannerProvider = new FacebookBannerAd(context, context.getString(R.string.facebook_sid_banner), true, AppUtils.getDisplayMetrics(context));
+                adBannerProvider = new FacebookBannerAd(context, context.getString(R.string.facebook_sid_banner), true, MenuViewFactory.getDisplayMetrics(context));
                 break;
         }
         return adBannerProvider;
@@ -51,13 +52,13 @@ public class AdBannerFactory {
     public static AdBanner createBannerByName(Activity context, String provider, boolean refresh) {
         AdBanner adBannerProvider = null;
         if(provider.equals("widespace"))
-            adBannerProvider = new WidespaceBannerAd(context, AdProviders.getWidespaceSid(context, "widespace_p"), (int)(AppUtils.getDisplayMetrics(context).density));
+            adBannerProvider = new WidespaceBannerAd(context, AdProviders.getWidespaceSid(context, "widespace_p"), (int)(MenuViewFactory.getDisplayMetrics(context).density));
         else if(provider.equals("widespace_p"))
-            adBannerProvider = new WidespacePanoramaAd(context, AdProviders.getWidespaceSid(context, "widespace_p"), (int)(AppUtils.getDisplayMetrics(context).density));
+            adBannerProvider = new WidespacePanoramaAd(context, AdProviders.getWidespaceSid(context, "widespace_p"), (int)(MenuViewFactory.getDisplayMetrics(context).density));
         else if(provider.equals("google"))
-            adBannerProvider = new AdMobBanner(context, context.getString(R.string.admob_sid_banner_ad), refresh, AppUtils.getDisplayMetrics(context));
+            adBannerProvider = new AdMobBanner(context, context.getString(R.string.admob_sid_banner_ad), refresh, MenuViewFactory.getDisplayMetrics(context));
         else if(provider.equals("facebook"))
-            adBannerProvider = new FacebookBannerAd(context, context.getString(R.string.facebook_sid_banner), refresh, AppUtils.getDisplayMetrics(context));
+            adBannerProvider = new FacebookBannerAd(context, context.getString(R.string.facebook_sid_banner), refresh, MenuViewFactory.getDisplayMetrics(context));
         return adBannerProvider;
     }
 

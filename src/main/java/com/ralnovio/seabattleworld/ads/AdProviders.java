@@ -210,7 +210,7 @@ public class AdProviders {
 		// false.
 		firstTime = AdProviders.isTimeToRefetchFullscreen(ctx);
 		if (firstTime == false) {
-			if (AppConstants.debugEnabled) AppUtils.log(ctx, "not isTimeToRefetchAdFullscreen");
+			if (AppConstants.debugEnabled) AppUtils.showDebugMessage(ctx, "not isTimeToRefetchAdFullscreen");
 			return false;
 		}
 		if (AppConstants.debugEnabled) Log.d(TAG, "firsttime call " + firstTime);
@@ -587,7 +587,7 @@ public class AdProviders {
 
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "getAllAdFormatListBuild testAdProvider: widespace");
-				AppUtils.log(context, "Ad: " + testAdProvider);
+				AppUtils.showDebugMessage(context, "Ad: " + testAdProvider);
 			}
 		} else if (testAdProvider.equalsIgnoreCase(AdProviders.GOOGLE_PROVIDER)) {
 			// Tablets get the medium-rectangle format and other devices the interstitial one.
@@ -595,14 +595,14 @@ public class AdProviders {
 
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "getAllAdFormatListBuild testAdProvider: google");
-				AppUtils.log(context, "Ad: " + testAdProvider);
+				AppUtils.showDebugMessage(context, "Ad: " + testAdProvider);
 			}
 		} else if (testAdProvider.equalsIgnoreCase(AdProviders.FACEBOOK_PROVIDER)) {
 			formatsList.add(AdProviders.FACEBOOK_INTERSTITIAL_FORMAT);
 
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "getAllAdFormatListBuild testAdProvider: facebook");
-				AppUtils.log(context, "Ad: " + testAdProvider);
+				AppUtils.showDebugMessage(context, "Ad: " + testAdProvider);
 			}
 		} else {
 			final String countryCode = prefs.getString("locale", "XX");
@@ -641,21 +641,21 @@ public class AdProviders {
 
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "getAllAdFormatListBuild testAdProvider: widespace");
-				AppUtils.log(context, "Ad: " + testAdProvider);
+				AppUtils.showDebugMessage(context, "Ad: " + testAdProvider);
 			}
 		} else if (testAdProvider.equalsIgnoreCase(AdProviders.GOOGLE_PROVIDER)) {
 			formatsList.add(AppUtils.isTablet(context)?AdProviders.GOOGLE_MEDIUM_RECTANGLE_FORMAT:AdProviders.GOOGLE_INTERSTITIAL_FORMAT);
 
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "getAllAdFormatListBuild testAdProvider: google");
-				AppUtils.log(context, "Ad: " + testAdProvider);
+				AppUtils.showDebugMessage(context, "Ad: " + testAdProvider);
 			}
 		} else if (testAdProvider.equalsIgnoreCase(AdProviders.FACEBOOK_PROVIDER)) {
 			formatsList.add(AdProviders.FACEBOOK_INTERSTITIAL_FORMAT);
 
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "getAllAdFormatListBuild testAdProvider: facebook");
-				AppUtils.log(context, "Ad: " + testAdProvider);
+				AppUtils.showDebugMessage(context, "Ad: " + testAdProvider);
 			}
 		} else {
 			if (AppConstants.debugEnabled) Log.d(TAG, "getAllAdFormatListBuild default");

@@ -116,7 +116,7 @@ public class AdTakeoverManager {
 		if (AppConstants.debugEnabled) {
 			Log.d(LOG_TAG, "buildAdTakeoverFromProviders");
 		}
-		AdProviders.incAdFormatIndex(context.getApplicationContext());
+		AdProviders.incOtherFormatsIndex(context.getApplicationContext());
 		String[] adFormatsBuilt = AdProviders
 				.getAllAdFormatsBuilt(context.getBaseContext());
 
@@ -242,7 +242,7 @@ public class AdTakeoverManager {
 
 		if (widespaceInterstitial.isReady()) {
 			widespaceInterstitialReady = true;
-			AppUtils.logStatus(activity, "Ad ready: widespaceInterstitial");
+			AppUtils.showDebugMessage(activity, "Ad ready: widespaceInterstitial");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "widespaceInterstitial is ready!");
 			}
@@ -250,14 +250,14 @@ public class AdTakeoverManager {
 
 			return widespaceInterstitial;
 		} else if (isTimeToRefreshShowSeabattleAd) {
-			AppUtils.logStatus(activity, "Ad not ready: widespaceInterstitial");
+			AppUtils.showDebugMessage(activity, "Ad not ready: widespaceInterstitial");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "widespaceInterstitial is not ready! refresh!");
 			}
 			widespaceInterstitial.refresh();
 
 		} else {
-			AppUtils.logStatus(activity, "no widespaceInterstitial ad.");
+			AppUtils.showDebugMessage(activity, "no widespaceInterstitial ad.");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "not first time");
 			}
@@ -275,7 +275,7 @@ public class AdTakeoverManager {
 
 		if (widespaceMedium.isReady()) {
 			widespaceMediumReady = true;
-			AppUtils.logStatus(activity, "Ad ready: widespaceMedium");
+			AppUtils.showDebugMessage(activity, "Ad ready: widespaceMedium");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "widespaceMedium is ready!");
 			}
@@ -283,14 +283,14 @@ public class AdTakeoverManager {
 
 			return widespaceMedium;
 		} else if (isTimeToRefreshShowSeabattleAd) {
-			AppUtils.logStatus(activity, "Ad not ready: widespaceMedium");
+			AppUtils.showDebugMessage(activity, "Ad not ready: widespaceMedium");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "widespaceMedium is not ready! refresh!");
 			}
 			widespaceMedium.refresh();
 
 		} else {
-			AppUtils.logStatus(activity, "no widespaceMedium ad.");
+			AppUtils.showDebugMessage(activity, "no widespaceMedium ad.");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "not first time");
 			}
@@ -308,7 +308,7 @@ public class AdTakeoverManager {
 
 		if (facebookANInterstitial.isReady()) {
 			facebookReady = true;
-			AppUtils.logStatus(activity, "Ad ready: facebookANInterstitial");
+			AppUtils.showDebugMessage(activity, "Ad ready: facebookANInterstitial");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "facebookANInterstitial is ready!");
 			}
@@ -316,13 +316,13 @@ public class AdTakeoverManager {
 
 			return facebookANInterstitial;
 		} else if (isTimeToRefreshShowSeabattleAd) {
-			AppUtils.logStatus(activity, "Ad not ready: facebookANInterstitial");
+			AppUtils.showDebugMessage(activity, "Ad not ready: facebookANInterstitial");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "facebookANInterstitial is not ready! refresh!");
 			}
 			facebookANInterstitial.refresh();
 		} else {
-			AppUtils.logStatus(activity, "no facebookANInterstitial ad.");
+			AppUtils.showDebugMessage(activity, "no facebookANInterstitial ad.");
 			if (AppConstants.debugEnabled) {
 				Log.d(LOG_TAG, "not first time");
 			}
@@ -452,7 +452,7 @@ public class AdTakeoverManager {
 
         if (googleMedium.isReady()) {
             googleMediumReady = true;
-            AppUtils.logStatus(activity, "Ad ready: googleMedium");
+            AppUtils.showDebugMessage(activity, "Ad ready: googleMedium");
             if (AppConstants.debugEnabled) {
                 Log.d(LOG_TAG, "googleMedium is ready!");
             }
@@ -460,14 +460,14 @@ public class AdTakeoverManager {
 
             return googleMedium;
         } else if (isTimeToRefreshShowSeabattleAd) {
-            AppUtils.logStatus(activity, "Ad not ready: googleMedium");
+            AppUtils.showDebugMessage(activity, "Ad not ready: googleMedium");
             if (AppConstants.debugEnabled) {
                 Log.d(LOG_TAG,
                         "googleMedium is not ready! refresh!");
             }
             googleMedium.refresh();
         } else {
-            AppUtils.logStatus(activity, "no googleMedium ad.");
+            AppUtils.showDebugMessage(activity, "no googleMedium ad.");
             if (AppConstants.debugEnabled) {
                 Log.d(LOG_TAG, "not first time");
             }
@@ -484,7 +484,7 @@ public class AdTakeoverManager {
 
         if (googleInterstitial.isReady()) {
             googleInterstitialReady = true;
-            AppUtils.logStatus(activity, "Ad ready: googleInterstitial");
+            AppUtils.showDebugMessage(activity, "Ad ready: googleInterstitial");
             if (AppConstants.debugEnabled) {
                 Log.d(LOG_TAG, "googleInterstitial is ready!");
             }
@@ -492,14 +492,14 @@ public class AdTakeoverManager {
 
             return googleInterstitial;
         } else if (isTimeToRefreshShowSeabattleAd) {
-            AppUtils.logStatus(activity, "Ad not ready: googleInterstitial");
+            AppUtils.showDebugMessage(activity, "Ad not ready: googleInterstitial");
             if (AppConstants.debugEnabled) {
                 Log.d(LOG_TAG,
                         "googleInterstitial is not ready! refresh!");
             }
             googleInterstitial.refresh();
         } else {
-            AppUtils.logStatus(activity, "no googleInterstitial ad.");
+            AppUtils.showDebugMessage(activity, "no googleInterstitial ad.");
             if (AppConstants.debugEnabled) {
                 Log.d(LOG_TAG, "not first time");
             }
@@ -519,7 +519,7 @@ public class AdTakeoverManager {
                 && !AdProviders.isTimeToShowFullscreenAd(
                         activity.getBaseContext(), isTimeToShowFullscreenAd)) {
             if (AppConstants.debugEnabled) {
-                AppUtils.showMessage(activity, "firsttime or not time to show");
+                AppUtils.showToast(activity, "firsttime or not time to show");
             }
             return null;
         }

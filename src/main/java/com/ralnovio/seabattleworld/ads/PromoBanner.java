@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.ralnovio.seabattleworld.AppConstants;
 import com.ralnovio.seabattleworld.utils.AppUtils;
+import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 
 import java.util.Timer;
@@ -65,7 +66,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 		setOnClickListener(this);
 		
 		
-		DisplayMetrics dm = AppUtils.getDisplayMetrics(context);
+		DisplayMetrics dm = MenuViewFactory.getDisplayMetrics(context);
 		
 		boolean large = AppUtils.isLargeScreen((Context) context);
 		
@@ -75,10 +76,10 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 		
 		
 		if(dm.densityDpi==DisplayMetrics.DENSITY_MEDIUM){
-			this.height = (int) (AppUtils.getDisplayMetrics(context).density* SMALL_HEIGHT_DP * mScale);
+			this.height = (int) (MenuViewFactory.getDisplayMetrics(context).density* SMALL_HEIGHT_DP * mScale);
 			
 		}else{
-			height = (int) ((AppUtils.isTablet((Context) context)?LARGE_HEIGHT_DP:BASE_HEIGHT_DP) * AppUtils.getDisplayMetrics(context).density * mScale);
+			height = (int) ((AppUtils.isTablet((Context) context)?LARGE_HEIGHT_DP:BASE_HEIGHT_DP) * MenuViewFactory.getDisplayMetrics(context).density * mScale);
 			
 			
 		}
@@ -90,7 +91,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 	}
 
 	private int getAdHeight(){
-		final DisplayMetrics dm = AppUtils.getDisplayMetrics(activity);
+		final DisplayMetrics dm = MenuViewFactory.getDisplayMetrics(activity);
 		float hMod = AppUtils.isLargeScreen((Context) activity) || AppUtils.isXLargeScreen((Context) activity)?1.2f:1.0f;
 		boolean large;
 		if(dm.densityDpi==DisplayMetrics.DENSITY_MEDIUM){
@@ -99,7 +100,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 			large=AppUtils.isTablet((Context) activity);
 		}
 		int h=large?LARGE_HEIGHT_DP:SMALL_HEIGHT_DP;
-		return (int) (h * AppUtils.getDisplayMetrics(activity).density * hMod);
+		return (int) (h * MenuViewFactory.getDisplayMetrics(activity).density * hMod);
 		
 	}
 	
@@ -130,7 +131,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 			}
 			if(AppConstants.debugEnabled)Log.d(TAG,"imageIndex " + imageIndex);
 	
-			setBackgroundDrawable(DrawableCache.getInstance().getDrawable2(getContext(), IMAGE_PREFIX + imageIndex));
+			setBackgroundDrawable(DrawableCache.getInstance().getDrawable(getContext(), IMAGE_PREFIX + imageIndex));
 	
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			lp.height= height;

@@ -544,10 +544,10 @@ public class BoardLayout {
 			
 			switch (ship.getOrientation()) {
 				case HORIZONTAL:
-					AppUtils.rotate(view, 0.0F);
+					AppUtils.rotateView(view, 0.0F);
 					break;
 				case VERTICAL:
-					AppUtils.rotate(view, 270.0F);
+					AppUtils.rotateView(view, 270.0F);
 					break;
 				default:
 					break;

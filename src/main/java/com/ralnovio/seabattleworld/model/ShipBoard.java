@@ -276,7 +276,7 @@ public class ShipBoard
                 iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 // The view is tagged with the ship's start index.
                 iv.setTag(i);
-                iv.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "ship_5"));
+                iv.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "ship_5"));
                 ship.setView(iv);
                 // If the next cell belongs to the same ship, the ship runs horizontally. There is
                 // only one ship per type, so a cell from the next row can't match. A vertical ship
@@ -307,7 +307,7 @@ public class ShipBoard
                 ImageView iv = new ImageView(context);
                 iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 iv.setTag(i);
-                iv.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "ship_4"));
+                iv.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "ship_4"));
                 ship.setView(iv);
                 String a = board.substring(i + 1,i + 2);
                 if(a.equals(BATTLESHIP_CELL) || a.equals(BATTLESHIP_HIT))
@@ -335,7 +335,7 @@ public class ShipBoard
                 ImageView iv = new ImageView(context);
                 iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 iv.setTag(i);
-                iv.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "ship_3"));
+                iv.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "ship_3"));
                 ship.setView(iv);
                 String a = board.substring(i + 1,i + 2);
                 if(a.equals(SUBMARINE_CELL) || a.equals(SUBMARINE_HIT))
@@ -364,7 +364,7 @@ public class ShipBoard
                 iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 iv.setTag(i);
                 // The destroyer has 3 cells like the submarine, so both use the ship_3 image.
-                iv.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "ship_3"));
+                iv.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "ship_3"));
                 ship.setView(iv);
                 String a = board.substring(i + 1,i + 2);
                 if(a.equals(DESTROYER_CELL) || a.equals(DESTROYER_HIT))
@@ -393,7 +393,7 @@ public class ShipBoard
                 ImageView iv = new ImageView(context);
                 iv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
                 iv.setTag(i);
-                iv.setImageDrawable(DrawableCache.getInstance().getDrawable2(context, "ship_2"));
+                iv.setImageDrawable(DrawableCache.getInstance().getDrawable(context, "ship_2"));
                 ship.setView(iv);
                 if(a.equals(PATROL_CELL) || a.equals(PATROL_HIT))
                 {

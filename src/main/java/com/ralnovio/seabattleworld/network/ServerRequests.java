@@ -126,17 +126,17 @@ public final class ServerRequests {
                 // null must be tested before any equals call. It covers both a request skipped for
                 // a finishing activity and one where no call returned.
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     // Any reply that matches none of the strings above goes to listener.onFailure
                     // unchanged. The codes handled by a dialog never reach the listener.
@@ -223,17 +223,17 @@ public final class ServerRequests {
                 }
                 // The null test comes first because every later branch calls equals on result.
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     // An unmatched reply, whatever its content, is handed to listener.onFailure as
                     // is.
@@ -314,17 +314,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -401,17 +401,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -488,17 +488,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -573,17 +573,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     // Replies other than the listed error strings reach listener.onFailure, so the
                     // listener must interpret the raw string itself.
@@ -662,17 +662,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -747,17 +747,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -832,17 +832,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -917,17 +917,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1002,17 +1002,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1087,17 +1087,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1172,17 +1172,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1260,17 +1260,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1348,17 +1348,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1433,17 +1433,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1518,17 +1518,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1603,17 +1603,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1688,17 +1688,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1793,17 +1793,17 @@ public final class ServerRequests {
                 // The reply mapping is the same whether or not a dialog was shown, so error
                 // messages can still appear for a quiet request.
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1867,17 +1867,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -1952,17 +1952,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -2035,17 +2035,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -2120,17 +2120,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -2213,21 +2213,21 @@ public final class ServerRequests {
                 // Here "-1" is tested before SERVER_BAD_CONNECTION. The strings are distinct, so
                 // the order does not change the outcome.
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("2")) {
-                    AppUtils.showMessage(activity,
+                    AppUtils.showMessageDialog(activity,
                             activity.getString(R.string.game_not_found),
                             activity.getString(R.string.your_game_could_not_be_located));
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }
@@ -2310,17 +2310,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else if (result.equals("2")) {
                     listener.onResponse((ServerException) null);
                 } else {
@@ -2400,17 +2400,17 @@ public final class ServerRequests {
                     if (AppConstants.debugEnabled) ignore.printStackTrace();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else if (result.equals("2")) {
                     // "2" reaches listener.onResponse with a null ServerException. All other
                     // unmatched replies go to onFailure.
@@ -2501,24 +2501,24 @@ public final class ServerRequests {
                 // through onFailure with a null string.
                 if (result != null) {
                     if (result.equals("SERVER_BAD_CONNECTION")) {
-                        AppUtils.showBadConnection(activity);
+                        AppUtils.showBadConnectionError(activity);
                     } else if (result.equals("-1")) {
                         AppUtils.showRequestError(activity);
                     } else if (result.equals("0")) {
                         AppUtils.showRequestFailed(activity);
                     } else if (result.equals("DB_CON_ERROR")) {
-                        AppUtils.showDatabaseConnectionError(activity);
+                        AppUtils.showDbConnectionError(activity);
                     } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                        AppUtils.showDatabaseSelectError(activity);
+                        AppUtils.showDbSelectError(activity);
                     } else if (result.equals("1")) {
                         listener.onFailure((String) null);
                     } else {
                         // Any other unmatched reply is treated like no reply and shows the
                         // no-response message.
-                        AppUtils.showNoResponse(activity);
+                        AppUtils.showNoResponseError(activity);
                     }
                 } else {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 }
             }
 
@@ -2587,17 +2587,17 @@ public final class ServerRequests {
                 // null still shows the no-response message even though this request runs without a
                 // visible dialog.
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     result.equals("1");
                 }
@@ -2666,17 +2666,17 @@ public final class ServerRequests {
                     pd.dismiss();
                 }
                 if (result == null) {
-                    AppUtils.showNoResponse(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
-                    AppUtils.showBadConnection(activity);
+                    AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
                     AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
-                    AppUtils.showDatabaseConnectionError(activity);
+                    AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
-                    AppUtils.showDatabaseSelectError(activity);
+                    AppUtils.showDbSelectError(activity);
                 } else {
                     listener.onFailure(result);
                 }

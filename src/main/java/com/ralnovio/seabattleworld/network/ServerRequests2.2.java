@@ -141,7 +141,7 @@ public class ServerRequests2 {
                 } else if (response.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (response.equals("0")) {
-                    AppUtils.showRejectedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (response.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (response.equals("DB_SELECT_DB_ERROR")) {
@@ -221,7 +221,7 @@ public class ServerRequests2 {
                 } else if (response.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (response.equals("0")) {
-                    AppUtils.showRejectedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (response.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (response.equals("DB_SELECT_DB_ERROR")) {
@@ -333,7 +333,7 @@ public class ServerRequests2 {
                 } else if (response.equals("DB_SELECT_DB_ERROR")) {
                     AppUtils.showDbSelectError(activity);
                 } else if (response.equals("3")) {
-                    AppUtils.showAlertDialog(activity,
+                    AppUtils.showMessageDialog(activity,
                             "Device Blocked", "This device has been misusing Example Arcade and may no longer connect.");
                 } else if (response.equals("1")) {
                     AppUtils.showMessageDialog(
@@ -504,7 +504,7 @@ public class ServerRequests2 {
                 } else if (response.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (response.equals("0")) {
-                    AppUtils.showRejectedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (response.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (response.equals("DB_SELECT_DB_ERROR")) {
@@ -669,7 +669,7 @@ public class ServerRequests2 {
                 } else if (response.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (response.equals("0")) {
-                    AppUtils.showRejectedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (response.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (response.equals("DB_SELECT_DB_ERROR")) {

@@ -159,7 +159,7 @@ public class ServerRequests2 {
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showNoDataError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -271,7 +271,7 @@ public class ServerRequests2 {
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showNoDataError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -394,7 +394,7 @@ public class ServerRequests2 {
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showNoDataError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -509,7 +509,7 @@ public class ServerRequests2 {
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showNoDataError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -623,7 +623,7 @@ public class ServerRequests2 {
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showNoDataError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -734,7 +734,7 @@ public class ServerRequests2 {
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showNoDataError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -826,7 +826,7 @@ public class ServerRequests2 {
                 } else if (result.equals("-1")) {
                     AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showNoDataError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {

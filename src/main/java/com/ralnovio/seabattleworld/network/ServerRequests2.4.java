@@ -143,13 +143,13 @@ public class ServerRequests2 {
                 // and "0" are treated as error codes, so a bare "-1" or "0" reply never reaches
                 // the listener.
                 if (result == null) {
-                    AppUtils.showCommunicationError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showRequestRejected(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -231,13 +231,13 @@ public class ServerRequests2 {
                 if (activity.isFinishing()) return;
 
                 if (result == null) {
-                    AppUtils.showCommunicationError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showRequestRejected(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -331,14 +331,14 @@ public class ServerRequests2 {
                     }
                 }
                 if (result == null) {
-                    AppUtils.showCommunicationError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
 
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showRequestRejected(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -346,7 +346,7 @@ public class ServerRequests2 {
                 } else {
                     // Any reply that is not a status string counts as a removal. The user_removed
                     // message is shown first, then the reply goes to the listener.
-                    AppUtils.showMessage(activity, activity.getString(R.string.user_removed));
+                    AppUtils.showToast(activity, activity.getString(R.string.user_removed));
                     responseListener.onFailure(result);
                 }
             }
@@ -432,14 +432,14 @@ public class ServerRequests2 {
                     }
                 }
                 if (result == null) {
-                    AppUtils.showCommunicationError(activity);
+                    AppUtils.showNoResponseError(activity);
 
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showRequestRejected(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -532,19 +532,19 @@ public class ServerRequests2 {
                 if (result == null) {
                     // For search, a null result shows a generic alert with the try-later text
                     // instead of showCommunicationError.
-                    AppUtils.showAlert(activity, activity.getString(R.string.communication_error), activity.getString(R.string.could_not_connect_try_later));
+                    AppUtils.showMessageDialog(activity, activity.getString(R.string.communication_error), activity.getString(R.string.could_not_connect_try_later));
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showRequestRejected(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
                     AppUtils.showDbSelectError(activity);
                 } else if (result.equals("")) {
-                    AppUtils.showAlert(activity, "No Such Player", opponentUsername + " is not a registered Sea Battle World player. You can invite the person to Sea Battle World by clicking the 'Invite player' button.");
+                    AppUtils.showMessageDialog(activity, "No Such Player", opponentUsername + " is not a registered Sea Battle World player. You can invite the person to Sea Battle World by clicking the 'Invite player' button.");
                 } else {
                     responseListener.onFailure(result);
                 }
@@ -616,13 +616,13 @@ public class ServerRequests2 {
                 if (activity.isFinishing()) return;
 
                 if (result == null) {
-                    AppUtils.showCommunicationError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showRequestRejected(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -721,11 +721,11 @@ public class ServerRequests2 {
                 // This chain has no "0" branch, so a "0" reply reaches the listener as data
                 // instead of raising the rejected alert.
                 if (result == null) {
-                    AppUtils.showCommunicationError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -801,13 +801,13 @@ public class ServerRequests2 {
                 // The result is logged through Log.d whether or not debugEnabled is set.
                 Log.d(LOG_TAG, "result " + result);
                 if (result == null) {
-                    AppUtils.showCommunicationError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showRequestFailed(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showRequestRejected(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {

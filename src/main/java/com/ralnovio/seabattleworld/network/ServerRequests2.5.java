@@ -123,13 +123,13 @@ public class ServerRequests2 {
 				// null is tested first so the equals calls below never run on null. Codes are
 				// matched exactly, case included, and the first match wins.
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("0")) {
-					AppUtils.showZeroError(activity);
+					AppUtils.showRequestFailed(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
 					AppUtils.showDbConnectionError(activity);
 				} else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -240,13 +240,13 @@ public class ServerRequests2 {
 				}
 				
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("0")) {
-					AppUtils.showZeroError(activity);
+					AppUtils.showRequestFailed(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
 					AppUtils.showDbConnectionError(activity);
 				} else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -352,13 +352,13 @@ public class ServerRequests2 {
 				}
 				
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("0")) {
-					AppUtils.showZeroError(activity);
+					AppUtils.showRequestFailed(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
 					AppUtils.showDbConnectionError(activity);
 				} else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -464,13 +464,13 @@ public class ServerRequests2 {
 				}
 				
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("0")) {
-					AppUtils.showZeroError(activity);
+					AppUtils.showRequestFailed(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
 					AppUtils.showDbConnectionError(activity);
 				} else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -571,15 +571,15 @@ public class ServerRequests2 {
 				}
 				
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("0")) {
 					// For this request "0" maps to showSecondZeroError rather than showZeroError,
 					// and "2" has its own message.
-					AppUtils.showSecondZeroError(activity);
+					AppUtils.showRequestFailed(activity);
 				} else if (result.equals("2")) {
 					AppUtils.showTwoError(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
@@ -688,11 +688,11 @@ public class ServerRequests2 {
 				
 				// This request has no "0" case, so "0" reaches the listener like any other reply.
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
 					AppUtils.showDbConnectionError(activity);
 				} else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -799,11 +799,11 @@ public class ServerRequests2 {
 				
 				// No "0" case here either, so "0" reaches the listener.
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
 					AppUtils.showDbConnectionError(activity);
 				} else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -913,13 +913,13 @@ public class ServerRequests2 {
 				}
 				
 				if (result == null) {
-					AppUtils.showUnknownError(activity);
+					AppUtils.showNoResponseError(activity);
 				} else if (result.equals("SERVER_BAD_CONNECTION")) {
-					AppUtils.showBadConnection(activity);
+					AppUtils.showBadConnectionError(activity);
 				} else if (result.equals("-1")) {
-					AppUtils.showMinusOneError(activity);
+					AppUtils.showRequestError(activity);
 				} else if (result.equals("0")) {
-					AppUtils.showZeroError(activity);
+					AppUtils.showRequestFailed(activity);
 				} else if (result.equals("DB_CON_ERROR")) {
 					AppUtils.showDbConnectionError(activity);
 				} else if (result.equals("DB_SELECT_DB_ERROR")) {

@@ -136,9 +136,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if(result.equals("0")){
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -250,9 +250,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if(result.equals("0")){
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -362,11 +362,11 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if(result.equals("0")){
                     // Here "0" is reported as an account error instead of the invalid-request
                     // error the other requests use.
-                    AppUtils.showAccountError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if(result.equals("2")){
                     AppUtils.showRankingsError(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
@@ -475,9 +475,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if(result.equals("0")){
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -588,9 +588,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if(result.equals("0")){
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -700,7 +700,7 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -807,9 +807,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if(result.equals("0")){
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -917,9 +917,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showUnknownError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if(result.equals("0")){
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {

@@ -100,9 +100,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -208,9 +208,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -310,9 +310,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -410,9 +410,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -507,9 +507,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -596,9 +596,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -685,9 +685,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -782,9 +782,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showGeneralError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showZeroResultError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {

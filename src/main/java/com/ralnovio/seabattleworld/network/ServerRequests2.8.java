@@ -142,9 +142,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showOperationFailedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -246,9 +246,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showOperationFailedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -350,9 +350,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showOperationFailedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -452,9 +452,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showOperationFailedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -559,9 +559,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showOperationFailedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -662,9 +662,9 @@ public class ServerRequests2 {
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showInvalidRequestError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showOperationFailedError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {

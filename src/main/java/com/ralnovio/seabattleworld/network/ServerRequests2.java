@@ -158,7 +158,7 @@ public class ServerRequests2 {
                 // A null result covers every case where no reply came back, not only network
                 // failures.
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else {
@@ -264,13 +264,13 @@ public class ServerRequests2 {
                 // All checks are exact String.equals calls, so a reply with extra whitespace or
                 // other content falls through to onFailure.
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showResultMinusOneError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showResultZeroError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -358,13 +358,13 @@ public class ServerRequests2 {
                 }
 
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showResultMinusOneError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showResultZeroError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -467,13 +467,13 @@ public class ServerRequests2 {
                 }
 
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showResultMinusOneError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showResultZeroError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else {
@@ -573,19 +573,19 @@ public class ServerRequests2 {
                 }
 
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showResultMinusOneError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showResultZeroError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
                     AppUtils.showDbSelectError(activity);
                 } else if (result.equals("")) {
-                    AppUtils.showDialog(activity, activity.getString(R.string.no_such_player), activity.getString(R.string.user_is_not_reg));
+                    AppUtils.showMessageDialog(activity, activity.getString(R.string.no_such_player), activity.getString(R.string.user_is_not_reg));
                 } else {
                     responseListener.onFailure(result);
                 }
@@ -684,13 +684,13 @@ public class ServerRequests2 {
                 }
 
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showResultMinusOneError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showResultZeroError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -792,13 +792,13 @@ public class ServerRequests2 {
                 }
 
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showResultMinusOneError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showResultZeroError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
@@ -899,27 +899,27 @@ public class ServerRequests2 {
                 }
 
                 if (result == null) {
-                    AppUtils.showConnectionError(activity);
+                    AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
                     AppUtils.showBadConnectionError(activity);
                 } else if (result.equals("-1")) {
-                    AppUtils.showResultMinusOneError(activity);
+                    AppUtils.showRequestError(activity);
                 } else if (result.equals("0")) {
-                    AppUtils.showResultZeroError(activity);
+                    AppUtils.showRequestFailed(activity);
                 } else if (result.equals("DB_CON_ERROR")) {
                     AppUtils.showDbConnectionError(activity);
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
                     AppUtils.showDbSelectError(activity);
                 } else if (result.equals("")) {
-                    AppUtils.showDialog(activity, activity.getString(R.string.no_such_player), activity.getString(R.string.user_is_not_reg));
+                    AppUtils.showMessageDialog(activity, activity.getString(R.string.no_such_player), activity.getString(R.string.user_is_not_reg));
                 } else if (result.equals("10001")) {
-                    AppUtils.showDialog(activity, activity.getString(R.string.sea_battle_world), activity.getString(R.string.user_already_in_list));
+                    AppUtils.showMessageDialog(activity, activity.getString(R.string.sea_battle_world), activity.getString(R.string.user_already_in_list));
                 } else if (result.equals("2")) {
-                    AppUtils.showDialog(activity, activity.getString(R.string.sea_battle_world), activity.getString(R.string.user_not_found));
+                    AppUtils.showMessageDialog(activity, activity.getString(R.string.sea_battle_world), activity.getString(R.string.user_not_found));
                 } else {
                     // Any reply not matched above, whatever it contains, is reported as the friend
                     // having been added.
-                    AppUtils.showMessage(activity, activity.getString(R.string.added_user_to_your_list));
+                    AppUtils.showToast(activity, activity.getString(R.string.added_user_to_your_list));
                 }
             }
         };

@@ -160,7 +160,7 @@ public class BitmapCache {
 	 * @param nick the nick
 	 */
 	public void setPlayerImage(final Activity context, final LinearLayout rankingRowLayout, final String nick) {
-		final DisplayMetrics metrics = AppUtils.getDisplayMetrics(context);
+		final DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(context);
 
 		if (rankingRowLayout == null) {
 			return;
@@ -196,7 +196,7 @@ public class BitmapCache {
 					image.setLayoutParams(params);
 
 					// Uses the same toCacheKey form that ProfilePictureLoader stores images under.
-					final Bitmap accountImage = getInstance().getFromCache(AppUtils.toCacheKey(nick));
+					final Bitmap accountImage = getInstance().getFromCache(AppUtils.getPictureCacheKey(nick));
 
 					if (accountImage != null) {
 						image.setImageBitmap(accountImage);

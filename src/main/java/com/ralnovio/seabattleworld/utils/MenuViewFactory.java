@@ -78,7 +78,7 @@ public class MenuViewFactory {
 			iv.setImageBitmap(b);
 		} else {
 			iv.setImageDrawable(DrawableCache.getInstance().
-					getDrawable2(context, "world"));
+					getDrawable(context, "world"));
 		}
 		
 		// Only the value 1 shows the star. Any other value leaves the star as the layout declares
@@ -87,7 +87,7 @@ public class MenuViewFactory {
 			ImageView starIV = (ImageView) v.findViewById(R.id.newstar);
 			starIV.setVisibility(View.VISIBLE);
 			starIV.setImageDrawable(DrawableCache.getInstance().
-					getDrawable2(context, "newstar"));
+					getDrawable(context, "newstar"));
 			
 			ViewGroup.LayoutParams layoutParams = starIV.getLayoutParams();
 			int newSize = (int) (minScale * 40 * multiplier);
@@ -110,7 +110,7 @@ public class MenuViewFactory {
 		
 		ImageView ima = (ImageView) v.findViewById(R.id.gameLink);
 		ima.setImageDrawable(DrawableCache.getInstance().
-				getDrawable2(context, "table_more_arrow"));
+				getDrawable(context, "table_more_arrow"));
 		
 		int magSize = (int) (30 * minScale * multiplier);
 		// The arrow's parent must be a RelativeLayout, because this helper casts the layout
@@ -151,7 +151,7 @@ public class MenuViewFactory {
 		
 		ImageView iv = (ImageView) v.findViewById(R.id.image);
 		iv.setImageDrawable(DrawableCache.getInstance().
-				getDrawable2(context, image));
+				getDrawable(context, image));
 		
 		iv.getLayoutParams();
 		
@@ -175,7 +175,7 @@ public class MenuViewFactory {
 		ImageView check = (ImageView) v.findViewById(R.id.purchaseChecked);
 		// checked chooses between the "check" and "check_square" drawables.
 		check.setImageDrawable(DrawableCache.getInstance().
-				getDrawable2(context, checked ? "check" : "check_square"));
+				getDrawable(context, checked ? "check" : "check_square"));
 		
 		// The check mark and the arrow are not scaled by screen size. With minScale 2 they are 80
 		// and 40 px on every screen.
@@ -185,7 +185,7 @@ public class MenuViewFactory {
 		setImageViewSize(check, chSize, chSize);
 		
 		imLink.setImageDrawable(DrawableCache.getInstance().
-				getDrawable2(context, "table_more_arrow"));
+				getDrawable(context, "table_more_arrow"));
 		
 		int magSize = (int) (minScale * 20 * 1);
 		setRelativeImageViewSize(imLink, magSize, magSize);
@@ -221,7 +221,7 @@ public class MenuViewFactory {
 		
 		ImageView iv = (ImageView) v.findViewById(R.id.image);
 		iv.setImageDrawable(DrawableCache.getInstance().
-				getDrawable2(context, image));
+				getDrawable(context, image));
 		
 		ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
 		
@@ -269,7 +269,7 @@ public class MenuViewFactory {
 		
 		ImageView iv = (ImageView) v.findViewById(R.id.image);
 		iv.setImageDrawable(DrawableCache.getInstance().
-				getDrawable2(context, image));
+				getDrawable(context, image));
 		
 		ViewGroup.LayoutParams layoutParams = iv.getLayoutParams();
 		
@@ -317,7 +317,7 @@ public class MenuViewFactory {
 		
 		ImageView iv = (ImageView) v.findViewById(R.id.trophyImage);
 		iv.setImageDrawable(DrawableCache.getInstance().
-				getDrawable2(context, image));
+				getDrawable(context, image));
 		
 		double animM = 1;
 		

@@ -405,7 +405,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
         if (AppUtils.isGcUser(user)) {
             addPreferencesFromResource(R.xml.gc_preference);
-        } else if (AppUtils.isGuestUser(user)) {
+        } else if (AppUtils.isGuestEmail(user)) {
             addPreferencesFromResource(R.xml.guest_preference);
         } else {
             addPreferencesFromResource(R.xml.preference);

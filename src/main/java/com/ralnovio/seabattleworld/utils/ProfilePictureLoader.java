@@ -137,7 +137,7 @@ public class ProfilePictureLoader {
 					}
 					// The listener hears only about images that were downloaded and saved; other
 					// outcomes notify nobody.
-					if (BitmapCache.getInstance().saveBitmap(loader.context, AppUtils.toCacheKey(url), result)) {
+					if (BitmapCache.getInstance().saveBitmap(loader.context, AppUtils.getPictureCacheKey(url), result)) {
 						loader.notifyListenerSuccess(url);
 					}
 				}
@@ -223,7 +223,7 @@ public class ProfilePictureLoader {
 		// Returns the cached bitmap if it is fresh. Otherwise it queues userId for a download and
 		// returns the cached bitmap, a fresh file's bitmap, or null. The listener reports when a
 		// new image is saved.
-		final Bitmap result = BitmapCache.getInstance().getFromCache(AppUtils.toCacheKey(userId));
+		final Bitmap result = BitmapCache.getInstance().getFromCache(AppUtils.getPictureCacheKey(userId));
 
 		Long requestTime = null;
 
@@ -233,7 +233,7 @@ public class ProfilePictureLoader {
 			if (requestTimes.containsKey(userId)) {
 				requestTime = requestTimes.get(userId);
 			} else {
-				File fl = context.getFileStreamPath(AppUtils.toCacheKey(userId) + JPG_EXTENSION);
+				File fl = context.getFileStreamPath(AppUtils.getPictureCacheKey(userId) + JPG_EXTENSION);
 				if ((fl != null) && (fl.exists())) {
 					requestTime = fl.lastModified();
 				} else {
@@ -259,7 +259,7 @@ public class ProfilePictureLoader {
 				return result;
 			}
 		} else {
-			File fl = context.getFileStreamPath(AppUtils.toCacheKey(userId) + JPG_EXTENSION);
+			File fl = context.getFileStreamPath(AppUtils.getPictureCacheKey(userId) + JPG_EXTENSION);
 
 			if ((fl != null) && (fl.exists())) {
 				requestTime = fl.lastModified();
@@ -287,7 +287,7 @@ public class ProfilePictureLoader {
 					}
 
 					if (bmp != null) {
-						BitmapCache.getInstance().putInCache(AppUtils.toCacheKey(userId), bmp);
+						BitmapCache.getInstance().putInCache(AppUtils.getPictureCacheKey(userId), bmp);
 						return bmp;
 					} else {
 						if (!pendingUrls.contains(userId)) {

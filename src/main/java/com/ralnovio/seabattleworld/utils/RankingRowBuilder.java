@@ -52,8 +52,8 @@ public class RankingRowBuilder {
 
 		// Must match the 60 dp sizing in BitmapCache.setPlayerImage, which later replaces this
 		// image.
-		params.height = (int) ((60 * AppUtils.getDisplayMetrics(context).density) * res);
-		params.width = (int) ((60 * AppUtils.getDisplayMetrics(context).density) * res);
+		params.height = (int) ((60 * MenuViewFactory.getDisplayMetrics(context).density) * res);
+		params.width = (int) ((60 * MenuViewFactory.getDisplayMetrics(context).density) * res);
 
 		image.setLayoutParams(params);
 		image.requestLayout();
@@ -113,8 +113,8 @@ public class RankingRowBuilder {
 			res = 1.0;
 		}
 
-		params.height = (int) ((60 * AppUtils.getDisplayMetrics(context).density) * res);
-		params.width = (int) ((60 * AppUtils.getDisplayMetrics(context).density) * res);
+		params.height = (int) ((60 * MenuViewFactory.getDisplayMetrics(context).density) * res);
+		params.width = (int) ((60 * MenuViewFactory.getDisplayMetrics(context).density) * res);
 
 		image.setLayoutParams(params);
 		image.requestLayout();
