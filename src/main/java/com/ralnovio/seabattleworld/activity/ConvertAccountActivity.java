@@ -171,7 +171,7 @@ public class ConvertAccountActivity extends Activity {
 	private void submitConversion() {
 		String nicknameToSave = nicknameField.getText().toString().equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("nickname", "")) ? null : nicknameField.getText().toString();
 		
-		ServerRequests2.fetchMessages(this, 
+		ServerRequests2.convertGuestUser(this, 
 				  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("email", ""), 
 				  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("password", ""), 
 				  emailField.getText().toString().toLowerCase(), 

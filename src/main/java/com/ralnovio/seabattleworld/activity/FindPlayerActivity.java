@@ -31,7 +31,7 @@ import com.ralnovio.seabattleworld.R;
 import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests;
-import com.ralnovio.seabattleworld.network.UserRequests;
+import com.ralnovio.seabattleworld.network.ServerRequests2;
 import com.ralnovio.seabattleworld.utils.AppUtils;
 import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.BitmapCache;
@@ -69,14 +69,14 @@ public class FindPlayerActivity extends Activity {
     private void addFriend(final PlayerSummary player) {
         String email = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", "");
         String password = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "");
-        UserRequests.addFriend(this, email, password, player.getPlayerId(), new ResponseListener() {
+        ServerRequests2.addFriend(this, email, password, player.getPlayerId(), new ResponseListener() {
 
             @Override
-            public void onError(ServerException error) {
+            public void onResponse(ServerException error) {
             }
 
             @Override
-            public void onSuccess(String response) {
+            public void onFailure(String response) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -90,14 +90,14 @@ public class FindPlayerActivity extends Activity {
     }
 
     private void searchPlayers() {
-        UserRequests.searchUser(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), searchField.getText().toString(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), new ResponseListener() {
+        ServerRequests2.searchUser(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), searchField.getText().toString(), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), new ResponseListener() {
 
             @Override
-            public void onError(ServerException error) {
+            public void onResponse(ServerException error) {
             }
 
             @Override
-            public void onSuccess(final String response) {
+            public void onFailure(final String response) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -120,7 +120,7 @@ public class FindPlayerActivity extends Activity {
         ServerRequests.sendInvitation(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), PreferenceManager.getDefaultSharedPreferences(this).getString("password", ""), player.getEmail(), new ResponseListener() {
 
             @Override
-            public void onSuccess(final String response) {
+            public void onFailure(final String response) {
                 mainHandler.post(new Runnable() {
 
                     @Override
@@ -143,7 +143,7 @@ public class FindPlayerActivity extends Activity {
             }
 
             @Override
-            public void onError(ServerException error) {
+            public void onResponse(ServerException error) {
             }
 
         });
@@ -368,9 +368,9 @@ public class FindPlayerActivity extends Activity {
         }
 
         private void blockPlayer(final PlayerSummary player) {
-            UserRequests.blockEmail(FindPlayerActivity.this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", ""), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", ""), player.getEmail(), new ResponseListener() {
+            ServerRequests2.blockEmail(FindPlayerActivity.this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email", ""), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", ""), player.getEmail(), new ResponseListener() {
                 @Override
-                public void onSuccess(final String response) {
+                public void onFailure(final String response) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -385,7 +385,7 @@ public class FindPlayerActivity extends Activity {
                 }
 
                 @Override
-                public void onError(ServerException error) {
+                public void onResponse(ServerException error) {
                 }
             });
         }

@@ -1675,7 +1675,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 		if (mediaPlaying) {
 
 			if (wbgBanner != null) {
-				wbgBanner.load();
+				wbgBanner.refresh();
 			}
 
 			mediaPlaying = false;

@@ -138,13 +138,13 @@ public class LoginActivity extends Activity {
 		ServerRequests2.loadGameConfiguration(this, myUserId, new ResponseListener() {
 
 			@Override
-			public void onError(final ServerException exception) {
+			public void onResponse(final ServerException exception) {
 				Log.d(TAG, exception.getMessage());
 				finish();
 			}
 
 			@Override
-			public void onSuccess(final String data) {
+			public void onFailure(final String data) {
 				if (mainHandler == null) {
 					finish();
 					return;
@@ -399,11 +399,11 @@ public class LoginActivity extends Activity {
 	private class LoginCallback implements ResponseListener {
 
 		@Override
-		public void onError(ServerException exception) {
+		public void onResponse(ServerException exception) {
 		}
 
 		@Override
-		public void onSuccess(final String data) {
+		public void onFailure(final String data) {
 
 			mainHandler.post(new Runnable() {
 

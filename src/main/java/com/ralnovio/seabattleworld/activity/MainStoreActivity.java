@@ -21,10 +21,10 @@ import com.ralnovio.seabattleworld.utils.AppUtils;
 import com.ralnovio.seabattleworld.utils.DrawableCache;
 import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.widget.BackButton;
-import com.ralnovio.seabattleworld.external.billing.util.BillingHelper;
-import com.ralnovio.seabattleworld.external.billing.util.BillingResult;
-import com.ralnovio.seabattleworld.external.billing.util.Inventory;
-import com.ralnovio.seabattleworld.external.billing.util.SkuDetails;
+import com.ralnovio.seabattleworld.billing.iab.util.BillingHelper;
+import com.ralnovio.seabattleworld.billing.iab.util.BillingResult;
+import com.ralnovio.seabattleworld.billing.iab.util.Inventory;
+import com.ralnovio.seabattleworld.billing.iab.util.SkuDetails;
 import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests2;
@@ -88,7 +88,7 @@ public class MainStoreActivity extends Activity {
 		progressDialog.setMessage(getString(R.string.loading));
 		progressDialog.show();
 		billingHelper = new BillingHelper(this, AppConstants.LICENSE_PUBLIC_KEY);
-		billingHelper.setDebugLogging(AppConstants.debugEnabled);
+		billingHelper.enableDebugLogging(AppConstants.debugEnabled);
 
 		billingHelper.startSetup(new BillingHelper.SetupFinishedListener() {
 			@Override
@@ -159,7 +159,7 @@ public class MainStoreActivity extends Activity {
 		}
 	}
 
-	BillingHelper.QInventoryListener purchaseListener = new BillingHelper.QInventoryListener() {
+	BillingHelper.InventoryListener purchaseListener = new BillingHelper.InventoryListener() {
 
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
@@ -301,7 +301,7 @@ public class MainStoreActivity extends Activity {
 		}
 	};
 
-	BillingHelper.QInventoryListener inventoryListener = new BillingHelper.QInventoryListener() {
+	BillingHelper.InventoryListener inventoryListener = new BillingHelper.InventoryListener() {
 
 		@Override
 		public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {

@@ -354,7 +354,7 @@ public class MoreGamesActivity extends Activity {
 							if (imageView != null) {
 								ViewGroup.LayoutParams params = imageView
 										.getLayoutParams();
-								DisplayMetrics display = AppUtils
+								DisplayMetrics display = MenuViewFactory
 										.getDisplayMetrics(MoreGamesActivity.this);
 								// The icon is enlarged on bigger screens. At density 2.0 it is 120
 								// px on phones, 132 px on large screens (1.1) and 144 px on
@@ -409,7 +409,7 @@ public class MoreGamesActivity extends Activity {
 							if (imageView != null) {
 								ViewGroup.LayoutParams params = imageView
 										.getLayoutParams();
-								DisplayMetrics display = AppUtils
+								DisplayMetrics display = MenuViewFactory
 										.getDisplayMetrics(MoreGamesActivity.this);
 								double factor = 1.0;
 

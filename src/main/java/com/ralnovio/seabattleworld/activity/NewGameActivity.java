@@ -82,7 +82,7 @@ public class NewGameActivity extends Activity {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String email = settings.getString("email", "");
         String password = settings.getString("password", "");
-        ServerRequests2.addToFriends(this, email, password, playerId, new ResponseListener() {
+        ServerRequests2.addFriend(this, email, password, playerId, new ResponseListener() {
 
             @Override
             public void onResponse(ServerException error) {
@@ -129,7 +129,7 @@ public class NewGameActivity extends Activity {
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         currentPlayerEmail = settings.getString("email", "");
         // The "allow_http" setting is passed through and defaults to false when never set.
-        ServerRequests2.findPlayerByEmail(this, currentPlayerEmail, targetPlayerEmail,
+        ServerRequests2.searchUser(this, currentPlayerEmail, targetPlayerEmail,
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false),
                 new ResponseListener() {
 

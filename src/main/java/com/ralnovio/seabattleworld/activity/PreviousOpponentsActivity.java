@@ -25,7 +25,7 @@ import com.ralnovio.seabattleworld.PlayerSummary;
 import com.ralnovio.seabattleworld.PlayerSummaryFactory;
 import com.ralnovio.seabattleworld.PlayerSummaryNameComparator;
 import com.ralnovio.seabattleworld.R;
-import com.ralnovio.seabattleworld.network.PlayerRequests;
+import com.ralnovio.seabattleworld.network.ServerRequests2;
 import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests;
@@ -98,12 +98,12 @@ public class PreviousOpponentsActivity extends Activity {
     private void sendInvite(String opponent) {
         ServerRequests.sendInvitation(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), PreferenceManager.getDefaultSharedPreferences(this).getString("password", ""), opponent, new ResponseListener() {
             @Override
-            public void onError(ServerException e) {
+            public void onResponse(ServerException e) {
                 // Not used...
             }
 
             @Override
-            public void onResponse(final String response) {
+            public void onFailure(final String response) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -130,14 +130,14 @@ public class PreviousOpponentsActivity extends Activity {
     }
 
     private void loadOpponents() {
-        PlayerRequests.getPreviousOpponents(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), new ResponseListener() {
+        ServerRequests2.getPreviousOpponents(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), new ResponseListener() {
             @Override
-            public void onError(ServerException e) {
+            public void onResponse(ServerException e) {
                 // Not used...
             }
 
             @Override
-            public void onResponse(final String response) {
+            public void onFailure(final String response) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -79,7 +79,7 @@ public class RankingsListActivity extends Activity {
         }
         if (rankingTitle.equals("RANKING_TITLE_TOP_RANKINGS_MONTH")) {
             if (rankingType.equals("RANKING_TYPE_FRIEND")) {
-                ServerRequests.fetchFriendRankings(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), rankingsCallback);
+                ServerRequests.fetchFriendRankingsSorted(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), rankingsCallback);
             } else if (rankingType.equals("RANKING_TYPE_COUNTRY")) {
                 ServerRequests.fetchRankingsForFriend(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), rankingsCallback);
             } else if (rankingType.equals("RANKING_TYPE_WORLD")) {
@@ -87,7 +87,7 @@ public class RankingsListActivity extends Activity {
             }
         } else if (rankingTitle.equals("RANKING_TITLE_TOP_RANKINGS_ALL")) {
             if (rankingType.equals("RANKING_TYPE_FRIEND")) {
-                ServerRequests.fetchFriendRankingsSorted(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), rankingsCallback);
+                ServerRequests.fetchFriendRankings(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), rankingsCallback);
             } else if (rankingType.equals("RANKING_TYPE_COUNTRY")) {
                 ServerRequests.fetchFriendRankingsFiltered(this, PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""), countryCode, maxEntries, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("allow_http", false), rankingsCallback);
             } else if (rankingType.equals("RANKING_TYPE_WORLD")) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralnovio.seabattleworld.R;
 import com.ralnovio.seabattleworld.AppConstants;
-import com.ralnovio.seabattleworld.chat.ChatHistoryStore;
+import com.ralnovio.seabattleworld.storage.ChatHistoryStore;
 import com.ralnovio.seabattleworld.network.ResponseListener;
 import com.ralnovio.seabattleworld.network.ServerException;
 import com.ralnovio.seabattleworld.network.ServerRequests2;

@@ -277,7 +277,7 @@ public class RootMenuActivity extends Activity {
 			final String deviceLocale = locale;
 	
 			// The registration id is sent as "0" when none has been stored yet.
-			ServerRequests2.convertGuestUser(RootMenuActivity.this, password, locale,  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("registration_id", "0"), appVersion, osVersion, deviceName, new ResponseListener() {
+			ServerRequests2.registerGuestUser(RootMenuActivity.this, password, locale,  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("registration_id", "0"), appVersion, osVersion, deviceName, new ResponseListener() {
 				
 				@Override
 				public void onResponse(ServerException e) {

@@ -36,7 +36,7 @@ import com.ralnovio.seabattleworld.CounterStore;
 import com.ralnovio.seabattleworld.R;
 import com.ralnovio.seabattleworld.ads.AdProvider;
 import com.ralnovio.seabattleworld.ads.AdProviders;
-import com.ralnovio.seabattleworld.ads.AdTakeoverListener;
+import com.ralnovio.seabattleworld.ads.WBGAdTakeoverListener;
 import com.ralnovio.seabattleworld.ads.AdTakeoverManager;
 import com.ralnovio.seabattleworld.model.BoardLayout;
 import com.ralnovio.seabattleworld.model.FireAnimator;
@@ -526,7 +526,7 @@ public class SeaBattleGameActivity extends Activity {
             return;
         }
         playerOneName.setText(game.getPrimaryKey());
-        player1Title.setText(String.format("%1$s  ", game.getPrimaryTitle()));
+        player1Title.setText(String.format("%1$s  ", game.getPrimaryLabel()));
         playerTwoName.setText(game.getSecondaryLabel());
         player2Title.setText(String.format("%1$s  ", game.getSecondaryTitle()));
         // Player 1's counter shows this player's board when this player is player 1. Otherwise the
@@ -535,10 +535,10 @@ public class SeaBattleGameActivity extends Activity {
             player1ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
                     .selectTextByKey(playerEmail))));
             player2ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
-                    .selectAltForKey(playerEmail))));
+                    .selectValueByKey(playerEmail))));
         } else {
             player1ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
-                    .selectAltForKey(playerEmail))));
+                    .selectValueByKey(playerEmail))));
             player2ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
                     .selectTextByKey(playerEmail))));
         }
@@ -731,7 +731,7 @@ public class SeaBattleGameActivity extends Activity {
 
     /**
      * Shows this player's own fleet with the opponent's shots on it, from
-     * selectAltForKey(playerEmail). It returns while input is locked.
+     * selectValueByKey(playerEmail). It returns while input is locked.
      */
     private void showMyFleet() {
         if (game == null) return;
@@ -754,12 +754,12 @@ public class SeaBattleGameActivity extends Activity {
         // message.
         if (game.getCountValue() == 1) {
             // Same 17-cell total. For example, 12 hits leave 5 cells standing.
-            int remaining = 17 - ShipBoard.countNonShip(game.selectAltForKey(playerEmail));
+            int remaining = 17 - ShipBoard.countNonShip(game.selectValueByKey(playerEmail));
             if (remaining == 0) {
                 hits = getString(R.string.all_your_destroyed);
             } else {
                 hits = String.format(getString(R.string.hits_on_your_fleet), game.selectTitleForKey(playerEmail),
-                        ShipBoard.countNonShip(game.selectAltForKey(playerEmail)), remaining);
+                        ShipBoard.countNonShip(game.selectValueByKey(playerEmail)), remaining);
             }
         } else {
             hits = game.getMessageTextCopy();
@@ -773,7 +773,7 @@ public class SeaBattleGameActivity extends Activity {
         // Opaque black, so the target board does not show through the panel.
         myFleetGameBoard.setBackgroundColor(0xff000000);
         myFleetGameBoard.addView(fleetView, layoutParams);
-        String gameBoard = game.selectAltForKey(playerEmail);
+        String gameBoard = game.selectValueByKey(playerEmail);
 
         ArrayList<Ship> ships = ShipBoard.parseShips(getApplicationContext(), gameBoard);
         boolean carrier = false;
@@ -943,8 +943,8 @@ public class SeaBattleGameActivity extends Activity {
             Intent showChat = new Intent("com.ralnovio.seabattleworld.activity.CHAT");
             showChat.putExtra(GAME_ID_KEY, gameId);
             showChat.putExtra("FROM_ACTIVITY", "com.ralnovio.seabattleworld.activity.SEABATTLEGAME");
-            showChat.putExtra("messageFromID", String.valueOf(game.selectOwnIndexForKey(playerEmail)));
-            showChat.putExtra("messageToID", String.valueOf(game.selectIndexForKey(playerEmail)));
+            showChat.putExtra("messageFromID", String.valueOf(game.selectValueForKey(playerEmail)));
+            showChat.putExtra("messageToID", String.valueOf(game.selectIndexByKey(playerEmail)));
             showChat.putExtra("messageToEmail", game.selectPrimaryOrOther(playerEmail));
             showChat.putExtra("messageToNickname", game.selectTitleForKey(playerEmail));
             startActivity(showChat);
@@ -1155,7 +1155,7 @@ public class SeaBattleGameActivity extends Activity {
                 // This must run before refreshGameState so that a partly played turn shows its
                 // saved board and ball count.
                 restoreCannonballCount();
-                int hits = ShipBoard.countNonShip(game.selectAltForKey(playerEmail));
+                int hits = ShipBoard.countNonShip(game.selectValueByKey(playerEmail));
                 // 17 is the total number of ship cells (5+4+3+3+2). When hits reach 17, every
                 // vessel is gone.
                 int remaining = 17 - hits;
@@ -1282,9 +1282,9 @@ public class SeaBattleGameActivity extends Activity {
     private void addFriend() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        ServerRequests2.blockEmail(this, pref.getString("email", ""),
+        ServerRequests2.addFriend(this, pref.getString("email", ""),
                 pref.getString("password", ""),
-                game.selectIndexForKey(playerEmail), new ResponseListener() {
+                game.selectIndexByKey(playerEmail), new ResponseListener() {
                     @Override
                     public void onResponse(ServerException error) {
                     }
@@ -2024,9 +2024,9 @@ public class SeaBattleGameActivity extends Activity {
                 return;
             }
         } else {
-            // The board has already been marked at this point. A result of 2 for the target cell
-            // plays the sink sound, and any other hit plays the hit sound.
-            if (ShipBoard.checkShipCell(gameBoard, targetIndex) == 2) {
+            // A result of 2 (this shot sank the ship) plays the sink sound, and any other hit
+            // plays the hit sound.
+            if (result == 2) {
                 playSinkSound();
             } else {
                 playHitSound();
@@ -2391,7 +2391,7 @@ public class SeaBattleGameActivity extends Activity {
      * Receives takeover ad events. Closing or failing an ad either ends the screen or hands
      * control back to the player, depending on premiumAppGameListAfterSubmit.
      */
-    private class AdSplashHandler implements AdTakeoverListener {
+    private class AdSplashHandler implements WBGAdTakeoverListener {
         @Override
         public void onClose() {
             if (isFinishing()) return;

@@ -23,7 +23,7 @@ import java.util.TimerTask;
 /**
  * Promotional banner that cycles through IMAGE_COUNT local drawables named IMAGE_PREFIX plus the
  * index. A click opens the store or the link for the image on screen. The images are local, so
- * isLoaded always reports true.
+ * hasAdToDisplay always reports true.
  */
 public class PromoBanner extends AdBanner implements View.OnClickListener {
 	private static final int SMALL_HEIGHT_DP=50,BASE_HEIGHT_DP=50,LARGE_HEIGHT_DP=78;
@@ -85,7 +85,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 		}
 		
 			
-		load();
+		refresh();
 		
 			
 	}
@@ -105,12 +105,12 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 	}
 	
 	@Override
-	public void close() {
+	public void remove() {
 		paused=true;
 	}
 	
 	@Override
-	public boolean isLoaded() {
+	public boolean hasAdToDisplay() {
 		return true;
 	}
 
@@ -121,7 +121,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 	}
 	
 	@Override
-	public void load() {
+	public void refresh() {
 		try{
 			// The index advances before drawing, so the constructor's load shows image 1. After
 			// image 4 it wraps to 0. Every load, from resume or the timer, moves one image on.
@@ -148,7 +148,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 	@Override
 	public void resume() {
 		paused = false;
-		load();
+		refresh();
 	}
 	
 	@Override
@@ -232,7 +232,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 					// directly.
 					if(paused)return;
 					if(AppConstants.debugEnabled)Log.d(TAG, "Refreshing " );
-					load();
+					refresh();
 					// A view can have only one parent, so the layout is emptied before the banner
 					// is added again.
 					layout.removeAllViews();

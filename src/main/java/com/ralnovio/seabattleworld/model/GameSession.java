@@ -51,6 +51,16 @@ public class GameSession {
 			setFirstText(shownText);
 	}
 
+	/**
+	 * Writes the field that selectTextByKey reads for the same key.
+	 */
+	public void setTextForKey(String key, String shownText) {
+		if (matchKeyIgnoreCase(key) == 1)
+			setFirstText(shownText);
+		else
+			setSecondText(shownText);
+	}
+
 	public void setKeyName(final String keyName) {
 		this.keyName = keyName;
 

@@ -686,15 +686,15 @@ public class ShipBoard
     public static int quotient(int x, int y){
         return x/y;
     }
-    // 0: no ship cell, 1: ship not yet fully hit, 2: every cell of that ship is hit
+    // 0: no ship cell, 1: ship not yet fully hit, 2: a shot here hits the last cell of that ship
     public static int checkShipCell(String board, int index) {
         // Only a cell still holding a ship digit yields 1 or 2. A cell already hit, or a '-' cell,
-        // yields 0.
+        // yields 0. Read on the board before the shot is marked.
         String c = board.substring(index,index + 1);
         int valg = 0;
         if(c.equals(CARRIER_CELL))
         {
-            if(countToken(board,CARRIER_HIT) == CARRIER_LENGTH){
+            if(countToken(board,CARRIER_HIT) + 1 == CARRIER_LENGTH){
                 valg = 2;
             }else{
                 valg = 1;
@@ -702,7 +702,7 @@ public class ShipBoard
         }
         else if(c.equals(BATTLESHIP_CELL))
         {
-            if(countToken(board,BATTLESHIP_HIT) == BATTLESHIP_LENGTH){
+            if(countToken(board,BATTLESHIP_HIT) + 1 == BATTLESHIP_LENGTH){
                 valg = 2;
             }else{
                 valg = 1;
@@ -710,7 +710,7 @@ public class ShipBoard
         }
         else if(c.equals(SUBMARINE_CELL))
         {
-            if(countToken(board,SUBMARINE_HIT) == SUBMARINE_SIZE){
+            if(countToken(board,SUBMARINE_HIT) + 1 == SUBMARINE_SIZE){
                 valg = 2;
             }else{
                 valg = 1;
@@ -718,7 +718,7 @@ public class ShipBoard
         }
         else if(c.equals(DESTROYER_CELL))
         {
-            if(countToken(board,DESTROYER_HIT) == DESTROYER_SIZE){
+            if(countToken(board,DESTROYER_HIT) + 1 == DESTROYER_SIZE){
                 valg = 2;
             }else{
                 valg = 1;
@@ -726,7 +726,7 @@ public class ShipBoard
         }
         else if(c.equals(PATROL_CELL))
         {
-            if(countToken(board,PATROL_HIT) == PATROL_SIZE){
+            if(countToken(board,PATROL_HIT) + 1 == PATROL_SIZE){
                 valg = 2;
             }else{
                 valg = 1;

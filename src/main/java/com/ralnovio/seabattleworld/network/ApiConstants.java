@@ -7,8 +7,8 @@ package com.ralnovio.seabattleworld.network;
 public final class ApiConstants {
 
 	// Hosts and ports
-	protected static final String FRONT_END_HOST = "fe.game-server.example";
-	protected static final String UTILS_HOST = "utils.game-server.example";
+	protected static final String FRONT_END_HOST = "fe.backend.example";
+	protected static final String UTILS_HOST = "utils.backend.example";
 	public static final int HTTP_PORT = 80;
 	public static final int HTTPS_PORT = 443;
 	public static final int HTTP_PORT_2 = HTTP_PORT;
@@ -63,7 +63,7 @@ public final class ApiConstants {
 	
 	// Base paths
 	public static final String BASE_PATH = "/wbg-bin/";
-	public static final String BW_PATH = "/wbg-bin/bw/";
+	public static final String BW_PATH = "/cgi-bin/bw/";
 	public static final String IMAGE_PATH = "/wbg-bin/img/";
 	public static final String QUERY_SEPARATOR = "?";
 	public static final String CREDENTIALS_FORMAT = "%s:%s";

@@ -163,7 +163,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsPage with the given page and otherwise follows the same
+     * Calls ServerClient.getFriendMonthWinRatio with the given page and otherwise follows the same
      * retry and reply rules as fetchFriendRankings. page and encrypt are forwarded unchanged on
      * every attempt.
      */
@@ -184,7 +184,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsPage(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getFriendMonthWinRatio(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -256,7 +256,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsList with the given page. The retry and reply handling
+     * Calls ServerClient.getFriendWinRatio with the given page. The retry and reply handling
      * match the other ranking requests, and the dialog shows the loading_rankings text.
      */
     public static void fetchFriendRankingsList(final Activity activity, final String email, final int page,
@@ -276,7 +276,7 @@ public final class ServerRequests {
                     try {
                         // Encryption follows both the caller's encrypt flag and the
                         // "enable_encryption" preference, which is re-read on each attempt.
-                        result = sc.getFriendRankingsList(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getFriendWinRatio(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -345,10 +345,10 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsTable with the given page. It uses the same
+     * Calls ServerClient.getFriendMonthRankings with the given page. It uses the same
      * three-attempt loop and the same mapping of error strings to dialogs.
      */
-    public static void fetchFriendRankingsTable(final Activity activity, final String email, final int page,
+    public static void fetchFriendRankingsSorted(final Activity activity, final String email, final int page,
             final boolean encrypt, final ResponseListener listener) {
         final ProgressDialog pd = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
@@ -363,7 +363,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsTable(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getFriendMonthRankings(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -435,7 +435,7 @@ public final class ServerRequests {
 
     public static void fetchFriendRankingsByName(final Activity activity, final String email, final String friendName,
             final boolean encrypt, final ResponseListener listener) {
-        // Calls ServerClient.getFriendRankingsByName, which takes a friend name instead of a page.
+        // Calls ServerClient.getCountryRankings, which takes a friend name instead of a page.
         // friendName is forwarded on every attempt exactly as passed.
         final ProgressDialog pd = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
@@ -452,7 +452,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsByName(email, friendName, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getCountryRankings(email, friendName, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -522,7 +522,7 @@ public final class ServerRequests {
 
     public static void fetchFriendRankingsFiltered(final Activity activity, final String email,
             final String filter, final int page, final boolean encrypt, final ResponseListener listener) {
-        // Calls ServerClient.getFriendRankingsFiltered with both a filter string and a page,
+        // Calls ServerClient.getCountryRankingsByCountry with both a filter string and a page,
         // forwarded unchanged on every attempt.
         final ProgressDialog pd = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
@@ -537,7 +537,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsFiltered(email, filter, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getCountryRankingsByCountry(email, filter, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -606,10 +606,10 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsForPlayer with the caller's token and page. Error
+     * Calls ServerClient.getCountryMonthRankings with the caller's token and page. Error
      * replies become dialogs, and everything else goes to the listener.
      */
-    public static void fetchFriendRankingsForPlayer(final Activity activity, final String email,
+    public static void fetchRankingsForFriend(final Activity activity, final String email,
             final String token, final int page, final boolean encrypt, final ResponseListener listener) {
         final ProgressDialog pd = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
@@ -626,7 +626,7 @@ public final class ServerRequests {
                     try {
                         // token is forwarded unchanged on each retry, so every attempt presents
                         // the same token.
-                        result = sc.getFriendRankingsForPlayer(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getCountryMonthRankings(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -693,10 +693,10 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsCombined with token and page. Retries, dialogs and
+     * Calls ServerClient.getCountryMonthWinRatio with token and page. Retries, dialogs and
      * listener routing match the other ranking requests.
      */
-    public static void fetchFriendRankingsCombined(final Activity activity, final String email,
+    public static void fetchFriendRankingsForGame(final Activity activity, final String email,
             final String token, final int page, final boolean encrypt, final ResponseListener listener) {
         final ProgressDialog pd = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
@@ -711,7 +711,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsCombined(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getCountryMonthWinRatio(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -781,7 +781,7 @@ public final class ServerRequests {
 
     public static void fetchFriendRankingsDetail(final Activity activity, final String email, final String token,
             final int page, final boolean encrypt, final ResponseListener listener) {
-        // Calls ServerClient.getFriendRankingsDetail with token and page. It uses the same
+        // Calls ServerClient.getCountryWinRatio with token and page. It uses the same
         // loading_rankings dialog and the same reply mapping as the other ranking requests.
         final ProgressDialog pd = new ProgressDialog(activity);
         new AsyncTask<String, String, String>() {
@@ -796,7 +796,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsDetail(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getCountryWinRatio(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -863,7 +863,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsAll for the given page. It takes no token, only the
+     * Calls ServerClient.getWorldWinRatio for the given page. It takes no token, only the
      * email and the encryption flags.
      */
     public static void fetchFriendRankingsAll(final Activity activity, final String email, final int page,
@@ -881,7 +881,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsAll(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getWorldWinRatio(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -948,7 +948,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsGroup with token and page. The three attempts and the
+     * Calls ServerClient.getCountryScores with token and page. The three attempts and the
      * error-to-dialog mapping match fetchFriendRankings.
      */
     public static void fetchFriendRankingsGroup(final Activity activity, final String email, final String token,
@@ -966,7 +966,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsGroup(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getCountryScores(email, token, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -1033,7 +1033,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsTotal for the given page and follows the same retry and
+     * Calls ServerClient.getWorldMonthWinRatio for the given page and follows the same retry and
      * reply rules.
      */
     public static void fetchFriendRankingsTotal(final Activity activity, final String email, final int page,
@@ -1051,7 +1051,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsTotal(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getWorldMonthWinRatio(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -1118,7 +1118,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.getFriendRankingsSummary for the given page and follows the same retry
+     * Calls ServerClient.getTopScoresFriend for the given page and follows the same retry
      * and reply rules.
      */
     public static void fetchFriendRankingsSummary(final Activity activity, final String email, final int page,
@@ -1136,7 +1136,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.getFriendRankingsSummary(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
+                        result = sc.getTopScoresFriend(email, page, encrypt, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
@@ -2343,7 +2343,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.makeFinalDraw with the same arguments as submitDraw. Its reply handling
+     * Calls ServerClient.getMakeFinalDraw with the same arguments as submitDraw. Its reply handling
      * matches submitDraw, including "2" reaching onResponse.
      */
     public static void submitFinalDraw(final Activity activity, final String email, final String token,
@@ -2362,7 +2362,7 @@ public final class ServerRequests {
                 long delay = new Random().nextInt(BASE_DELAY_MS) + BASE_DELAY_MS;
                 for (int attempt = 0; attempt < MAX_ATTEMPTS; attempt++) {
                     try {
-                        result = sc.makeFinalDraw(email, token, gameId, turn, board, hits, shots, misses, fleet, sunk,
+                        result = sc.getMakeFinalDraw(email, token, gameId, turn, board, hits, shots, misses, fleet, sunk,
                                 prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException ex) {
@@ -2612,7 +2612,7 @@ public final class ServerRequests {
     }
 
     /**
-     * Calls ServerClient.updateUser and shows the pairing_in_progress dialog. Error strings become
+     * Calls ServerClient.setOpenForRandomGame and shows the pairing_in_progress dialog. Error strings become
      * dialogs, and any other reply goes to listener.onFailure.
      */
     public static void updateUser(final Activity activity, final String email, final String token,
@@ -2632,7 +2632,7 @@ public final class ServerRequests {
                     try {
                         // Only email, token and the encryption preference are sent, the same on
                         // each attempt.
-                        result = sc.updateUser(email, token, prefs.getBoolean("enable_encryption", true));
+                        result = sc.setOpenForRandomGame(email, token, prefs.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();

@@ -34,12 +34,12 @@ public class WBGFirebaseIDService extends FirebaseMessagingService {
 		// Both stored credentials must be non-empty. With the empty defaults the server call is
 		// skipped.
 		if (!email.equals("") && !password.equals("")) {
-			ServerClient.getInstance().setServerAddress(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("android_server_ip", ""));
+			ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("android_server_ip", ""));
 			// Retry with exponential backoff, starting from a randomized delay
 			for (int i = 1; i <= MAX_RETRIES; i++) {
 				try {
 					// The call and the sleeps block whichever thread calls registerToken.
-					String result = ServerClient.getInstance().registerPushToken(email, password, token, PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("enable_encryption", true));
+					String result = ServerClient.getInstance().updateUserDeviceToken(email, password, token, PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("enable_encryption", true));
 					Log.d(TAG, "result: " + result);
 					break;
 				} catch (ServerException e) {

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -65,10 +65,10 @@ public class WBGFirebaseMessagingService extends FirebaseMessagingService {
 
 		String channelId = getString(R.string.default_notification_channel_id);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		n.e notificationBuilder = new n.e(this, channelId).g(R.mipmap.ic_launcher).c(getBaseContext().getString(R.string.sea_battle_world)).b(message).a(true).a(defaultSoundUri).a(pendingIntent);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getBaseContext().getString(R.string.sea_battle_world)).setContentText(message).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = notificationBuilder.a();
+		Notification notification = notificationBuilder.build();
 		// Vibration and sound are added to the defaults bits only when their preferences are on.
 		// Both preferences default to off.
 		if (PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("push_vibrate", false)) {

@@ -110,12 +110,12 @@ public class AdMobBanner extends AdBanner {
 	}
 
 	@Override
-	public void close() {
+	public void remove() {
 		destroy();
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean hasAdToDisplay() {
 		return loaded;
 	}
 
@@ -127,7 +127,7 @@ public class AdMobBanner extends AdBanner {
 	}
 
 	@Override
-	public void load() {
+	public void refresh() {
 		if (adView != null) {
 			((AdView) adView).loadAd(adRequest);
 		}
@@ -150,7 +150,7 @@ public class AdMobBanner extends AdBanner {
 
 	/**
 	 * The view is detached and its listener cleared before being destroyed. Once adView is null,
-	 * load, pause and resume do nothing. close() also ends here, so a closed banner cannot be
+	 * load, pause and resume do nothing. remove() also ends here, so a closed banner cannot be
 	 * reloaded.
 	 */
 	@Override

@@ -14,7 +14,7 @@ import com.ralnovio.seabattleworld.ads.AdProvider;
 import com.ralnovio.seabattleworld.ads.WBGAdTakeoverListener;
 
 /**
- * Full-screen interstitial. showInLayout does nothing; show() is the only way to display it.
+ * Full-screen interstitial. show(layout, activity) does nothing; startTakeover() displays it.
  */
 public class AdMobInterstitial extends AdProvider {
 	
@@ -70,19 +70,19 @@ public class AdMobInterstitial extends AdProvider {
 
 	
 	@Override
-	public void close() {
-		destroy();
+	public void destroy() {
+		unregister();
 	}
 
 	
 	@Override
-	public void showInLayout(RelativeLayout rl, Activity activity) {
+	public void show(RelativeLayout rl, Activity activity) {
 		
 		
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isReady() {
 		// Reports false after destroy.
 		if(interstitial==null) return false;
 		return interstitial.isLoaded();
@@ -94,7 +94,7 @@ public class AdMobInterstitial extends AdProvider {
 	}
 
 	@Override
-	public void load() {
+	public void refresh() {
 		if (interstitial == null) return;
 		interstitial.loadAd(adRequest);
 	}
@@ -110,9 +110,9 @@ public class AdMobInterstitial extends AdProvider {
 	}
 
 	@Override
-	public void show() {
+	public void startTakeover() {
 		// Shows only when loaded; otherwise, or after destroy, the call has no effect.
-		if (isLoaded()) {
+		if (isReady()) {
 			interstitial.show();
 		} 
 		
@@ -122,7 +122,7 @@ public class AdMobInterstitial extends AdProvider {
 	 * After this, load returns at once because interstitial is null.
 	 */
 	@Override
-	public void destroy() {
+	public void unregister() {
 		if(interstitial!=null){
 			interstitial.setAdListener(null);
 		}

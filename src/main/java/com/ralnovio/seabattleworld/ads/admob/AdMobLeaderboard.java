@@ -18,13 +18,13 @@ import com.ralnovio.seabattleworld.ads.TakeoverViews;
 import com.ralnovio.seabattleworld.ads.WBGAdTakeoverListener;
 
 /**
- * Leaderboard-size ad displayed as a takeover by showInLayout; show() does nothing.
+ * Leaderboard-size ad displayed as a takeover by show(RelativeLayout, Activity); startTakeover() does nothing.
  */
 public class AdMobLeaderboard extends AdProvider {
 
 	private AdView adView;
 	/**
-	 * Only onAdLoaded sets this and only load() clears it. A failure or close leaves it unchanged.
+	 * Only onAdLoaded sets this and only refresh() clears it. A failure or close leaves it unchanged.
 	 */
 	private boolean loaded = false;
 
@@ -72,13 +72,13 @@ public class AdMobLeaderboard extends AdProvider {
 
 
 	@Override
-	public void close() {
-		destroy();
+	public void destroy() {
+		unregister();
 
 	}
 
 	@Override
-	public void showInLayout(RelativeLayout rl, Activity activity) {
+	public void show(RelativeLayout rl, Activity activity) {
 
 		try{
 			// A finishing activity gets no takeover. Any failure while showing is swallowed and
@@ -107,7 +107,7 @@ public class AdMobLeaderboard extends AdProvider {
 
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isReady() {
 		return loaded;
 	}
 
@@ -119,7 +119,7 @@ public class AdMobLeaderboard extends AdProvider {
 	}
 
 	@Override
-	public void load() {
+	public void refresh() {
 		loaded = false;
 		if (adView != null ) {
 			((AdView) adView).loadAd(adRequest);
@@ -142,13 +142,13 @@ public class AdMobLeaderboard extends AdProvider {
 	}
 
 	@Override
-	public void show() {
+	public void startTakeover() {
 
 	}
 
 
 	@Override
-	public void destroy() {
+	public void unregister() {
 
 		if(adView!=null){
 			// The cast assumes a FrameLayout parent; any other parent type throws
@@ -162,7 +162,7 @@ public class AdMobLeaderboard extends AdProvider {
 
 			adView.destroyDrawingCache();
 			adView.destroy();
-			// Once null, load, pause and resume do nothing, and close() also ends here.
+			// Once null, load, pause and resume do nothing, and destroy() also ends here.
 			adView = null;
 		}
 

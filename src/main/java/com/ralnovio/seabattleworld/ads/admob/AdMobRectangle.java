@@ -16,7 +16,7 @@ import com.ralnovio.seabattleworld.ads.TakeoverViews;
 import com.ralnovio.seabattleworld.ads.WBGAdTakeoverListener;
 
 /**
- * Medium-rectangle ad displayed as a takeover by showInLayout; show() does nothing.
+ * Medium-rectangle ad displayed as a takeover by show(RelativeLayout, Activity); startTakeover() does nothing.
  */
 public class AdMobRectangle extends AdProvider {
 
@@ -73,14 +73,14 @@ public class AdMobRectangle extends AdProvider {
 
 
 	@Override
-	public void close() {
-		destroy();
+	public void destroy() {
+		unregister();
 
 	}
 
 
 	@Override
-	public void showInLayout(RelativeLayout rl, Activity activity) {
+	public void show(RelativeLayout rl, Activity activity) {
 
 		// Dismissing the takeover reports onClose, the same event as the ad itself closing.
 		TakeoverViews.showTakeover(activity.getBaseContext(), rl, adView,  activity.getString(R.string.ad_by_admob), activity.getString(R.string.skip_ad), true, new TakeoverViews.DismissListener() {
@@ -96,7 +96,7 @@ public class AdMobRectangle extends AdProvider {
 
 
 	@Override
-	public boolean isLoaded() {
+	public boolean isReady() {
 		return loaded;
 	}
 
@@ -109,8 +109,8 @@ public class AdMobRectangle extends AdProvider {
 	}
 
 	@Override
-	public void load() {
-		// Cleared first so isLoaded stays false until onAdLoaded arrives.
+	public void refresh() {
+		// Cleared first so isReady stays false until onAdLoaded arrives.
 		loaded = false;
 		if (adView != null) {
 			adView.loadAd(adRequest);
@@ -132,7 +132,7 @@ public class AdMobRectangle extends AdProvider {
 	}
 
 	@Override
-	public void show() {
+	public void startTakeover() {
 
 		
 	}
@@ -142,7 +142,7 @@ public class AdMobRectangle extends AdProvider {
 	 * Detaches the ad listener and clears ours, so no event reaches a listener after destroy.
 	 */
 	@Override
-	public void destroy() {
+	public void unregister() {
 		if (adView != null) {
 
 			adView.setAdListener(null);

@@ -69,7 +69,7 @@ public class FacebookBannerAd extends AdBanner {
 
             @Override
             public void onAdClicked(Ad ad) {
-                // After a click the banner counts as not loaded, so isAdLoaded() stays false until
+                // After a click the banner counts as not loaded, so hasAdToDisplay() stays false until
                 // the next onAdLoaded.
                 adLoaded = false;
             }
@@ -85,17 +85,17 @@ public class FacebookBannerAd extends AdBanner {
 
 
     @Override
-    public void onDestroy() {
-        destroyAd();
+    public void remove() {
+        destroy();
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean hasAdToDisplay() {
         return adLoaded;
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
     }
 
     @Override
@@ -108,16 +108,16 @@ public class FacebookBannerAd extends AdBanner {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
     }
 
     @Override
-    public void onStop() {
+    public void onHidden() {
 
     }
 
     @Override
-    public void destroyAd() {
+    public void destroy() {
         if (adView != null) {
             // The parent is expected to be a FrameLayout; any other parent type throws
             // ClassCastException.

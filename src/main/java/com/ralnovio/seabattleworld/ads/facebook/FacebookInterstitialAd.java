@@ -94,24 +94,24 @@ public class FacebookInterstitialAd extends AdProvider {
             }
         });
         // The load can finish before setAdListener is called. The onLoaded callback is then
-        // skipped, so callers must also poll isAdLoaded().
+        // skipped, so callers must also poll isReady().
         interstitialAd.loadAd();
     }
 
     @Override
-    public void onDestroy() {
-        destroyAd();
+    public void destroy() {
+        unregister();
     }
 
     @Override
-    public void setAdViewToRoot(RelativeLayout rootLayout, Activity activity) {
+    public void show(RelativeLayout rootLayout, Activity activity) {
 
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean isReady() {
         // adLoaded is set on the first successful load and is not cleared when the ad is shown.
-        // For that reason showAd also checks the SDK's own loaded state.
+        // For that reason startTakeover also checks the SDK's own loaded state.
         if (!adLoaded) {
             return false;
         }
@@ -119,7 +119,7 @@ public class FacebookInterstitialAd extends AdProvider {
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
 
     }
 
@@ -132,17 +132,17 @@ public class FacebookInterstitialAd extends AdProvider {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
 
     }
 
     @Override
-    public void onStop() {
+    public void onHidden() {
     }
 
     @Override
-    public void showAd() {
-        if (this.isAdLoaded()) {
+    public void startTakeover() {
+        if (this.isReady()) {
             if (AppConstants.debugEnabled) Log.d(TAG, "Show Facebook AD");
             if (interstitialAd.isAdLoaded()) {
                 interstitialAd.show();
@@ -151,7 +151,7 @@ public class FacebookInterstitialAd extends AdProvider {
     }
 
     @Override
-    public void destroyAd() {
+    public void unregister() {
         if (interstitialAd != null) {
             // The listener is detached before destroy so no late callback runs the retry or close
             // logic.

@@ -35,7 +35,7 @@ public class WidespaceBannerAd extends AdBanner {
     public WidespaceBannerAd(Activity activity, String adUnit, int rowAdsPerScreen) {
         super(activity);
         // bannerHeight is the row count times DEFAULT_HEIGHT, e.g. 2 rows give 100.
-        bannerHeight = rowAdsPerScreen * DEFAULT_HEIGHT;
+        height = rowAdsPerScreen * DEFAULT_HEIGHT;
         // set appropriate ad slot ID
         adSpace = new AdSpace(activity, adUnit, false, false);
         // Field initializers run after super() and before this body, so the three listener fields
@@ -182,19 +182,19 @@ public class WidespaceBannerAd extends AdBanner {
     };
 
     @Override
-    public void onDestroy() {
-        destroyAd();
+    public void remove() {
+        destroy();
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean hasAdToDisplay() {
         if (adSpace == null)
             return false;
         return adLoaded;
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         if (adSpace != null) {
             adSpace.pause();
         }
@@ -202,7 +202,7 @@ public class WidespaceBannerAd extends AdBanner {
 
     @Override
     public void refresh() {
-        // adLoaded is cleared before the prefetch, so isAdLoaded() stays false until onAdLoaded
+        // adLoaded is cleared before the prefetch, so hasAdToDisplay() stays false until onAdLoaded
         // fires again.
         adLoaded = false;
         if (adSpace != null) {
@@ -211,18 +211,18 @@ public class WidespaceBannerAd extends AdBanner {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         if (adSpace != null) {
             adSpace.resume();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onHidden() {
     }
 
     @Override
-    public void destroyAd() {
+    public void destroy() {
         if (AppConstants.debugEnabled) {
             Log.d(TAG, "unRegister");
         }
@@ -230,7 +230,7 @@ public class WidespaceBannerAd extends AdBanner {
         try {
             // The view is closed and detached only while an ad is loaded. Exceptions from closeAd
             // are swallowed so that destroy below still runs.
-            if (adSpace != null && isAdLoaded()) {
+            if (adSpace != null && hasAdToDisplay()) {
                 adSpace.closeAd();
                 FrameLayout parent = (FrameLayout) adSpace.getParent();
                 if (parent != null) {

@@ -20,7 +20,7 @@ import com.ralnovio.seabattleworld.ads.WBGAdTakeoverListener;
 
 /**
  * Ad backed by one AdSpace that reports load, failure and close to a WBGAdTakeoverListener. After
- * unregisterAd the AdSpace is gone, so the instance cannot show another ad.
+ * unregister the AdSpace is gone, so the instance cannot show another ad.
  */
 public class WidespaceMediumAd extends AdProvider {
 
@@ -62,7 +62,7 @@ public class WidespaceMediumAd extends AdProvider {
 				Log.d(TAG, "onAdLoaded");
 			}
 			// Set even when no listener is attached yet, so a caller that registers later can
-			// still poll isAdLoaded. Only refreshAd clears it.
+			// still poll isReady. Only refresh clears it.
 			adLoaded = true;
 			if (takeoverListener != null) {
 				if (AppConstants.debugEnabled) {
@@ -188,12 +188,12 @@ public class WidespaceMediumAd extends AdProvider {
 	}
 
 	@Override
-	public void release() {
-		unregisterAd();
+	public void destroy() {
+		unregister();
 	}
 
 	@Override
-	public void attachToRoot(RelativeLayout root, Activity activity) {
+	public void show(RelativeLayout root, Activity activity) {
 		// Nothing is added to an activity that is already finishing.
 		if (activity.isFinishing()) {
 			return;
@@ -208,20 +208,20 @@ public class WidespaceMediumAd extends AdProvider {
 	}
 
 	@Override
-	public boolean isAdLoaded() {
+	public boolean isReady() {
 		return adLoaded;
 	}
 
 	@Override
-	public void pauseAd() {
+	public void pause() {
 		if (adSpace != null) {
 			adSpace.pause();
 		}
 	}
 
 	@Override
-	public void refreshAd() {
-		// Cleared before prefetching so isAdLoaded stays false until onAdLoaded fires for the new
+	public void refresh() {
+		// Cleared before prefetching so isReady stays false until onAdLoaded fires for the new
 		// request.
 		adLoaded = false;
 		if (AppConstants.debugEnabled) {
@@ -233,26 +233,26 @@ public class WidespaceMediumAd extends AdProvider {
 	}
 
 	@Override
-	public void resumeAd() {
+	public void resume() {
 		if (adSpace != null) {
 			adSpace.resume();
 		}
 	}
 
 	@Override
-	public void markStopped() {
+	public void onHidden() {
 		stopped = true;
 	}
 
 	@Override
-	public void runAd() {
+	public void startTakeover() {
 		if (adSpace != null) {
 			adSpace.runAd();
 		}
 	}
 
 	@Override
-	public void unregisterAd() {
+	public void unregister() {
 		if (AppConstants.debugEnabled) {
 			Log.d(TAG, "unRegisterAd");
 		}
@@ -263,7 +263,7 @@ public class WidespaceMediumAd extends AdProvider {
 			if (adSpace != null) {
 				// closeAd is called only for a loaded ad. An unloaded one goes straight to detach
 				// and destroy.
-				if (isAdLoaded()) {
+				if (isReady()) {
 					adSpace.closeAd();
 					try {
 						if (adSpace.getParent() instanceof FrameLayout) {

@@ -37,7 +37,7 @@ public class WidespacePanoramaAd extends AdBanner {
 			int sizeMultiplier) {
 		super(context);
 		// For example, a multiplier of 2 gives 180 and a multiplier of 0 gives 0.
-		bannerHeight = sizeMultiplier * SIZE_UNIT;
+		height = sizeMultiplier * SIZE_UNIT;
 		adSpace = new AdSpace(context, adProviderID,
 				false, false);
 		// Field initialisers have already run after super(), so the listener fields are non-null
@@ -89,7 +89,7 @@ public class WidespacePanoramaAd extends AdBanner {
 		@Override
 		public void onAdClosing(AdSpace space,
 				AdInfo.AdType type) {
-			// Cleared on both closing and closed, so isAdLoaded turns false as soon as closing
+			// Cleared on both closing and closed, so hasAdToDisplay turns false as soon as closing
 			// starts. A later no-ad notice is then reported again.
 			adLoaded = false;
 			if (AppConstants.debugEnabled) {
@@ -206,13 +206,13 @@ public class WidespacePanoramaAd extends AdBanner {
 	}
 
 	@Override
-	public void release() {
-		unregisterAd();
+	public void remove() {
+		destroy();
 	}
 
 	@Override
-	public boolean isAdLoaded() {
-		// Returns false after unregisterAd, whatever adLoaded last held.
+	public boolean hasAdToDisplay() {
+		// Returns false after destroy, whatever adLoaded last held.
 		if (adSpace == null) {
 			return false;
 		}
@@ -220,14 +220,14 @@ public class WidespacePanoramaAd extends AdBanner {
 	}
 
 	@Override
-	public void pauseAd() {
+	public void pause() {
 		if (adSpace != null) {
 			adSpace.pause();
 		}
 	}
 
 	@Override
-	public void refreshAd() {
+	public void refresh() {
 		// Cleared before prefetching so the flag reflects the new request only.
 		adLoaded = false;
 		if (adSpace != null) {
@@ -236,18 +236,18 @@ public class WidespacePanoramaAd extends AdBanner {
 	}
 
 	@Override
-	public void resumeAd() {
+	public void resume() {
 		if (adSpace != null) {
 			adSpace.resume();
 		}
 	}
 
 	@Override
-	public void markStopped() {
+	public void onHidden() {
 	}
 
 	@Override
-	public void unregisterAd() {
+	public void destroy() {
 		if (AppConstants.debugEnabled) {
 			Log.d(TAG, "unRegister");
 		}
@@ -255,7 +255,7 @@ public class WidespacePanoramaAd extends AdBanner {
 		bannerListener = null;
 		try {
 			if (adSpace != null) {
-				if (isAdLoaded()) {
+				if (hasAdToDisplay()) {
 					adSpace.closeAd();
 					FrameLayout parent;
 
@@ -290,7 +290,7 @@ public class WidespacePanoramaAd extends AdBanner {
 		adEventListener = null;
 		adErrorListener = null;
 		adAnimationListener = null;
-		// After this, methods that touch adSpace do nothing and isAdLoaded returns false. A new
+		// After this, methods that touch adSpace do nothing and hasAdToDisplay returns false. A new
 		// instance is needed.
 		adSpace = null;
 	}

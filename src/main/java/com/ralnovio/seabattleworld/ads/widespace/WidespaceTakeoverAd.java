@@ -18,7 +18,7 @@ import com.ralnovio.seabattleworld.ads.WBGAdTakeoverListener;
 
 /**
  * Widespace full-screen takeover. It loads through the prefetch in refresh() and is displayed by
- * setAdViewToRoot; showAd does nothing.
+ * show; startTakeover does nothing.
  */
 public class WidespaceTakeoverAd extends AdProvider {
 
@@ -89,7 +89,7 @@ public class WidespaceTakeoverAd extends AdProvider {
         @Override
         public void onPrefetchAd(AdSpace arg0, PrefetchStatus arg1) {
             if (AppConstants.debugEnabled) Log.d(TAG, "onPrefetchAd");
-            // Any PrefetchStatus marks the ad as loaded. isAdLoaded() can therefore turn true
+            // Any PrefetchStatus marks the ad as loaded. isReady() can therefore turn true
             // without onLoaded ever reaching the caller.
             adLoaded = true;
         }
@@ -175,16 +175,16 @@ public class WidespaceTakeoverAd extends AdProvider {
     };
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         // Only the AdSpace is destroyed here. The fields and listeners stay set, unlike in
-        // destroyAd.
+        // unregister.
         if (adSpace != null) {
             adSpace.destroy(); // unregister / destroy your Ad slot from the SDK
         }
     }
 
     @Override
-    public void setAdViewToRoot(RelativeLayout rootLayout, Activity activity) {
+    public void show(RelativeLayout rootLayout, Activity activity) {
         if (AppConstants.debugEnabled) Log.d(TAG, "setAdViewToRoot");
         // Nothing is laid out or run for an activity that is finishing.
         if (activity.isFinishing()) {
@@ -199,12 +199,12 @@ public class WidespaceTakeoverAd extends AdProvider {
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean isReady() {
         return adLoaded;
     }
 
     @Override
-    public void onPause() {
+    public void pause() {
         if (adSpace != null) {
             adSpace.pause();
         }
@@ -221,22 +221,22 @@ public class WidespaceTakeoverAd extends AdProvider {
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         if (adSpace != null) {
             adSpace.resume();
         }
     }
 
     @Override
-    public void onStop() {
+    public void onHidden() {
     }
 
     @Override
-    public void showAd() {
+    public void startTakeover() {
     }
 
     @Override
-    public void destroyAd() {
+    public void unregister() {
         if (AppConstants.debugEnabled) Log.d(TAG, "unRegisterAd");
         // The caller's listener is dropped first, so any closing callback raised by closeAd below
         // does not reach it.
@@ -245,7 +245,7 @@ public class WidespaceTakeoverAd extends AdProvider {
         try {
             // closeAd runs only while an ad is loaded. Its exceptions are caught so the teardown
             // below always happens.
-            if (adSpace != null && isAdLoaded() == true) {
+            if (adSpace != null && isReady() == true) {
                 adSpace.closeAd();
             }
         } catch (Exception e) {

@@ -22,7 +22,7 @@ import com.ralnovio.seabattleworld.ads.WBGAdTakeoverListener;
 
 /**
  * Takeover ad shown through TakeoverViews.showTakeover, with events sent to a
- * WBGAdTakeoverListener. unregisterAd leaves it with no AdSpace, so it cannot be reused.
+ * WBGAdTakeoverListener. unregister leaves it with no AdSpace, so it cannot be reused.
  */
 public class WidespaceTakeoverAd2 extends AdProvider {
 
@@ -64,8 +64,8 @@ public class WidespaceTakeoverAd2 extends AdProvider {
 			if (AppConstants.debugEnabled) {
 				Log.d(TAG, "onAdLoaded");
 			}
-			// Kept even with no listener set, so isAdLoaded answers correctly for a caller that
-			// attaches later. Only refreshAd resets it.
+			// Kept even with no listener set, so isReady answers correctly for a caller that
+			// attaches later. Only refresh resets it.
 			adLoaded = true;
 			if (takeoverListener != null) {
 				if (AppConstants.debugEnabled) {
@@ -191,12 +191,12 @@ public class WidespaceTakeoverAd2 extends AdProvider {
 	}
 
 	@Override
-	public void release() {
-		unregisterAd();
+	public void destroy() {
+		unregister();
 	}
 
 	@Override
-	public void attachToRoot(RelativeLayout root, Activity activity) {
+	public void show(RelativeLayout root, Activity activity) {
 		if (AppConstants.debugEnabled) {
 			Log.d(TAG, "setAdViewToRoot");
 		}
@@ -210,13 +210,13 @@ public class WidespaceTakeoverAd2 extends AdProvider {
 		if (root == null) {
 			return;
 		}
-		// stopped is read only here, so markStopped affects the next takeover shown, not one
+		// stopped is read only here, so onHidden affects the next takeover shown, not one
 		// already on screen. The views get the base context, while the labels come from the
 		// activity.
 		TakeoverViews.showTakeover(activity.getBaseContext(), root, adSpace, activity.getString(R.string.ad_by_ws), activity.getString(R.string.skip_ad), stopped, new TakeoverViews.DismissListener() {
 			@Override
 			public void onDismiss() {
-				// The listener is looked up at dismiss time, so after unregisterAd a dismissal is
+				// The listener is looked up at dismiss time, so after unregister a dismissal is
 				// silent. Both this path and onAdClosing call onClose, so the caller can receive
 				// it twice for one ad.
 				if (takeoverListener != null) {
@@ -229,19 +229,19 @@ public class WidespaceTakeoverAd2 extends AdProvider {
 	}
 
 	@Override
-	public boolean isAdLoaded() {
+	public boolean isReady() {
 		return adLoaded;
 	}
 
 	@Override
-	public void pauseAd() {
+	public void pause() {
 		if (adSpace != null) {
 			adSpace.pause();
 		}
 	}
 
 	@Override
-	public void refreshAd() {
+	public void refresh() {
 		if (AppConstants.debugEnabled) {
 			Log.d(TAG, "refreshAd");
 		}
@@ -258,26 +258,26 @@ public class WidespaceTakeoverAd2 extends AdProvider {
 	}
 
 	@Override
-	public void resumeAd() {
+	public void resume() {
 		if (adSpace != null) {
 			adSpace.resume();
 		}
 	}
 
 	@Override
-	public void markStopped() {
+	public void onHidden() {
 		stopped = true;
 	}
 
 	@Override
-	public void runAd() {
+	public void startTakeover() {
 		if (adSpace != null) {
 			adSpace.runAd();
 		}
 	}
 
 	@Override
-	public void unregisterAd() {
+	public void unregister() {
 		if (AppConstants.debugEnabled) {
 			Log.d(TAG, "unRegisterAd");
 		}

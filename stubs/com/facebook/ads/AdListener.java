@@ -1,0 +1,14 @@
+/* Stand-in for the Facebook Audience Network SDK (not available here): the ad callbacks, called on the main
+ * thread. */
+package com.facebook.ads;
+
+public interface AdListener {
+
+	void onError(Ad ad, AdError adError);
+
+	void onAdLoaded(Ad ad);
+
+	void onAdClicked(Ad ad);
+
+	void onLoggingImpression(Ad ad);
+}

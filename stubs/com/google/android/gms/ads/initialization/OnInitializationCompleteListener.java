@@ -1,0 +1,7 @@
+/* Stand-in for the Google Mobile Ads SDK (not available here): the callback of MobileAds.initialize. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+	void onInitializationComplete(InitializationStatus initializationStatus);
+}
