@@ -55,11 +55,42 @@ public class GameServer {
 	/** Active-game limits: plain, premium, hundred-games purchase. */
 	public static int gameLimit = 20, premiumGameLimit = 50, hundredGameLimit = 100;
 	/** The client's resigned_from_game text: a resignation message must contain it. */
-	public static String resignedText = "Resigned from game";
+	public static String resignedText = "resigned from game";
 	/** App list rows, id|name|description|url|iconImageName|text|score. */
 	public static final List<String> wbgApps = new CopyOnWriteArrayList<>(Arrays.asList(
 			"1|Sea Battle World|Sink the fleet of players from all over the world|https://play.google.com/store/apps/details?id=com.ralnovio.seabattleworld|seabattleworld|Sea battle|5"));
 	public static final List<String> recommendedApps = new CopyOnWriteArrayList<>();
+	/** App icons by the rows' iconImageName, answered by GetAccountPicture.php when no account has that e-mail. */
+	public static final Map<String, byte[]> appIcons = new ConcurrentHashMap<>(Map.of("seabattleworld", icon(0xFF1E5AA8)));
+	/** The ad keys of GameConfiguration.php (key|value, sent in this order): the delay screen and its tips, banner
+	 * providers per rotation slot, full-screen formats per slot, and their frequencies. */
+	public static final List<String> adConfiguration = new CopyOnWriteArrayList<>(Arrays.asList(
+			"delay_frequency|3",
+			"android_delay_tip|Premium players never wait between turns.",
+			"android_delay_tip|The Store removes this delay and unlocks more games at a time.",
+			"android_banner_providers_1|google:facebook:widespace",
+			"android_banner_providers_2|facebook:google:widespace",
+			"android_banner_providers_3|google:widespace:facebook",
+			"android_banner_providers_4|widespace:google:facebook",
+			"ws_mix_country_banner|SE:NO:DK",
+			"banner_display_count|3",
+			"banner_fetch_sec|60",
+			"fullscreen_fetch_sec|60",
+			"ws_country_ad_frequency|2",
+			"ws_country_force_display_min|5",
+			"other_country_ad_frequency|2",
+			"other_country_force_display_min|5",
+			"android_takeover_center_vertical|1",
+			"android_ad_formats_1|google_mr:facebook_i:widespace_t",
+			"android_ad_formats_2|google_mr:facebook_i:widespace_t",
+			"android_ad_formats_3|google_i:facebook_i:widespace_i",
+			"android_ad_formats_4|google_mr:facebook_i:widespace_t",
+			"android_ad_formats_5|facebook_i:google_mr:widespace_i",
+			"android_ad_formats_6|google_mr:facebook_i:widespace_t",
+			"android_ad_formats_7|google_i:facebook_i:widespace_i",
+			"android_ad_formats_8|google_mr:facebook_i:widespace_t",
+			"android_ad_formats_9|facebook_i:google_mr:widespace_i",
+			"android_ad_formats_10|google_mr:facebook_i:widespace_t"));
 
 	private static final String[][] ACHIEVEMENTS = {
 			// key, name, description, points, category
@@ -96,7 +127,7 @@ public class GameServer {
 		public int id;
 		public String email, nickname, password, country = "XX", secondaryEmail, lastNickChange;
 		public String deviceToken = "0", deviceName = "", appVersion = "", osVersion = "", deviceId = "";
-		public boolean guest, blocked, chatEnabled = true, eulaAccepted;
+		public boolean guest, blocked, chatEnabled, eulaAccepted;
 		public boolean removeDelay, pairStats, hundredGames, premium;
 		public byte[] picture;
 		public int newApp, randomRequests;
@@ -221,7 +252,8 @@ public class GameServer {
 			if (name.equals("GetAccountPicture.php")) {
 				r.decode();
 				User u = user(r.get("email"));
-				out = u == null || u.picture == null ? new byte[0] : u.picture;
+				byte[] appIcon = u == null ? appIcons.get(r.get("email")) : null;
+				out = appIcon != null ? appIcon : u == null || u.picture == null ? new byte[0] : u.picture;
 				type = "image/jpeg";
 			} else {
 				String reply;
@@ -542,7 +574,7 @@ public class GameServer {
 					return "";
 				List<Integer> found = new ArrayList<>();
 				for (User u : users.values())
-					if (u != me && (s.contains("@") ? u.email.equals(s) : u.nickname.toLowerCase(Locale.ROOT).contains(s)))
+					if (s.contains("@") ? u.email.equals(s) : u.nickname.toLowerCase(Locale.ROOT).contains(s))
 						found.add(u.id);
 				return playerRows(found.subList(0, Math.min(50, found.size())));
 			}
@@ -750,8 +782,25 @@ public class GameServer {
 				User o = user(r.get("opponentEmail"));
 				if (me == null || o == null)
 					return "";
-				int[] wlt = pairStats(me, o);
-				return wlt[0] + wlt[1] + wlt[2] == 0 ? "" : opponentRow(o, wlt);
+				// one line per calendar year with finished games between the two, newest first
+				TreeSet<String> years = new TreeSet<>(Comparator.reverseOrder());
+				for (Game g : games.values())
+					if (g.status == 2 && g.playerNo(me.id) > 0 && g.other(g.playerNo(me.id)) == o.id)
+						years.add(time(g.lastMove).substring(0, 4));
+				List<String> rows = new ArrayList<>();
+				for (String year : years)
+					rows.add(opponentRow(o, pairStats(me, o, year)));
+				return String.join("\n", rows);
+			}
+			case "GetMyOpponents.php": {
+				// the country codes of the player's opponents in finished games, '|'-separated
+				if (me == null)
+					return "";
+				Set<String> codes = new LinkedHashSet<>();
+				for (Game g : games.values())
+					if (g.status == 2 && g.playerNo(me.id) > 0 && users.containsKey(g.other(g.playerNo(me.id))))
+						codes.add(users.get(g.other(g.playerNo(me.id))).country);
+				return String.join("|", codes);
 			}
 			case "GetMyAchievementsInternal.php":
 				return me == null ? "" : String.join("|", earned(me));
@@ -793,9 +842,10 @@ public class GameServer {
 
 	// ---- accounts ----
 
+	/** Unknown user or wrong password: "1", which the wrappers pass on (RootActivity then shows the root menu). */
 	private String login(User u, Request r) {
 		if (u == null || !u.password.equals(r.get("password")))
-			return "0";
+			return "1";
 		if (u.blocked)
 			return "2";
 		return u.email + "|" + u.nickname;
@@ -905,6 +955,7 @@ public class GameServer {
 		c.add("previous_opponent_days|30");
 		c.add("allow_http|0");
 		c.add("android_transition_sec|2.0");
+		c.addAll(adConfiguration);
 		for (int i = 0; i < 6; i++) {
 			c.add("l" + (i + 1) + "|" + LEVEL_TITLES[i]);
 			c.add("l" + (i + 1) + "_low|" + LEVEL_LOW[i]);
@@ -934,6 +985,21 @@ public class GameServer {
 
 	private int limit(User u) {
 		return u.hundredGames ? hundredGameLimit : u.premium ? premiumGameLimit : gameLimit;
+	}
+
+	/** A 64x64 PNG of one colour, the stand-in's app icon. */
+	private static byte[] icon(int argb) {
+		try {
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			for (int y = 0; y < 64; y++)
+				for (int x = 0; x < 64; x++)
+					img.setRGB(x, y, argb);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", png);
+			return png.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static int hits(String board) {
@@ -1149,12 +1215,12 @@ public class GameServer {
 		return String.join("\n", rows);
 	}
 
-	/** Games me won, lost and tied against o. */
-	private int[] pairStats(User me, User o) {
+	/** Games me won, lost and tied against o that finished in the given year. */
+	private int[] pairStats(User me, User o, String year) {
 		int[] wlt = new int[3];
 		for (Game g : games.values()) {
 			int n = g.playerNo(me.id);
-			if (n > 0 && g.status == 2 && g.other(n) == o.id)
+			if (n > 0 && g.status == 2 && g.other(n) == o.id && time(g.lastMove).startsWith(year))
 				wlt[g.winner == n ? 0 : g.winner == 0 ? 2 : 1]++;
 		}
 		return wlt;

@@ -800,6 +800,8 @@ public class FleetActivity extends Activity {
 
 							tapCount = 0;
 						} else if (d <= DOUBLE_TAP_MS) {
+							// a single tap moves nothing, so Done must not wait for a drag to end
+							placing = false;
 							doneButton.setEnabled(true);
 							return true;
 						}

@@ -449,7 +449,7 @@ public class NewGameActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 selectedChoice = which;
-                                searchPlayerByEmail(emails.get(selectedChoice));
+                                searchPlayerByEmail(arrayAdapter.getItem(selectedChoice));
                             }
 
                         });

@@ -3,8 +3,8 @@
  * product is owned; and a purchase flow always ends cancelled (onPurchaseFinished with a failure).
  * Every listener is posted to the main thread, and the "operation in progress" mark is cleared before a
  * listener runs, so a listener may start the next query.
- * ownedSkus is for tests alone: a test in this package may fill it to make products owned (their purchase flow
- * then completes); nothing outside the tests fills it. */
+ * ownedSkus and paid are for tests alone: a test in this package may fill ownedSkus to make products owned, or
+ * set paid so that a purchase flow completes and its product becomes owned; nothing outside the tests sets them. */
 package com.ralnovio.seabattleworld.billing.iab.util;
 
 import android.app.Activity;
@@ -26,6 +26,9 @@ public class BillingHelper {
 
 	/** Products the user owns. Empty, unless a test in this package fills it. */
 	static final Set<String> ownedSkus = new HashSet<String>();
+
+	/** Whether a purchase flow is paid for (completes). False, unless a test in this package sets it. */
+	static boolean paid;
 
 	/** The store listing: product id, title, description, price. */
 	private static final String[][] CATALOG = {
@@ -113,7 +116,7 @@ public class BillingHelper {
 
 	/**
 	 * There is no store to pay in: the flow comes back through handleActivityResult as if the user had cancelled
-	 * (posted), unless the product is in ownedSkus.
+	 * (posted), unless paid is set.
 	 */
 	public void launchPurchaseFlow(Activity activity, final String sku, final int requestCode,
 			PurchaseListener listener) {
@@ -121,7 +124,7 @@ public class BillingHelper {
 		purchaseListener = listener;
 		purchaseRequestCode = requestCode;
 		purchaseSku = sku;
-		final int resultCode = ownedSkus.contains(sku) ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+		final int resultCode = paid ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -140,8 +143,9 @@ public class BillingHelper {
 		purchaseListener = null;
 		purchaseSku = null;
 		endAsync();
-		if (resultCode == Activity.RESULT_OK && ownedSkus.contains(sku)) {
+		if (resultCode == Activity.RESULT_OK && paid) {
 			logDebug("Purchase finished: " + sku);
+			ownedSkus.add(sku);
 			listener.onPurchaseFinished(new BillingResult(BillingResult.OK, "Purchase successful."), new Purchase(sku));
 		} else {
 			logDebug("Purchase cancelled: " + sku);
