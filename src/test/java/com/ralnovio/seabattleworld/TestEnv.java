@@ -6,10 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ralnovio.seabattleworld.network.ServerClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -26,18 +32,45 @@ public class TestEnv extends ExternalResource {
 	public static final String ACTION = "com.ralnovio.seabattleworld.activity.";
 	public GameServer server;
 	public Application app;
+	/** Every activity the test created, so that none keeps its timers running into the next test. */
+	private final List<Activity> created = new ArrayList<>();
+	private final List<Activity> resumed = new ArrayList<>();
+	private final List<Activity> destroyed = new ArrayList<>();
 
 	@Override
 	protected void before() throws Throwable {
 		server = GameServer.start(0);
 		System.setProperty("backend.url", "http://127.0.0.1:" + server.getPort());
 		app = RuntimeEnvironment.getApplication();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
+			public void onActivityStarted(Activity a) { }
+			public void onActivityResumed(Activity a) { resumed.add(a); }
+			public void onActivityPaused(Activity a) { resumed.remove(a); }
+			public void onActivityStopped(Activity a) { }
+			public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+			public void onActivityDestroyed(Activity a) { destroyed.add(a); }
+		});
 		prefs().edit().putBoolean("user_eula_accepted", true).putString("android_server_ip", "127.0.0.1").commit();
 		ServerClient.getInstance().setServerIp("127.0.0.1");
 	}
 
 	@Override
 	protected void after() {
+		for (Activity activity : created) {
+			if (destroyed.contains(activity)) {
+				continue;
+			}
+			try {
+				if (resumed.contains(activity)) {
+					InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+				}
+				InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+				InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+			} catch (RuntimeException e) {
+				// a screen that was never fully started may not close cleanly; its timers are what matter
+			}
+		}
 		server.stop();
 		System.clearProperty("backend.url");
 	}

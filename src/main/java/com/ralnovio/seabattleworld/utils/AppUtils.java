@@ -264,12 +264,12 @@ public class AppUtils {
 
 	public static void showDbConnectionError(final Activity activity) {
 		showMessageDialog(activity, activity.getString(R.string.communication_error),
-				activity.getString(R.string.retry_later) + activity.getString(R.string.contact_support_if_remains));
+				activity.getString(R.string.retry_later) + " " + activity.getString(R.string.contact_support_if_remains));
 	}
 
 	public static void showDbSelectError(final Activity activity) {
 		showMessageDialog(activity, activity.getString(R.string.an_error_occured),
-				activity.getString(R.string.retry_later) + activity.getString(R.string.contact_support_if_remains));
+				activity.getString(R.string.retry_later) + " " + activity.getString(R.string.contact_support_if_remains));
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////
