@@ -32,10 +32,10 @@ public class BillingHelper {
 
 	/** The store listing: product id, title, description, price. */
 	private static final String[][] CATALOG = {
-			{ "com.ralnovio.seabattleworld.android.hundredgames", "100 games", "Unlocks 100 games.", "$0.99" },
-			{ "com.ralnovio.seabattleworld.android.removedelay", "Remove delay", "Removes the delay.", "$0.99" },
-			{ "com.ralnovio.seabattleworld.android.pairstats", "Pair statistics", "Statistics for each opponent.", "$0.99" },
-			{ "com.ralnovio.seabattleworld.android.premium", "Premium", "The premium version.", "$2.99" } };
+			{ "com.ralnovio.seabattleworld.android.hundredgames", "$0.99" },
+			{ "com.ralnovio.seabattleworld.android.removedelay", "$0.99" },
+			{ "com.ralnovio.seabattleworld.android.pairstats", "$0.99" },
+			{ "com.ralnovio.seabattleworld.android.premium", "$2.99" } };
 
 	public interface SetupFinishedListener {
 		void onSetupFinished(BillingResult result);
@@ -103,7 +103,7 @@ public class BillingHelper {
 				if (querySkuDetails) {
 					for (String[] item : CATALOG) {
 						if (owned.contains(item[0]) || asked.contains(item[0])) {
-							inventory.addSkuDetails(new SkuDetails(item[0], item[1], item[2], item[3]));
+							inventory.addSkuDetails(item[0], new SkuDetails(item[1]));
 						}
 					}
 				}

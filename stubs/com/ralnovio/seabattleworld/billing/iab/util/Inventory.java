@@ -14,8 +14,8 @@ public class Inventory {
 		purchases.put(purchase.getSku(), purchase);
 	}
 
-	void addSkuDetails(SkuDetails details) {
-		skuDetails.put(details.getSku(), details);
+	void addSkuDetails(String sku, SkuDetails details) {
+		skuDetails.put(sku, details);
 	}
 
 	public boolean hasPurchase(String sku) {
