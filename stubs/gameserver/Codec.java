@@ -36,11 +36,6 @@ final class Codec {
 		return encode(reply, padKey.charAt(0) - '0', padKey.charAt(1) - '0');
 	}
 
-	/** A pad key as the client makes one: two digits, each 1..3. */
-	static String randomPadKey() {
-		return "" + (RANDOM.nextInt(3) + 1) + (RANDOM.nextInt(3) + 1);
-	}
-
 	static boolean isPadKey(String key) {
 		return key != null && key.matches("[0-9][0-9]");
 	}

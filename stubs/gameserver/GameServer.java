@@ -131,7 +131,6 @@ public class GameServer {
 		public boolean removeDelay, pairStats, hundredGames, premium;
 		public byte[] picture;
 		public int newApp, randomRequests;
-		public long created;
 		public final Set<Integer> friends = new LinkedHashSet<>(), blockedUsers = new LinkedHashSet<>();
 		public final Set<String> achievements = new LinkedHashSet<>();
 	}
@@ -147,8 +146,9 @@ public class GameServer {
 			return userId == p1 ? 1 : userId == p2 ? 2 : 0;
 		}
 
-		public int other(int no) {
-			return no == 1 ? p2 : p1;
+		/** The id of the other player of a player of this game. */
+		public int opponent(int userId) {
+			return userId == p1 ? p2 : p1;
 		}
 	}
 
@@ -537,8 +537,8 @@ public class GameServer {
 				if (me == null)
 					return "";
 				for (Game g : games.values())
-					if (g.playerNo(me.id) > 0 && !me.blockedUsers.contains(g.other(g.playerNo(me.id))))
-						me.friends.add(g.other(g.playerNo(me.id)));
+					if (g.playerNo(me.id) > 0 && !me.blockedUsers.contains(g.opponent(me.id)))
+						me.friends.add(g.opponent(me.id));
 				return playerRows(me.friends);
 			}
 			case "AddFriend.php": {
@@ -611,7 +611,7 @@ public class GameServer {
 				recent.sort(Comparator.comparingLong((Game g) -> g.lastMove).reversed());
 				Set<Integer> ids = new LinkedHashSet<>();
 				for (Game g : recent)
-					ids.add(g.other(g.playerNo(me.id)));
+					ids.add(g.opponent(me.id));
 				return playerRows(ids);
 			}
 			case "AndroidGetMessageCountAndReqAppVersion.php": {
@@ -698,10 +698,8 @@ public class GameServer {
 			}
 
 			// E. chat
-			case "ChatEnabled.php": {
-				User other = user(r.get("email"));
-				return other != null && other.chatEnabled ? "1" : "0";
-			}
+			case "ChatEnabled.php":
+				return me != null && me.chatEnabled ? "1" : "0";
 			case "SetChatEnabled.php": {
 				if (me == null)
 					return "0";
@@ -785,7 +783,7 @@ public class GameServer {
 				// one line per calendar year with finished games between the two, newest first
 				TreeSet<String> years = new TreeSet<>(Comparator.reverseOrder());
 				for (Game g : games.values())
-					if (g.status == 2 && g.playerNo(me.id) > 0 && g.other(g.playerNo(me.id)) == o.id)
+					if (g.status == 2 && g.playerNo(me.id) > 0 && g.opponent(me.id) == o.id)
 						years.add(time(g.lastMove).substring(0, 4));
 				List<String> rows = new ArrayList<>();
 				for (String year : years)
@@ -798,8 +796,8 @@ public class GameServer {
 					return "";
 				Set<String> codes = new LinkedHashSet<>();
 				for (Game g : games.values())
-					if (g.status == 2 && g.playerNo(me.id) > 0 && users.containsKey(g.other(g.playerNo(me.id))))
-						codes.add(users.get(g.other(g.playerNo(me.id))).country);
+					if (g.status == 2 && g.playerNo(me.id) > 0 && users.containsKey(g.opponent(me.id)))
+						codes.add(users.get(g.opponent(me.id)).country);
 				return String.join("|", codes);
 			}
 			case "GetMyAchievementsInternal.php":
@@ -870,7 +868,6 @@ public class GameServer {
 		u.nickname = nick;
 		u.password = password;
 		u.deviceId = password;
-		u.created = System.currentTimeMillis();
 		updateDevice(u, r);
 		users.put(u.id, u);
 		return u;
@@ -1002,13 +999,9 @@ public class GameServer {
 		}
 	}
 
-	private static int hits(String board) {
-		return board.replaceAll("[^ABSDP]", "").length();
-	}
-
 	/** Hits player n made. */
 	private static int hits(Game g, int n) {
-		return hits(n == 1 ? g.board1 : g.board2);
+		return (n == 1 ? g.board1 : g.board2).replaceAll("[^ABSDP]", "").length();
 	}
 
 	private String record(Game g) {
@@ -1036,7 +1029,7 @@ public class GameServer {
 			int n = g.playerNo(me.id);
 			if (n == 0 || (n == 1 ? g.hidden1 : g.hidden2))
 				continue;
-			User opp = users.get(g.other(n));
+			User opp = users.get(g.opponent(me.id));
 			String status;
 			User first = me;
 			if (g.status == 1) {
@@ -1220,7 +1213,7 @@ public class GameServer {
 		int[] wlt = new int[3];
 		for (Game g : games.values()) {
 			int n = g.playerNo(me.id);
-			if (n > 0 && g.status == 2 && g.other(n) == o.id && time(g.lastMove).startsWith(year))
+			if (n > 0 && g.status == 2 && g.opponent(me.id) == o.id && time(g.lastMove).startsWith(year))
 				wlt[g.winner == n ? 0 : g.winner == 0 ? 2 : 1]++;
 		}
 		return wlt;

@@ -24,8 +24,6 @@ public class AdSpace extends FrameLayout {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private AdEventListener eventListener;
-	private AdErrorEventListener errorListener;
-	private AdAnimationEventListener animationListener;
 	private boolean loaded;
 	private boolean destroyed;
 
@@ -55,12 +53,12 @@ public class AdSpace extends FrameLayout {
 		eventListener = listener;
 	}
 
+	/** Never called back: a missing ad is reported through onNoAdRecieved. */
 	public void setAdErrorEventListener(AdErrorEventListener listener) {
-		errorListener = listener;
 	}
 
+	/** Never called back: this stand-in does not animate. */
 	public void setAdAnimationEventListener(AdAnimationEventListener listener) {
-		animationListener = listener;
 	}
 
 	public void prefetchAd() {
@@ -118,8 +116,6 @@ public class AdSpace extends FrameLayout {
 		destroyed = true;
 		loaded = false;
 		eventListener = null;
-		errorListener = null;
-		animationListener = null;
 		mainHandler.removeCallbacksAndMessages(null);
 		setOnClickListener(null);
 		removeAllViews();

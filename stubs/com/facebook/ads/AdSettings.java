@@ -3,19 +3,14 @@
  * onAdLoaded, so that the callers' fallback paths run. */
 package com.facebook.ads;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public final class AdSettings {
 
 	public static boolean failLoads = Boolean.getBoolean("ads.fail");
 
-	private static final Set<String> testDevices = new HashSet<String>();
-
 	private AdSettings() {
 	}
 
-	public static synchronized void addTestDevice(String deviceIdHash) {
-		testDevices.add(deviceIdHash);
+	/** Every device is served the same stand-in ads, so there are no test devices to mark. */
+	public static void addTestDevice(String deviceIdHash) {
 	}
 }

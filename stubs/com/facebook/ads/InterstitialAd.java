@@ -51,9 +51,9 @@ public class InterstitialAd implements Ad {
 		return loaded;
 	}
 
-	public boolean show() {
+	public void show() {
 		if (!loaded || destroyed) {
-			return false;
+			return;
 		}
 		loaded = false;
 		mainHandler.post(new Runnable() {
@@ -67,7 +67,6 @@ public class InterstitialAd implements Ad {
 				}
 			}
 		});
-		return true;
 	}
 
 	public void destroy() {

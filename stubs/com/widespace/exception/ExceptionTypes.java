@@ -3,5 +3,4 @@
 package com.widespace.exception;
 
 public enum ExceptionTypes {
-	NETWORK
 }

@@ -3,6 +3,4 @@
 package com.widespace.adspace.models;
 
 public enum AnimationDirection {
-	UP,
-	DOWN
 }

@@ -15,11 +15,6 @@ public class PlayerSummaryFactory {
 
 		String[] parameters = line.split("\\|");
 
-		if (AppConstants.debugEnabled)
-		{
-			System.out.println("tokens.length: " + parameters.length);
-		}
-
 		if (parameters.length != 5) {
 			return null;
 		}

@@ -1,31 +1,22 @@
-/* Stand-in for the Google Mobile Ads SDK (not available here): an ad request holding the extras of each
- * mediation adapter, built with AdRequest.Builder. */
+/* Stand-in for the Google Mobile Ads SDK (not available here): an ad request, built with AdRequest.Builder. There
+ * is no ad network to pass the mediation adapters' extras to, so the request carries nothing. */
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class AdRequest {
 
-	private final Map<Class<?>, Bundle> networkExtras;
-
-	private AdRequest(Map<Class<?>, Bundle> networkExtras) {
-		this.networkExtras = networkExtras;
+	private AdRequest() {
 	}
 
 	public static final class Builder {
 
-		private final Map<Class<?>, Bundle> networkExtras = new HashMap<Class<?>, Bundle>();
-
 		public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
-			networkExtras.put(adapterClass, extras);
 			return this;
 		}
 
 		public AdRequest build() {
-			return new AdRequest(new HashMap<Class<?>, Bundle>(networkExtras));
+			return new AdRequest();
 		}
 	}
 }

@@ -13,8 +13,6 @@ import android.widget.TextView;
 public class AdView extends FrameLayout {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private AdSize adSize;
-	private String adUnitId;
 	private AdListener adListener;
 	private boolean destroyed;
 
@@ -26,12 +24,12 @@ public class AdView extends FrameLayout {
 		addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
+	/** The label fills whatever room the caller gives the view, so the size changes nothing here. */
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 	}
 
+	/** There is no ad network to ask for this unit. */
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener) {

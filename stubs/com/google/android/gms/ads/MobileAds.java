@@ -20,9 +20,6 @@ public final class MobileAds {
 	}
 
 	public static void initialize(Context context, final OnInitializationCompleteListener listener) {
-		if (listener == null) {
-			return;
-		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

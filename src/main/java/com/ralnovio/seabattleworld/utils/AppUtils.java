@@ -54,8 +54,6 @@ public class AppUtils {
 	private static final String RANDOM_CHARS =
 			"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private static final String TEMP_IMAGE_FILE = "tmp_bw_image.jpg";
-	private static final String RESIGN_DAY = "resign_day";
-	private static final String RESIGN_COUNT = "resign_count";
 	private static final int MAX_RESIGNS_PER_DAY = 3;
 
 	/**
@@ -232,12 +230,11 @@ public class AppUtils {
 				e.printStackTrace();
 			}
 		}
-		showMessageDialog(activity, activity.getString(R.string.sea_battle_world), "Version " + versionName);
+		showMessageDialog(activity, "Version " + versionName);
 	}
 
 	public static void showInitError(final Activity activity) {
-		showMessageDialog(activity, activity.getString(R.string.communication_error),
-				activity.getString(R.string.could_not_connect_try_later));
+		showNoResponseError(activity);
 	}
 
 	// server replies: null, "SERVER_BAD_CONNECTION", "-1", "0", "DB_CON_ERROR", "DB_SELECT_DB_ERROR"
@@ -394,7 +391,7 @@ public class AppUtils {
 	}
 
 	public static String getAccountEmail(final Context context) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getString("email", "");
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(Preferences.email, "");
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////
@@ -406,7 +403,7 @@ public class AppUtils {
 	 */
 	public static String getDeviceCountryCode() {
 		final String country = Locale.getDefault().getCountry();
-		if (country == null || country.length() == 0) {
+		if (country.length() == 0) {
 			return DEFAULT_COUNTRY_CODE;
 		}
 		return country.toUpperCase(Locale.US);
@@ -448,10 +445,10 @@ public class AppUtils {
 	 */
 	public static boolean hasResignsLeft(final Context context) {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		if (!DateUtils.formatToday().equals(prefs.getString(RESIGN_DAY, ""))) {
+		if (!DateUtils.formatToday().equals(prefs.getString(Preferences.lastResignedDate, ""))) {
 			return true;
 		}
-		return prefs.getInt(RESIGN_COUNT, 0) < MAX_RESIGNS_PER_DAY;
+		return prefs.getInt(Preferences.numberOfResigns, 0) < MAX_RESIGNS_PER_DAY;
 	}
 
 	/**
@@ -461,10 +458,10 @@ public class AppUtils {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		final String today = DateUtils.formatToday();
 		int count = 0;
-		if (today.equals(prefs.getString(RESIGN_DAY, ""))) {
-			count = prefs.getInt(RESIGN_COUNT, 0);
+		if (today.equals(prefs.getString(Preferences.lastResignedDate, ""))) {
+			count = prefs.getInt(Preferences.numberOfResigns, 0);
 		}
-		prefs.edit().putString(RESIGN_DAY, today).putInt(RESIGN_COUNT, count + 1).commit();
+		prefs.edit().putString(Preferences.lastResignedDate, today).putInt(Preferences.numberOfResigns, count + 1).commit();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////

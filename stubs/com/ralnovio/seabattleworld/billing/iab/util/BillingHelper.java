@@ -1,6 +1,6 @@
 /* Stand-in for the in-app billing helper (Google Play billing is not available here). It answers "not paid":
- * setup succeeds; the store lists the app's four products, each with a title, a description and a price; no
- * product is owned; and a purchase flow always ends cancelled (onPurchaseFinished with a failure).
+ * setup succeeds; the store lists the app's four products, each with its price; no product is owned; and a
+ * purchase flow always ends cancelled (onPurchaseFinished with a failure).
  * Every listener is posted to the main thread, and the "operation in progress" mark is cleared before a
  * listener runs, so a listener may start the next query.
  * ownedSkus and paid are for tests alone: a test in this package may fill ownedSkus to make products owned, or
@@ -30,7 +30,7 @@ public class BillingHelper {
 	/** Whether a purchase flow is paid for (completes). False, unless a test in this package sets it. */
 	static boolean paid;
 
-	/** The store listing: product id, title, description, price. */
+	/** The store listing: product id, price. */
 	private static final String[][] CATALOG = {
 			{ "com.ralnovio.seabattleworld.android.hundredgames", "$0.99" },
 			{ "com.ralnovio.seabattleworld.android.removedelay", "$0.99" },
