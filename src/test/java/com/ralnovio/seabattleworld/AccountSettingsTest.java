@@ -282,6 +282,9 @@ public class AccountSettingsTest {
 		signUp("quin@example.com", "Quin", "secret1");
 		ChangePasswordActivity password = env.start(ChangePasswordActivity.class, "CHANGE_PASSWORD");
 		type(password, R.id.old_password, "secret1");
+		type(password, R.id.new_password, "abc");
+		password.findViewById(R.id.save).performClick();
+		assertTrue(message().startsWith("Your password must be between 5 and 32"));
 		type(password, R.id.new_password, "secret2");
 		type(password, R.id.new_password_again, "secret3");
 		password.findViewById(R.id.save).performClick();

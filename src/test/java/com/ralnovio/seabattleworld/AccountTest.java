@@ -55,6 +55,8 @@ public class AccountTest {
 
 		login.findViewById(R.id.resetpassword).performClick();
 		assertEquals(PasswordResetActivity.class.getName(), env.nextAction());
+		env.start(LoginActivity.class, "LOGIN").findViewById(R.id.create_account_tv).performClick();
+		assertEquals("CREATE_ACCOUNT", env.nextAction());
 		type(login, R.id.email_address, "Ann@Example.com");
 		login.findViewById(R.id.login).performClick();
 		assertDialog(R.string.illegal_password, R.string.you_must_enter_a_password_for_your_account);

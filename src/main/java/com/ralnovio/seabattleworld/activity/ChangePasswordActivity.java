@@ -52,7 +52,7 @@ public class ChangePasswordActivity extends Activity {
             } else if (!AppUtils.isValidPassword(
                     newPasswordField.getText().toString())) {
                 AppUtils.showMessageDialog(ChangePasswordActivity.this,
-                        getString(R.string.illegal_password), "Your nickname must be between 1 and 16 characters long and must only contain letters: a-Z, digits: 0-9 and/or special characters: !~@#$^-_.");
+                        getString(R.string.illegal_password), "Your password must be between 5 and 32 characters long and must only contain letters: a-Z, digits: 0-9 and/or special characters: !~@#$^-_.");
             }else if (oldPasswordField.getText().toString().equals(
                     newPasswordField.getText().toString())) {
                 AppUtils.showMessageDialog(ChangePasswordActivity.this,

@@ -288,6 +288,7 @@ public class LoginActivity extends Activity {
 		MenuViewFactory.setRelativeButtonWidth(resetPasswordButton, (int) (mDisplayMetrics.widthPixels * 0.91));
 		TextView textViewCreateAccount = (TextView) findViewById(R.id.create_account_tv);
 		MenuViewFactory.setRelativeTextViewWidth(textViewCreateAccount, (int) (mDisplayMetrics.widthPixels * 0.91));
+		textViewCreateAccount.setOnClickListener(new CreateAccountClickListener());
 	}
 
 	private class CreateAccountClickListener implements View.OnClickListener {
