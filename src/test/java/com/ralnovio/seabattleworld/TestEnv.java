@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import com.ralnovio.seabattleworld.network.ServerClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -101,7 +103,9 @@ public class TestEnv extends ExternalResource {
 
 	/** Runs what is due on the main thread until the app's background requests have answered. */
 	public static void settle() {
-		for (int i = 0; i < 40; i++) {
+		// at least one second, and on a slow machine until the requests' background tasks are done (at most 15 s)
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 40 || (i < 600 && requests.getActiveCount() > 0); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(25);
