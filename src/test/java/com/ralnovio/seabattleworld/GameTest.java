@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -149,6 +151,16 @@ public class GameTest {
 		return cells;
 	}
 
+	/** Each ship's picture stands as the ship does, in an unturned view, so that it fills the ship's cells. */
+	private static void assertPicturesFollowShips(RelativeLayout board) {
+		for (int i = 0; i < board.getChildCount(); i++) {
+			ImageView view = (ImageView) board.getChildAt(i);
+			Drawable picture = view.getDrawable();
+			assertEquals(0f, view.getRotation(), 0f);
+			assertEquals(ship(view).getOrientation() == Orientation.VERTICAL, picture.getIntrinsicHeight() > picture.getIntrinsicWidth());
+		}
+	}
+
 	private static String layout(RelativeLayout board) {
 		StringBuilder s = new StringBuilder();
 		for (int i = 0; i < board.getChildCount(); i++)
@@ -245,6 +257,7 @@ public class GameTest {
 			if (turned == null)
 				fleet.findViewById(R.id.randomizeButton).performClick();
 		}
+		assertPicturesFollowShips(board);
 		Orientation was = turned.getOrientation();
 		for (int tap = 0; tap < 2; tap++) {
 			touch(turned.getView(), MotionEvent.ACTION_DOWN, 3, 3);
@@ -252,6 +265,7 @@ public class GameTest {
 		}
 		assertFalse(was == turned.getOrientation());
 		TestEnv.settle();
+		assertPicturesFollowShips(board);
 
 		// drag the patrol boat onto a free cell, some way off
 		Ship patrol = null;

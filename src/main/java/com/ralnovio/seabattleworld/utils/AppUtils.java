@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -304,8 +305,19 @@ public class AppUtils {
 		}
 	}
 
+	/**
+	 * Sets into the ImageView a copy of its drawing cache (its picture at its natural size, which
+	 * the callers build) turned by the given degrees, so that a vertical ship's picture fills its
+	 * 1 x length cells. The view itself is not rotated; 0 degrees leaves the picture as it is.
+	 */
 	public static void rotateView(final View view, final float degrees) {
-		view.setRotation(degrees);
+		if (degrees == 0) {
+			return;
+		}
+		final Bitmap picture = view.getDrawingCache(true);
+		final Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		((ImageView) view).setImageBitmap(Bitmap.createBitmap(picture, 0, 0, picture.getWidth(), picture.getHeight(), matrix, true));
 	}
 
 	/**
