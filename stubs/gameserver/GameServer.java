@@ -450,9 +450,12 @@ public class GameServer {
 				if (code == null || !code.equals(r.get("code")))
 					return "3";
 				RESET_CODES.remove(me.email);
-				String plain = Integer.toString(100000 + random.nextInt(900000), 36);
-				me.password = Codec.md5Hex(plain);
-				MAILED_PASSWORDS.put(me.email, plain);
+				// 8 random letters and digits, a password that the app's own rules accept.
+				StringBuilder plain = new StringBuilder();
+				for (int i = 0; i < 8; i++)
+					plain.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(random.nextInt(36)));
+				me.password = Codec.md5Hex(plain.toString());
+				MAILED_PASSWORDS.put(me.email, plain.toString());
 				return "1";
 			}
 			case "RemoveAccount.php": {

@@ -18,7 +18,6 @@ import com.ralnovio.seabattleworld.activity.CreateAccountActivity;
 import com.ralnovio.seabattleworld.activity.LoginActivity;
 import com.ralnovio.seabattleworld.activity.PasswordResetActivity;
 import com.ralnovio.seabattleworld.activity.RootMenuActivity;
-import com.ralnovio.seabattleworld.network.StringCodec;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -141,7 +140,13 @@ public class AccountTest {
 		TestEnv.settle();
 		assertDialog(R.string.password_changed, R.string.password_changed_info);
 		String mailed = GameServer.getMailedPassword("dan@example.com");
-		assertEquals(StringCodec.md5Hex(mailed), env.server.user("dan@example.com").password);
+		LoginActivity login = env.start(LoginActivity.class, "LOGIN");
+		type(login, R.id.email_address, "dan@example.com");
+		type(login, R.id.password, mailed);
+		login.findViewById(R.id.login).performClick();
+		TestEnv.settle();
+		assertTrue(login.isFinishing());
+		assertEquals(mailed, env.prefs().getString("password", ""));
 	}
 
 	private static void type(Activity a, int id, String text) {
