@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.ralnovio.seabattleworld.activity.AccountSettingsActivity;
 import com.ralnovio.seabattleworld.activity.ChangeEmailActivity;
@@ -184,6 +185,7 @@ public class AccountSettingsTest {
 		assertFalse(menu.get().isFinishing());
 		menu.pause().stop();
 		AccountSettingsActivity settings = env.start(AccountSettingsActivity.class, "ACCOUNTSETTINGS");
+		assertEquals("Log out", ((TextView) settings.findViewById(R.id.logout)).getText().toString());
 		settings.findViewById(R.id.logout).performClick();
 		assertTrue(settings.isFinishing());
 		menu.restart().resume();
@@ -196,6 +198,7 @@ public class AccountSettingsTest {
 
 		env.signIn("guest9@guest.invalid", "guest9", "guestpass1");
 		GuestAccountSettingsActivity guest = env.start(GuestAccountSettingsActivity.class, "GUESTACCOUNTSETTINGS");
+		assertEquals("Log out", ((TextView) guest.findViewById(R.id.logout)).getText().toString());
 		guest.findViewById(R.id.logout).performClick();
 		assertTrue(guest.isFinishing());
 		assertEquals("", env.prefs().getString("email", ""));
