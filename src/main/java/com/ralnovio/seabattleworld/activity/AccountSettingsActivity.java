@@ -275,8 +275,11 @@ public class AccountSettingsActivity extends Activity {
         try {
             String[] projection = {MediaStore.Images.Media.DATA};
             cursor = getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            String path = cursor.getString(cursor.getColumnIndex(projection[0]));
+            if (cursor == null || !cursor.moveToFirst()) {
+                return null;
+            }
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            String path = columnIndex < 0 ? null : cursor.getString(columnIndex);
             return path;
         } finally {
             if (cursor != null) {
@@ -542,6 +545,7 @@ public class AccountSettingsActivity extends Activity {
                         in.close();
                     }
                     pendingImageUri = selectedImage;
+                    cameraImagePath = null;
 
                     LOG.info("selectedImage " + selectedImage.getEncodedPath());
                     LOG.info("selectedImage " + getFilePathFromUri(selectedImage));
@@ -580,6 +584,18 @@ public class AccountSettingsActivity extends Activity {
 
         handler = new Handler(Looper.getMainLooper());
         imageLoader = new ProfilePictureLoader(this, avatarListener);
+
+        if (savedInstanceState != null) {
+            pendingImageUri = savedInstanceState.getParcelable("pendingImageUri");
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pendingImageUri", pendingImageUri);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
@@ -866,7 +882,7 @@ public class AccountSettingsActivity extends Activity {
                                                 int gameCount = 0;
                                                 String[] splitArray2 = array.split("\\|");
                                                 if (splitArray2 != null && splitArray2.length == 1) {
-                                                    splitArray2 = new String[]{splitArray2[0], "NULL"};
+                                                    splitArray2 = new String[]{splitArray2[0], "0"};
                                                 }
                                                 if (splitArray2 != null && splitArray2.length == 2) {
                                                     gameName = splitArray2[0];
