@@ -218,12 +218,23 @@ public class AchievementsActivity extends Activity
 					@Override
 					public void onFailure(final String response) {
 						
-						
-						handler.post(new Runnable(){
+						Handler currentHandler = handler;
+						if (currentHandler == null) {
+							return;
+						}
+						currentHandler.post(new Runnable(){
 
 							public void run() {
-								// Clears old rows before adding the new ones.
+								if (achievementsList == null) {
+									return;
+								}
+								// Clears old rows and totals before adding the new ones.
 								achievementsList.removeAllViews();
+								currentHeader = null;
+								totalPoints = 0;
+								earnedPoints = 0;
+								totalCount = 0;
+								earnedCount = 0;
 								if(AppConstants.debugEnabled)
 								{
 									Log.d(LOG_TAG, response);
@@ -291,6 +302,7 @@ public class AchievementsActivity extends Activity
 		Bundle bundle = getIntent().getExtras();
 		if (bundle == null) {
 			finish();
+			return;
 		}
 
 		// Must exist before loadAchievements, since the response is posted through it.
