@@ -164,9 +164,13 @@ public class AdSplashActivity extends Activity {
 		String[] tips = tipsList.split("\\|");
 		if (tips.length > 0) {
 			try {
-				// nextInt's upper bound is exclusive, so the index runs 0 to tips.length. The
-				// value tips.length throws, and the catch shows the built-in text.
-				tipText.setText(tips[RandomUtils.nextInt(0, tips.length + 1)]);
+				// nextInt's upper bound is exclusive, so the index runs 0 to tips.length - 1. An
+				// empty tip throws, and the catch shows the built-in text.
+				String tip = tips[RandomUtils.nextInt(0, tips.length)];
+				if (tip.length() == 0) {
+					throw new IllegalArgumentException("empty tip");
+				}
+				tipText.setText(tip);
 			} catch (Exception e) {
 				tipText.setText("Visit the Store to purchase an upgrade that removes this delay. In the store you also have the ability to unlock more features of the game.");
 			}
