@@ -138,9 +138,14 @@ public class BlockedUsersActivity extends Activity {
                     public void onFailure(final String s) {
                         // The reply text arrives through onFailure and is handled there;
                         // onResponse does nothing.
-                        handler.post(new Runnable() {
+                        final Handler h = handler;
+                        if(h == null)
+                            return;
+                        h.post(new Runnable() {
                             @Override
                             public void run() {
+                                if(blockedUserList == null)
+                                    return;
                                 // Clears old rows first so a reload replaces the list instead of
                                 // appending duplicates.
                                 blockedUserList.removeAllViews();
