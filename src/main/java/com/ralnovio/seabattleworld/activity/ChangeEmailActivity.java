@@ -94,6 +94,7 @@ public class ChangeEmailActivity extends Activity{
                 	getString(R.string.please_enter_a_valid_email_address));
                 return;
             }
+            final String email = newEmail.getText().toString();
             ServerRequests2.changeEmail(ChangeEmailActivity.this,
                     PreferenceManager.getDefaultSharedPreferences(ChangeEmailActivity.this).getString("email", ""),
                     PreferenceManager.getDefaultSharedPreferences(ChangeEmailActivity.this).getString("password", ""),
@@ -117,10 +118,11 @@ public class ChangeEmailActivity extends Activity{
                                     }else if(response.equals("1")){
                                         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(ChangeEmailActivity.this);
                                         SharedPreferences.Editor editor = defaultPreferences.edit();
-                                        editor.putString("secondary_email", newEmail.getText().toString());
+                                        editor.putString("secondary_email", email);
                                         // commit() writes synchronously, so the value is stored
                                         // before the dialog appears.
                                         editor.commit();
+                                        if(isFinishing())return;
                                         // The message view exists only after show(), so it is
                                         // looked up on the shown dialog and then centred.
                                         TextView textView = (TextView) new AlertDialog.Builder(ChangeEmailActivity.this)
