@@ -137,10 +137,11 @@ public class ChangeNickActivity extends Activity {
                             PreferenceManager.getDefaultSharedPreferences(ChangeNickActivity.this.getBaseContext()).getInt("nick_change_days", 1)))
                     .setPositiveButton(R.string.i_agree, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
+                            final String requestedNickname = newNickname.getText().toString();
                             ServerRequests2.changeNickname(ChangeNickActivity.this,
                                     PreferenceManager.getDefaultSharedPreferences(ChangeNickActivity.this).getString("email", ""),
                                     PreferenceManager.getDefaultSharedPreferences(ChangeNickActivity.this).getString("password", ""),
-                                    newNickname.getText().toString(), new ResponseListener() {
+                                    requestedNickname, new ResponseListener() {
                                         @Override
                                         public void onResponse(ServerException e) {
 
@@ -159,9 +160,9 @@ public class ChangeNickActivity extends Activity {
                                                     } else {
                                                         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(ChangeNickActivity.this);
                                                         SharedPreferences.Editor editor = defaultPreferences.edit();
-                                                        // The field is read again when the reply arrives, so
-                                                        // that text is what gets stored.
-                                                        editor.putString("nickname", newNickname.getText().toString());
+                                                        // The name sent with the request is what gets
+                                                        // stored.
+                                                        editor.putString("nickname", requestedNickname);
                                                         // Despite the key name, the value is a timestamp in
                                                         // milliseconds from currentTimeMillis, not a day
                                                         // count.
