@@ -140,8 +140,7 @@ public class ChatActivity extends Activity {
 						return;
 					}
 					// Rows are matched by the email set as their tag in createOwnMessageView and
-					// createOtherMessageView. Only the first matching row is updated; the loop
-					// breaks there.
+					// createOtherMessageView. Every matching row is updated.
 					for (int i = 0; i < messageListLayout.getChildCount(); ++i) {
 						final View childView = messageListLayout.getChildAt(i);
 						final String tag = (String) childView.getTag();
@@ -149,7 +148,7 @@ public class ChatActivity extends Activity {
 							continue;
 						} else {
 							final ImageView iv = (ImageView) childView
-									.findViewById(R.id.image);
+									.findViewById(R.id.playerimage);
 							if (iv == null) {
 								break;
 							}
@@ -178,7 +177,7 @@ public class ChatActivity extends Activity {
 										.getDrawable(ChatActivity.this, "user"));
 							}
 							iv.requestFocus();
-							break;
+							continue;
 						}
 					}
 				}
@@ -311,7 +310,7 @@ public class ChatActivity extends Activity {
 			@Override
 			public void onFailure(String response) {
 
-				mainHandler.post(new Runnable() {
+				postIfAlive(new Runnable() {
 
 					@Override
 					public void run() {
@@ -358,7 +357,7 @@ public class ChatActivity extends Activity {
 					@Override
 					public void onFailure(final String response) {
 
-						mainHandler.post(new Runnable() {
+						postIfAlive(new Runnable() {
 
 							@Override
 							public void run() {
@@ -453,6 +452,22 @@ public class ChatActivity extends Activity {
 		}
 	}
 
+	private void postIfAlive(final Runnable task) {
+		final Handler handler = mainHandler;
+		if (handler == null) {
+			return;
+		}
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (mainHandler != null) {
+					task.run();
+				}
+			}
+		});
+	}
+
 	private void clearStoredMessages() {
 		chatHistory.clearMessages(otherEmail);
 	}
@@ -472,7 +487,7 @@ public class ChatActivity extends Activity {
 
 					@Override
 					public void onFailure(final String response) {
-						mainHandler.post(new Runnable() {
+						postIfAlive(new Runnable() {
 
 							@Override
 							public void run() {
@@ -481,6 +496,7 @@ public class ChatActivity extends Activity {
 								CounterStore.getInstance()
 										.setCount(otherEmail, 0);
 
+								boolean received = false;
 								final String[] remoteMessages = response
 										.split("\\n");
 								for (int i = 0; i < remoteMessages.length; i++) {
@@ -494,12 +510,14 @@ public class ChatActivity extends Activity {
 										}
 										storeMessage(msg);
 										messages.add(msg);
+										received = true;
 									}
 								}
 								refreshMessageList();
-								// The sound plays after every fetch, whether or not any line was
-								// parsed.
-								playNotificationSound();
+								// The sound plays only when at least one line was parsed.
+								if (received) {
+									playNotificationSound();
+								}
 							}
 						});
 
@@ -678,6 +696,7 @@ public class ChatActivity extends Activity {
 		final Bundle extras = getIntent().getExtras();
 		if (extras == null) {
 			finish();
+			return;
 		}
 		displayMetrics = MenuViewFactory.getDisplayMetrics(this);
 		mainHandler = new Handler(Looper.getMainLooper());
@@ -699,7 +718,7 @@ public class ChatActivity extends Activity {
 			finish();
 		}
 		myId = extras.getString("messageFromID");
-		if (myId.equals("")) {
+		if (myId == null || myId.equals("")) {
 			finish();
 		}
 		if (AppConstants.debugEnabled) {
