@@ -158,6 +158,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 		final Bundle extras = getIntent().getExtras();
 		if (extras == null) {
 			finish();
+			return;
 		}
 		final String registeredEmail = extras.getString("USER_EMAIL");
 		if (registeredEmail == null) {
