@@ -113,7 +113,7 @@ public class CountryRankingsMenuActivity extends Activity {
 		
 		Drawable countryFlag = DrawableCache.getInstance().getDrawable(
 													this,
-				  									entry.getCode().toLowerCase(new Locale(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("locale","XX"))));
+				  									entry.getCode().toLowerCase(Locale.US));
 		
 		countryImage.setImageDrawable(countryFlag != null ? countryFlag : DrawableCache.getInstance().getDrawable(this, "xx"));
 		 
@@ -137,6 +137,9 @@ public class CountryRankingsMenuActivity extends Activity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if(countryList == null) {
+									return;
+								}
 								countryList.removeAllViews();
 
 								String [] country_strings = response.split("\\n");
