@@ -98,13 +98,16 @@ public class FindPlayerActivity extends Activity {
 
             @Override
             public void onFailure(final String response) {
-                mainHandler.post(new Runnable() {
+                final Handler handler = mainHandler;
+                if (handler == null) return;
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (playerList == null || playerHeader == null) return;
                         // The response holds one player per line. PlayerSummaryFactory may return
                         // null for a line, and addPlayerView skips those.
                         final String[] tokens = response.split("\\n");
-                        if (tokens.length > 0) playerHeader.setVisibility(View.VISIBLE);
+                        if (response.length() > 0 && tokens.length > 0) playerHeader.setVisibility(View.VISIBLE);
                         else playerHeader.setVisibility(View.INVISIBLE);
                         for (int i = 0; i < tokens.length; ++i) {
                             PlayerSummary player = PlayerSummaryFactory.parsePlayerSummary(tokens[i]);
@@ -279,7 +282,9 @@ public class FindPlayerActivity extends Activity {
         public void onSuccess(final String identifier) {
             // Both handlers post to the main looper, so this runs on the UI thread like the rest
             // of the view code.
-            imageHandler.post(new Runnable() {
+            final Handler handler = imageHandler;
+            if (handler == null) return;
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     final DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(FindPlayerActivity.this);
