@@ -686,14 +686,14 @@ public class FleetActivity extends Activity {
 					touchOffsetY = event.getRawY() - view.getTop();
 
 					// A first press starts the double-tap timer. A later press within 500 ms
-					// counts as the second tap; a later one restarts the timer with the count at
-					// zero.
+					// counts as the second tap; a later one restarts the timer and counts as the
+					// first tap.
 					if (lastTapTime == 0L) {
 						lastTapTime = System.currentTimeMillis();
 						tapCount++;
 					} else {
 						if (System.currentTimeMillis() - lastTapTime > DOUBLE_TAP_MS) {
-							tapCount = 0;
+							tapCount = 1;
 							lastTapTime = System.currentTimeMillis();
 							return true;
 						}
