@@ -305,9 +305,16 @@ public class FriendsActivity extends Activity {
 			}
 			@Override
 			public void onFailure(final String response) {
-				mainHandler.post(new Runnable() {
+				Handler handler = mainHandler;
+				if (handler == null) {
+					return;
+				}
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (friendsList == null) {
+							return;
+						}
 						// Clearing first keeps repeated loads (each onStart, each deletion) from
 						// duplicating rows. Each reply line is one friend; a line that parses to
 						// null adds no row.
@@ -345,13 +352,14 @@ public class FriendsActivity extends Activity {
 							for (int i = 0;i < friends.length; i++) {
 								PlayerSummary playerSummary = PlayerSummaryFactory.parsePlayerSummary(friends[i]);
 								addFriendView(playerSummary);
-								count++;
+								if (playerSummary != null) {
+									count++;
+								}
 							}
 						}
-						// Every split line is counted, even one that adds no row. For example, 5
-						// rows before and 8 lines back reports 3. An empty reply gives 0 -
-						// countBefore, which is negative when rows existed.
-						int realCount = count - countBefore;
+						// Only lines that add a row are counted. For example, 5 rows before and 8
+						// rows added reports 3. The reported number is never below zero.
+						int realCount = Math.max(0, count - countBefore);
 						String formatted_success = getString(R.string.num_of_friends_was_imported);
 						final String success = String.format(formatted_success, realCount);
 						AppUtils.showMessageDialog(FriendsActivity.this, getString(R.string.friends_added), success);
