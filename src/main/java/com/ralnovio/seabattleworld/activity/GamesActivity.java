@@ -1925,6 +1925,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 	protected void onDestroy() {
 
 		if (bannerLayout != null) {
+			AdBannerManager.getInstance().setListener(null);
 			bannerLayout.removeAllViews();
 			bannerLayout = null;
 		}
