@@ -20,6 +20,7 @@ public class HelpActivity extends Activity {
 	
 	private WebView webView;
 	private BackButton backButton;
+	private ProgressDialog progressDialog;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,6 +56,10 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
 		if (webView != null) {
 			// Destroying the WebView releases its resources once the screen is gone.
 			webView.destroy();
@@ -78,6 +83,7 @@ public class HelpActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         
         final ProgressDialog progDailog = new ProgressDialog(this);
+        progressDialog = progDailog;
         progDailog.setMessage(getString(R.string.loading));
         // Not cancelable, so only a progress report of 100 dismisses it.
         progDailog.setCancelable(false);
