@@ -109,7 +109,18 @@ public class LoginActivity extends Activity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mainHandler = new Handler(getMainLooper());
+		if (savedInstanceState != null) {
+			pendingEmail = savedInstanceState.getString("pendingEmail");
+			pendingNickname = savedInstanceState.getString("pendingNickname");
+		}
 		initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("pendingEmail", pendingEmail);
+		outState.putString("pendingNickname", pendingNickname);
 	}
 
 	@Override
