@@ -216,9 +216,14 @@ public class MainMenuActivity extends Activity {
 
             @Override
             public void onFailure(final String response) {
-                handler.post(new Runnable() {
+                final Handler mainHandler = handler;
+                if (mainHandler == null)
+                    return;
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (handler == null)
+                            return;
                         try {
 
                             if (AppConstants.debugEnabled) {
@@ -573,6 +578,8 @@ public class MainMenuActivity extends Activity {
                                                            editor2.putBoolean("user_eula_accepted_stored", true);
                                                            editor2.commit();
 
+                                                           if (handler == null)
+                                                               return;
                                                            playButton.setAlpha(1f);
                                                            rankingsButton.setAlpha(1f);
                                                            settingsButton.setAlpha(1f);
