@@ -337,7 +337,7 @@ public class MoreGamesActivity extends Activity {
 
 				@Override
 				public void run() {
-					if(isFinishing()) {
+					if(isFinishing() || apps == null || recApps == null) {
 						return;
 					}
 					
