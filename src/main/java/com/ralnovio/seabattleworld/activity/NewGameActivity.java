@@ -95,6 +95,9 @@ public class NewGameActivity extends Activity {
             public void onFailure(final String response) {
                 // Posted to the main looper so the toast and finish() run on the UI thread
                 // whichever thread delivers the callback.
+                if (mainHandler == null) {
+                    return;
+                }
                 mainHandler.post(new Runnable() {
 
                     @Override
@@ -140,6 +143,9 @@ public class NewGameActivity extends Activity {
 
                     @Override
                     public void onFailure(final String response) {
+                        if (mainHandler == null) {
+                            return;
+                        }
                         mainHandler.post(new Runnable() {
 
                             @Override
@@ -244,6 +250,9 @@ public class NewGameActivity extends Activity {
 
             @Override
             public void onFailure(final String response) {
+                if (mainHandler == null) {
+                    return;
+                }
                 mainHandler.post(new Runnable() {
 
                     @Override
