@@ -203,7 +203,7 @@ public class PairStatisticsActivity extends Activity {
 
         playedTextView.setText("" + gamesPlayed);
         wonTextView.setText("" + gamesWon);
-        lossTextView.setText("" + (gamesPlayed-gamesWon));
+        lossTextView.setText("" + gamesLost);
         tiedField.setText("" + gamesTied);
 
         // Ties are left out of the ratio: won / (won + lost). For 3 won and 1 lost it is 0.75,
@@ -256,7 +256,7 @@ public class PairStatisticsActivity extends Activity {
 
         // This is the same ratio as the overall section, per row: score / (score + wins), with
         // ties excluded.
-        float percentage = ((float)opponent.getScore()/(float)(opponent.getScore()+opponent.getWins()));
+        float percentage = (opponent.getScore()+opponent.getWins() == 0) ? 0f : ((float)opponent.getScore()/(float)(opponent.getScore()+opponent.getWins()));
 
         pieChart.setPercentage(percentage*100);
         pieChart.requestFocus();
@@ -288,6 +288,10 @@ public class PairStatisticsActivity extends Activity {
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
+
+                        if(overallList == null){
+                            return;
+                        }
 
                         String [] data = response.split("\n");
                         boolean foundReversi = false;
