@@ -158,6 +158,10 @@ public class PasswordResetActivity extends Activity {
 								@Override
 								public void run() {
 									
+									if(emailField == null){
+										return;
+									}
+									
 									Intent intent = new Intent(getApplicationContext(), ConfirmPasswordResetActivity.class);
 									intent.putExtra("USER_EMAIL", emailField.getText().toString());
 									startActivity(intent);
