@@ -104,7 +104,7 @@ public class PreviousOpponentsActivity extends Activity {
 
             @Override
             public void onFailure(final String response) {
-                mainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // The reply arrives after a network round trip, so the screen may already
@@ -138,9 +138,10 @@ public class PreviousOpponentsActivity extends Activity {
 
             @Override
             public void onFailure(final String response) {
-                mainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (friendsList == null) return;
                         // onStart reloads on every return to the foreground, so old rows are
                         // cleared first to avoid duplicates.
                         friendsList.removeAllViews();
