@@ -132,6 +132,7 @@ public class RankingsListActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             finish();
+            return;
         }
         this.initViews();
         // Must be set before fetchRankings below, because every request and the row cap in the
@@ -271,6 +272,9 @@ public class RankingsListActivity extends Activity {
             resultHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (rankingList == null || imageLoader == null) {
+                        return;
+                    }
                     // Clears earlier rows so that a repeated response replaces the list rather
                     // than appending to it.
                     rankingList.removeAllViews();
