@@ -38,6 +38,8 @@ import com.ralnovio.seabattleworld.utils.GameConfigParser;
 import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.ProfilePictureLoader;
 
+import java.util.Locale;
+
 /**
  * Start-up screen: checks the license, asks the server for its address, checks the app version and
  * account status, then routes to the agreement, root menu or main menu screen.
@@ -84,7 +86,7 @@ public class RootActivity extends Activity {
 									.getDefaultSharedPreferences(RootActivity.this).edit();
 							// Email is stored lower-cased, the same form onCreate normalizes to on
 							// every start.
-							editor.putString("email", chunks[0].toLowerCase());
+							editor.putString("email", chunks[0].toLowerCase(Locale.ROOT));
 							editor.putString("nickname", chunks[1]);
 							editor.commit();
 							ProfilePictureLoader pictureLoader = new ProfilePictureLoader(RootActivity.this.getApplicationContext());
@@ -230,12 +232,15 @@ public class RootActivity extends Activity {
 								float version = Float.parseFloat(pInfo.versionName);
 								float requiredVersion = Float.parseFloat(chunks[1]);
 								if (Float.compare(version, requiredVersion) < 0) {
+									if (progressDialog.isShowing()) {
+										progressDialog.dismiss();
+									}
 									AppUtils.showMessageDialog(RootActivity.this, getString(R.string.you_need_to_download_an_update));
 									return;
 								}
 								verifyAccountStatus();
+								return;
 							}
-							return;
 						} catch (StringIndexOutOfBoundsException e) {
 							if (AppConstants.debugEnabled) {
 								e.printStackTrace();
@@ -243,6 +248,11 @@ public class RootActivity extends Activity {
 						} catch (Exception e) {
 							if (AppConstants.debugEnabled) {
 								e.printStackTrace();
+							}
+						}
+						if (progressDialog != null) {
+							if (progressDialog.isShowing()) {
+								progressDialog.dismiss();
 							}
 						}
 						finish();
@@ -294,6 +304,7 @@ public class RootActivity extends Activity {
 							finish();
 						} else {
 							editor.putBoolean("is_banned_version", false);
+							editor.commit();
 							String[] bannedVersions = sharedPreferences.getString("banned_version_list", "").split("\\|");
 							if (bannedVersions.length > 0) {
 								try {
@@ -304,10 +315,16 @@ public class RootActivity extends Activity {
 									while (i < bannedVersions.length) {
 										// A version must match exactly as a float, for example
 										// "2.0" matches versionName "2".
-										if (!bannedVersions[i].equals("") && Float.compare(version, Float.parseFloat(bannedVersions[i])) == 0) {
-											editor.putBoolean("is_banned_version", true);
-											editor.commit();
-											break;
+										try {
+											if (!bannedVersions[i].equals("") && Float.compare(version, Float.parseFloat(bannedVersions[i])) == 0) {
+												editor.putBoolean("is_banned_version", true);
+												editor.commit();
+												break;
+											}
+										} catch (NumberFormatException e) {
+											if (AppConstants.debugEnabled) {
+												e.printStackTrace();
+											}
 										}
 										i++;
 									}
@@ -404,7 +421,7 @@ public class RootActivity extends Activity {
 			editor.putBoolean("systemUpgradeNeeded", false);
 			editor.putBoolean("logout", false);
 			AdProviders.resetAdBannerCounter(getBaseContext());
-			String lowerCasedEmail = sharedPreferences.getString("email", "").toLowerCase();
+			String lowerCasedEmail = sharedPreferences.getString("email", "").toLowerCase(Locale.ROOT);
 			if (lowerCasedEmail != null) {
 				editor.putString("email", lowerCasedEmail);
 			}
