@@ -395,6 +395,9 @@ public class RootMenuActivity extends Activity {
 		this.loginButton = null;
 		this.guestButton = null;
 		this.logoView = null;
+		if (this.progressDialog != null) {
+			this.progressDialog.dismiss();
+		}
 		this.progressDialog = null;
 	}
 
