@@ -1528,6 +1528,7 @@ public class SeaBattleGameActivity extends Activity {
         // The row's side depends on whether turn 1 is current.
         fleetLayout.placeTopRow(new ImageView[]{shot1Image, shot2Image, shot3Image},
                 game.getTurnCount() == 1);
+        updateCannonballImages();
 
         Animation startAnimation = AnimationUtils.loadAnimation(this, R.anim.scale_ball_in);
 
@@ -2100,7 +2101,7 @@ public class SeaBattleGameActivity extends Activity {
                     initSounds();
                 }
                 // If initSounds could not create the player, soundPlayer is still null here.
-                soundPlayer.playOnce(2);
+                if (soundPlayer != null) soundPlayer.playOnce(2);
             } catch (OutOfMemoryError e) {
                 if (AppConstants.debugEnabled) {
                 }
@@ -2116,7 +2117,7 @@ public class SeaBattleGameActivity extends Activity {
                 if (soundPlayer == null) {
                     initSounds();
                 }
-                soundPlayer.playOnce(1);
+                if (soundPlayer != null) soundPlayer.playOnce(1);
             } catch (OutOfMemoryError e) {
                 if (AppConstants.debugEnabled) e.printStackTrace();
             }
@@ -2131,7 +2132,7 @@ public class SeaBattleGameActivity extends Activity {
                 if (soundPlayer == null) {
                     initSounds();
                 }
-                soundPlayer.playOnce(3);
+                if (soundPlayer != null) soundPlayer.playOnce(3);
             } catch (OutOfMemoryError e) {
                 if (AppConstants.debugEnabled) e.printStackTrace();
             }
@@ -2146,7 +2147,7 @@ public class SeaBattleGameActivity extends Activity {
                 if (soundPlayer == null) {
                     initSounds();
                 }
-                soundPlayer.playOnce(4);
+                if (soundPlayer != null) soundPlayer.playOnce(4);
             } catch (OutOfMemoryError e) {
                 if (AppConstants.debugEnabled) e.printStackTrace();
             }
@@ -2161,7 +2162,7 @@ public class SeaBattleGameActivity extends Activity {
                 if (soundPlayer == null) {
                     initSounds();
                 }
-                soundPlayer.playOnce(5);
+                if (soundPlayer != null) soundPlayer.playOnce(5);
             } catch (OutOfMemoryError e) {
                 if (AppConstants.debugEnabled) e.printStackTrace();
             }
