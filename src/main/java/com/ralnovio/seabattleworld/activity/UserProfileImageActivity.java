@@ -224,15 +224,16 @@ public class UserProfileImageActivity extends Activity {
 				
 				// Posted to the main looper, so the touch is handled on a later pass of the UI
 				// loop, not inside this callback.
+				final MotionEvent copy = MotionEvent.obtain(event);
 				uiHandler.post(new Runnable() {
 
 					public void run() {
 
 						// Raw screen coordinates are used because the view itself moves.
 						// View-relative coordinates would shift after every move.
-						int X = (int) event.getRawX();
-						int Y = (int) event.getRawY();
-						switch (event.getAction() & MotionEvent.ACTION_MASK) {
+						int X = (int) copy.getRawX();
+						int Y = (int) copy.getRawY();
+						switch (copy.getAction() & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
 							RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
 							// Keeps the finger's offset inside the view, so the view doesn't jump
@@ -256,6 +257,7 @@ public class UserProfileImageActivity extends Activity {
 
 							break;
 						}
+						copy.recycle();
 
 					}
 
@@ -313,7 +315,9 @@ public class UserProfileImageActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		initViews();
+		if (userImage == null) {
+			initViews();
+		}
 	}
 
 	@Override
