@@ -78,7 +78,7 @@ public class UserStatsActivity extends Activity {
 					else if (AppUtils.isLargeScreen(getApplicationContext()))
 						amplifier = 1.3;
 					// Callbacks for any other email are ignored.
-					if (e.equals(userEmail)) {
+					if (e.equals(userEmail) && avatarView != null) {
 						ViewGroup.LayoutParams aps = avatarView.getLayoutParams();
 						aps.height = (int) ((50.0f) * metrics.density * amplifier);
 						aps.width = (int) ((50.0f) * metrics.density * amplifier);
