@@ -335,7 +335,7 @@ public class AdBannerManager {
 
     // True once the provider being shown has reached its display limit
     private boolean shouldRemoveProvider(Activity context) {
-        // The limit defaults to 3 when the preference is absent. Only the first set shown flag is
+        // The limit defaults to 3 when the preference is absent. Every set shown flag is
         // checked, in the order Widespace, Google, Facebook. With a limit of 3, a Widespace count
         // of 3 returns true even if Google's count is 0.
         int maxCounter = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getInt("banner_display_count", 3);
@@ -350,12 +350,13 @@ public class AdBannerManager {
             else
                 showNextProvider = true;
         }
-        else if(googleShown) {
+        if(googleShown && !showNextProvider) {
             if(googleCounter < maxCounter)
                 showNextProvider = false;
             else
                 showNextProvider = true;
-        } else if(facebookShown) {
+        }
+        if(facebookShown && !showNextProvider) {
             if(facebookCounter < maxCounter)
                 showNextProvider = false;
             else
@@ -451,19 +452,19 @@ public class AdBannerManager {
     }
 
     /**
-     * Every provider whose shown flag is set is incremented, not just the current one. Shown flags
-     * stay set until resetBanners, so after Widespace and then Google have been shown, one Google
-     * display raises both counters.
+     * Only the provider whose banner is the current one is incremented. Shown flags stay set until
+     * resetBanners, so after Widespace and then Google have been shown, one Google display raises
+     * only Google's counter.
      */
     private void countBannerEncounter() {
         if(AppConstants.debugEnabled)
             Log.d(TAG, "********** encountBanner ************");
 
-        if (widespaceShown)
+        if (widespaceShown && currentBanner == widespaceBanner)
             widespaceCounter++;
-        if (googleShown)
+        if (googleShown && currentBanner == googleBanner)
             googleCounter++;
-        if (facebookShown)
+        if (facebookShown && currentBanner == facebookBanner)
             facebookCounter++;
 
         if(AppConstants.debugEnabled) {
