@@ -283,7 +283,7 @@ public class AdProviders {
 	                return false;
 	        }
 	         
-	        // Counts calls and returns true on the call where the count reaches delay_frequency,
+	        // Counts calls and returns true on the call where the count reaches or passes delay_frequency,
 	        // then restarts from 0. With the default 3, calls one and two return false and the
 	        // third returns true. "removedelay" turns this off without touching the count.
 	        current = prefs.getInt("delay_frequency_last", 0);
@@ -299,7 +299,7 @@ public class AdProviders {
 	        // true will synchronously save the value
 	        ed.commit();
 	 
-	        if (current +1 == time) {
+	        if (current +1 >= time) {
 	                // Reuses the same editor; this second commit overwrites the incremented value
 	                // just saved.
 	                ed.putInt("delay_frequency_last", 0);
