@@ -382,7 +382,7 @@ public class AdTakeoverManager {
 		googleMediumReady = false;
 		googleInterstitialReady = false;
 
-		listener = null;
+		takeoverListener = null;
 
 	}
 
@@ -393,8 +393,8 @@ public class AdTakeoverManager {
 		if (widespaceInterstitial != null) {
 			widespaceInterstitial.pause();
 		}
-		if (mediumAd != null) {
-			mediumAd.pause();
+		if (widespaceMedium != null) {
+			widespaceMedium.pause();
 		}
 		if (googleInterstitial != null) {
 			googleInterstitial.pause();
@@ -411,8 +411,8 @@ public class AdTakeoverManager {
 		if (widespaceInterstitial != null) {
 			widespaceInterstitial.resume();
 		}
-		if (mediumAd != null) {
-			mediumAd.resume();
+		if (widespaceMedium != null) {
+			widespaceMedium.resume();
 		}
 		if (googleInterstitial != null) {
 			googleInterstitial.resume();
@@ -423,24 +423,29 @@ public class AdTakeoverManager {
 	}
 
 	/**
-	 * The fields are not set to null here. Destroyed providers therefore stay referenced, and
-	 * buildFromProviders will not recreate them.
+	 * The fields are set to null here. Destroyed providers are therefore dropped, and
+	 * buildFromProviders will recreate them.
 	 */
 	public void destroyAds() {
 		if (facebookANInterstitial != null) {
 			facebookANInterstitial.destroy();
+			facebookANInterstitial = null;
 		}
 		if (widespaceInterstitial != null) {
 			widespaceInterstitial.destroy();
+			widespaceInterstitial = null;
 		}
 		if (widespaceMedium != null) {
 			widespaceMedium.destroy();
+			widespaceMedium = null;
 		}
 		if (googleInterstitial != null) {
 			googleInterstitial.destroy();
+			googleInterstitial = null;
 		}
 		if (googleMedium != null) {
 			googleMedium.destroy();
+			googleMedium = null;
 		}
 	}
 
@@ -548,7 +553,7 @@ public class AdTakeoverManager {
         // Only the first listed format whose branch matches decides what is released, and the loop
         // then stops. The chosen provider's own field is always kept.
         for (String format : providers) {
-            if (widespaceInterstitialReady && format.equalsIgnoreCase("widespace_i") || (format.equalsIgnoreCase("widespace_ti"))) {
+            if (widespaceInterstitialReady && (format.equalsIgnoreCase("widespace_i") || (format.equalsIgnoreCase("widespace_ti")))) {
                 if (AppConstants.debugEnabled) {
                     Log.d(LOG_TAG, "unRegisterOtherProviders: " + format);
                 }
@@ -565,7 +570,7 @@ public class AdTakeoverManager {
                     this.googleMedium = null;
                 }
                 break;
-            } else if ((widespaceTabletReady || widespaceMediumReady) && format.equalsIgnoreCase("widespace_t") || (format.equalsIgnoreCase("widespace_th"))) {
+            } else if ((widespaceTabletReady || widespaceMediumReady) && (format.equalsIgnoreCase("widespace_t") || (format.equalsIgnoreCase("widespace_th")))) {
                 if (AppConstants.debugEnabled) {
                     Log.d(LOG_TAG, "unRegisterOtherProviders: " + format);
                 }
