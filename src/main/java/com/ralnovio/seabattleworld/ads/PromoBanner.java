@@ -168,6 +168,7 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 		
 		// Stop the handler, task and timer before detaching, so no pending refresh adds the banner
 		// back after it is removed below.
+		paused = true;
 		if (handler != null) {
 			handler.removeCallbacks(refreshRunnable);
 			handler = null;
@@ -264,7 +265,9 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 		refreshTask =  new TimerTask() {
 			@Override
 			public void run() {
-				handler.post(refreshRunnable);
+				Handler h = handler;
+				Runnable r = refreshRunnable;
+				if (h != null && r != null) h.post(r);
 			}
 		};
 		
