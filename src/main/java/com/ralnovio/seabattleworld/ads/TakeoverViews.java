@@ -108,9 +108,9 @@ public class TakeoverViews {
 					RelativeLayout.TRUE);
 		} else {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			// The stored start y is in dp, scaled by the density truncated to int. For example,
-			// 100 gives 100 px at density 1.5 and 200 px at density 2.0.
-			paramsAd.topMargin = PreferenceManager.getDefaultSharedPreferences(context).getInt("android_takeover_start_y",0) *(int)dm.density;
+			// The stored start y is in dp, scaled by the screen density. For example,
+			// 100 gives 150 px at density 1.5 and 200 px at density 2.0.
+			paramsAd.topMargin = (int) (PreferenceManager.getDefaultSharedPreferences(context).getInt("android_takeover_start_y",0) * dm.density);
 		}
 
 		layout.addView(ad, paramsAd);
