@@ -79,6 +79,7 @@ public class FacebookInterstitialAd extends AdProvider {
                 if (takeoverListener != null && adLoaded) {
                     Log.d(TAG, "onInterstitialDismissed");
                 }
+                adLoaded = false;
                 // firstLoad is still true only if the ad is dismissed before any onAdLoaded. In
                 // that case it reloads once and does not report onClose.
                 if (firstLoad) {
@@ -110,8 +111,8 @@ public class FacebookInterstitialAd extends AdProvider {
 
     @Override
     public boolean isReady() {
-        // adLoaded is set on the first successful load and is not cleared when the ad is shown.
-        // For that reason startTakeover also checks the SDK's own loaded state.
+        // adLoaded is set on each successful load and is cleared when the ad is dismissed.
+        // startTakeover also checks the SDK's own loaded state.
         if (!adLoaded) {
             return false;
         }
