@@ -228,10 +228,12 @@ public class WidespaceBannerAd extends AdBanner {
         }
         // unregister / destroy your Ad slot from the SDK
         try {
-            // The view is closed and detached only while an ad is loaded. Exceptions from closeAd
-            // are swallowed so that destroy below still runs.
-            if (adSpace != null && hasAdToDisplay()) {
-                adSpace.closeAd();
+            // The ad is closed only while one is loaded; the view is always detached. Exceptions
+            // from closeAd are swallowed so that destroy below still runs.
+            if (adSpace != null) {
+                if (hasAdToDisplay()) {
+                    adSpace.closeAd();
+                }
                 FrameLayout parent = (FrameLayout) adSpace.getParent();
                 if (parent != null) {
                     parent.removeView(adSpace);
