@@ -190,10 +190,13 @@ public class WidespaceTakeoverAd extends AdProvider {
         if (activity.isFinishing()) {
             return;
         }
-        // The AdSpace is resized to fill its current parent and raised above its siblings before
-        // runAd starts it.
+        // The AdSpace is added to rootLayout if it has no parent yet, resized to fill its parent
+        // and raised above its siblings before runAd starts it.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         adSpace.setLayoutParams(layoutParams);
+        if (adSpace.getParent() == null) {
+            rootLayout.addView(adSpace);
+        }
         adSpace.bringToFront();
         adSpace.runAd();
     }
