@@ -245,7 +245,7 @@ public class BoardLayout {
 			if (enlarged) {
 				MenuViewFactory.setScaledLayoutBounds(text, offsetX, offsetY, startX - smallSize, labelSize/2, scale);
 			} else {
-				MenuViewFactory.setScaledLayoutBounds(text, offsetX, offsetY, width - smallSize, smallSize, scale);
+				MenuViewFactory.setScaledLayoutBounds(text, offsetX, offsetY, width / scale - smallSize, smallSize, scale);
 			}
 		}
 		
@@ -455,9 +455,9 @@ public class BoardLayout {
 			int zOffset = (int) (50.0F - cellSize / scale) / 2;
 			int atY = ShipBoard.row(position);
 			int atX = ShipBoard.column(position);
-			int from = atY * cellSize;
+			int from = atX * cellSize;
 			double boardHeight = getBoardHeight();
-			float to = atX * cellSize;
+			float to = atY * cellSize;
 			TranslateAnimation animSlide = new TranslateAnimation(from, from, (float) (boardHeight / scale), to);
 			// The slide lasts 1.5 s and does not keep its end state, so afterwards the view shows
 			// at its laid-out position.
@@ -568,7 +568,7 @@ public class BoardLayout {
 			// Board height is in pixels and is divided by scale because scale is passed again, so
 			// the icon starts at the grid's bottom edge. Its height is 125, or 187.5 when
 			// enlarged.
-			MenuViewFactory.setScaledLayoutBounds(icon, 0, getBoardHeight() / scale, width, 125 * factor, scale);
+			MenuViewFactory.setScaledLayoutBounds(icon, 0, getBoardHeight() / scale, width / scale, 125 * factor, scale);
 		}
 		
 		public void placeCenterIcon(ImageView icon) { 
