@@ -165,10 +165,10 @@ public class GameRulesTest {
 		assertEquals(FLEET, game.selectTextByKey("bob@example.org"));
 		assertEquals(p1Target, game.selectTextByKey("alice@example.org"));
 
+		String[] noMessage = f.clone();
+		noMessage[19] = "";
+		assertEquals("", SaveParser.parse(record(noMessage)).getMessageText());
 		String[] broken = f.clone();
-		broken[19] = "";
-		assertNull(SaveParser.parse(record(broken)));
-		broken = f.clone();
 		broken[9] = "two";
 		assertNull(SaveParser.parse(record(broken)));
 		assertNull(SaveParser.parse(record(f) + "|extra"));

@@ -12,10 +12,10 @@ public class SaveParser {
 		// Any failure yields null, including null input, a non-numeric number field or a first
 		// field shorter than two characters.
 		try {
-			String[] saveData = saved.split("\\|");
+			String[] saveData = saved.split("\\|", -1);
 			// Exactly FIELD_COUNT fields are required, and any other count returns null.
-			// String.split drops trailing empty strings, so a save whose last fields are empty
-			// fails this check.
+			// The negative split limit keeps trailing empty strings, so a save whose last fields
+			// are empty still has the full count.
 			if (saveData.length == FIELD_COUNT) {
 				GameSession session = new GameSession();
 				if (AppConstants.debugEnabled) {
