@@ -1571,23 +1571,31 @@ public final class ServerClient extends WebServiceBase {
 			final SingleClientConnManager connManager = new SingleClientConnManager(params, schemeRegistry);
 			final DefaultHttpClient httpClient = new DefaultHttpClient(connManager, params);
 
-			final HttpResponse response = httpClient.execute(httpEntityRequest);
+			try {
+				final HttpResponse response = httpClient.execute(httpEntityRequest);
 
-			if (AppConstants.debugEnabled) {
-				Log.d(TAG, "response: " + response);
-			}
-
-			if (response.getStatusLine().getStatusCode() == 200) {
-				final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-				final StringBuilder builder = new StringBuilder();
-
-				for (String line = null; (line = reader.readLine()) != null;) {
-					builder.append(line);
+				if (AppConstants.debugEnabled) {
+					Log.d(TAG, "response: " + response);
 				}
 
-				return null;
-			} else {
-				throw new ServerException("SERVER_BAD_CONNECTION");
+				if (response.getStatusLine().getStatusCode() == 200) {
+					final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+					final StringBuilder builder = new StringBuilder();
+
+					try {
+						for (String line = null; (line = reader.readLine()) != null;) {
+							builder.append(line);
+						}
+					} finally {
+						reader.close();
+					}
+
+					return builder.toString();
+				} else {
+					throw new ServerException("SERVER_BAD_CONNECTION");
+				}
+			} finally {
+				connManager.shutdown();
 			}
 		} catch (ClientProtocolException e) {
 			if (AppConstants.debugEnabled) {
