@@ -75,7 +75,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -95,9 +95,8 @@ public final class ServerRequests {
                         }
                     }
                 }
-                // result is still null when no call returned a reply, either because every attempt
-                // threw or because the backoff sleep was interrupted. onPostExecute shows the
-                // no-response message for that.
+                // result is still null when no call returned a reply because the backoff sleep was
+                // interrupted. onPostExecute shows the no-response message for that.
                 return result;
             }
 
@@ -2176,7 +2175,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -2277,7 +2276,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException ex) {
                         if (AppConstants.debugEnabled) ex.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             if (AppConstants.debugEnabled) ex.printStackTrace();
                             return ex.getMessage();
                         }
@@ -2461,7 +2460,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException ex) {
                         if (AppConstants.debugEnabled) ex.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             if (AppConstants.debugEnabled) ex.printStackTrace();
                             return ex.getMessage();
                         }
