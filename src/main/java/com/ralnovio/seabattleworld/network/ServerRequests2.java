@@ -457,10 +457,15 @@ public class ServerRequests2 {
             @Override
             protected void onPostExecute(String result) {
                 //dismiss the dialog after message received
-                if (pDialog != null && pDialog.isShowing()) {
-                    // The dialog is dismissed before the finishing check, so it is closed even
-                    // when the activity is going away. This dismiss is not wrapped in try/catch.
-                    pDialog.dismiss();
+                try {
+                    if (pDialog != null && pDialog.isShowing()) {
+                        // The dialog is dismissed before the finishing check, so it is closed even
+                        // when the activity is going away. dismiss() can throw once the window is
+                        // gone, so it is wrapped like show().
+                        pDialog.dismiss();
+                    }
+                } catch (Exception e) {
+                    if ((AppConstants.debugEnabled)) e.printStackTrace();
                 }
 
                 if (activity.isFinishing()) {
