@@ -65,7 +65,7 @@ public class WBGFirebaseMessagingService extends FirebaseMessagingService {
 
 		String channelId = getString(R.string.default_notification_channel_id);
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getBaseContext().getString(R.string.sea_battle_world)).setContentText(message).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(getBaseContext().getString(R.string.sea_battle_world)).setContentText(message).setAutoCancel(true).setSound(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("push_sound", false) ? defaultSoundUri : null).setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = notificationBuilder.build();
