@@ -70,6 +70,10 @@ public class BitmapCache {
 		// 0.83 horizontally and 1.67 vertically.
 		Bitmap bmp = decodeSampled(new File(filename));
 
+		if (bmp == null) {
+			return null;
+		}
+
 		final int width = bmp.getWidth();
 		final int height = bmp.getHeight();
 		final int newWidth = MAX_THUMBNAIL_SIZE;
@@ -252,6 +256,10 @@ public class BitmapCache {
 			}
 
 			fos.close();
+
+			if (!saved) {
+				return false;
+			}
 		} catch (final Exception e) {
 			return false;
 		} catch (final OutOfMemoryError e) {
