@@ -62,7 +62,7 @@ public class FileStore {
 	 */
 	public static String readFile(Context context, String filename) {
 
-		FileInputStream openFileInput;
+		FileInputStream openFileInput = null;
 		StringBuilder contents = new StringBuilder();
 		try {
 		    openFileInput = context.openFileInput(filename);
@@ -73,7 +73,9 @@ public class FileStore {
 			// "a\nb" reads as "a\nb\n" and a single line "a" as "a". An empty first line adds
 			// nothing, so "\nb" reads as "b\n".
 			String firstLine = bufferedReader.readLine();
-			contents.append(firstLine);
+			if (firstLine != null) {
+				contents.append(firstLine);
+			}
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
 				// separate the first line from the rest only once
@@ -85,6 +87,13 @@ public class FileStore {
 				contents.append('\n');
 			}
 		} catch (IOException e) {
+		} finally {
+			if (openFileInput != null) {
+				try {
+					openFileInput.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return contents.toString();
 	}
@@ -138,7 +147,9 @@ public class FileStore {
 		Bitmap bmap = BitmapFactory.decodeStream(in);
 
 		try {
-			in.close();
+			if (in != null) {
+				in.close();
+			}
 			openFileInput.close();
 		} catch (IOException e) {
 			e.printStackTrace();
