@@ -34,6 +34,8 @@ public class GameConfigParser {
 			// instead of being overwritten.
 			List<String> banned_version_list = new ArrayList<String>();
 			List<String> delay_tip_list = new ArrayList<String>();
+			// The server IP is applied to ServerClient only after the preferences are committed.
+			String server_ip = null;
 			
 			// String.split drops trailing empty entries, so a trailing ';' is harmless. An empty
 			// configuration yields a single empty entry, which matches no key.
@@ -247,11 +249,11 @@ public class GameConfigParser {
 							// values pending in this editor. An "fe_server_ip" sent in the same
 							// configuration is therefore not used here.
 							editor.putString("android_server_ip", preferences.getString("fe_server_ip", ""));
-							// ServerClient is updated immediately. If a later entry throws, the
-							// client keeps this IP even though the preferences are not committed.
-							ServerClient.getInstance().setServerIp(preferences.getString("fe_server_ip", ""));
+							// ServerClient is updated only after the commit below. If a later entry
+							// throws, the client keeps its current IP.
+							server_ip = preferences.getString("fe_server_ip", "");
 						} else {
-							ServerClient.getInstance().setServerIp(value);
+							server_ip = value;
 							editor.putString("android_server_ip", value);
 						}
 					}
@@ -376,6 +378,8 @@ public class GameConfigParser {
 			// commit() writes synchronously, so the preferences are on disk when this method
 			// returns.
 			editor.commit();
+			if (server_ip != null)
+				ServerClient.getInstance().setServerIp(server_ip);
 			
 		} catch (Exception e) {
 			// Failures are swallowed and only printed in debug builds. Callers get no signal that
