@@ -122,14 +122,25 @@ public class ProfilePictureLoader {
 
 			// This keeps taking ids until the queue is empty, including ids queued while the task
 			// runs.
-			while (loader.pendingUrls.size() > 0) {
-				String url = loader.pendingUrls.remove(0);
+			while (true) {
+				String url;
+				synchronized (loader) {
+					if (loader.pendingUrls.size() == 0) {
+						// Cleared under the same lock as the empty check, so an id queued meanwhile
+						// is either taken by this run or starts a new one.
+						loader.downloading = false;
+						break;
+					}
+					url = loader.pendingUrls.remove(0);
+				}
 				Bitmap result = ServerClient.getInstance().loadAccountPicture(url, loader.encryptionEnabled);
 
-				loader.requestTimes.remove(url);
-				// Every id in a run is stamped with the run's start time, not its own finish time.
-				// Later age checks count from that start.
-				loader.requestTimes.put(url, loader.lastDownloadTime);
+				synchronized (loader) {
+					loader.requestTimes.remove(url);
+					// Every id in a run is stamped with the run's start time, not its own finish time.
+					// Later age checks count from that start.
+					loader.requestTimes.put(url, loader.lastDownloadTime);
+				}
 
 				if (result != null) {
 					if (AppConstants.debugEnabled) {
@@ -143,9 +154,8 @@ public class ProfilePictureLoader {
 				}
 			}
 
-			// Cleared here as well as in onPostExecute, so a loader that is still reachable can
+			// Cleared in the loop as well as in onPostExecute, so a loader that is still reachable can
 			// start a new run.
-			loader.downloading = false;
 			return null;
 		}
 
@@ -171,15 +181,15 @@ public class ProfilePictureLoader {
 	 * Start download.
 	 */
 	private synchronized void startDownload() {
-		// Only one task runs at a time. A run is refused if the previous one began 12 or more
-		// hours ago; queued ids stay queued until lastDownloadTime is reset to 0.
+		// Only one task runs at a time. A run is refused if the previous one began less than 12
+		// hours ago; queued ids stay queued until then or until lastDownloadTime is reset to 0.
 		if (!downloading) {
 			downloading = true;
 
 			if (lastDownloadTime > 0) {
 				double Hours = (System.currentTimeMillis() - lastDownloadTime) / (double) (60 * 60 * 1000);
 
-				if (Hours >= STALE_HOURS) {
+				if (Hours < STALE_HOURS) {
 					downloading = false;
 					return;
 				}
@@ -219,7 +229,7 @@ public class ProfilePictureLoader {
 	 * @param userId the user id
 	 * @return the profile picture
 	 */
-	public Bitmap getProfilePicture(final String userId) {
+	public synchronized Bitmap getProfilePicture(final String userId) {
 		// Returns the cached bitmap if it is fresh. Otherwise it queues userId for a download and
 		// returns the cached bitmap, a fresh file's bitmap, or null. The listener reports when a
 		// new image is saved.
