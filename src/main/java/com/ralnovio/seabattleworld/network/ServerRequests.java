@@ -187,7 +187,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -279,7 +279,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -366,7 +366,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -455,7 +455,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -540,7 +540,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -629,7 +629,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -714,7 +714,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -799,7 +799,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -884,7 +884,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -969,7 +969,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1054,7 +1054,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1139,7 +1139,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1226,7 +1226,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             if (AppConstants.debugEnabled) e.printStackTrace();
                             return e.getMessage();
                         }
@@ -1314,7 +1314,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             if (AppConstants.debugEnabled) e.printStackTrace();
                             return e.getMessage();
                         }
@@ -1400,7 +1400,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1485,7 +1485,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1570,7 +1570,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1655,7 +1655,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1741,7 +1741,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             if (AppConstants.debugEnabled) e.printStackTrace();
                             return e.getMessage();
                         }
@@ -1834,7 +1834,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -1919,7 +1919,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -2002,7 +2002,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -2087,7 +2087,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -2366,7 +2366,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException ex) {
                         if (AppConstants.debugEnabled) ex.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             if (AppConstants.debugEnabled) ex.printStackTrace();
                             return ex.getMessage();
                         }
@@ -2557,7 +2557,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -2635,7 +2635,7 @@ public final class ServerRequests {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {

@@ -66,7 +66,7 @@ public class ServerRequests2 {
                 Random rand = new Random();
                 // Pick a random start delay in [1000, 2000) ms; it doubles after every failed attempt.
                 long delay = rand.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
-                // For a first wait of 1500 ms, the failures wait 1500, then 3000, then 6000 ms.
+                // For a first wait of 1500 ms, the first two failures wait 1500, then 3000 ms.
                 // The sleeps run on the background thread, so the UI stays responsive. Other
                 // AsyncTasks queued on the default serial executor still wait behind this one.
                 for (int i = 0; i < MAX_ATTEMPTS; i++) {
@@ -80,7 +80,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) {
+                        if (i == MAX_ATTEMPTS - 1) {
                             if ((AppConstants.debugEnabled)) e.printStackTrace();
                             return null;
                         }
@@ -201,7 +201,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) return e.getMessage();
+                        if (i == MAX_ATTEMPTS - 1) return e.getMessage();
                         try {
                             //  Retry after some wait time
                             Thread.sleep(delay);
@@ -313,7 +313,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) return e.getMessage();
+                        if (i == MAX_ATTEMPTS - 1) return e.getMessage();
                         try {
                             //  Retry after some wait time
                             Thread.sleep(delay);
@@ -408,7 +408,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) return e.getMessage();
+                        if (i == MAX_ATTEMPTS - 1) return e.getMessage();
                         try {
                             //  Retry after some wait time
                             Thread.sleep(delay);
@@ -518,7 +518,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) return e.getMessage();
+                        if (i == MAX_ATTEMPTS - 1) return e.getMessage();
                         try {
                             //  Retry after some wait time
                             Thread.sleep(delay);
@@ -629,7 +629,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) return e.getMessage();
+                        if (i == MAX_ATTEMPTS - 1) return e.getMessage();
                         try {
                             //  Retry after some wait time
                             Thread.sleep(delay);
@@ -738,7 +738,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) return e.getMessage();
+                        if (i == MAX_ATTEMPTS - 1) return e.getMessage();
                         try {
                             //  Retry after some wait time
                             Thread.sleep(delay);
@@ -845,7 +845,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if ((AppConstants.debugEnabled)) e.printStackTrace();
-                        if (i == MAX_ATTEMPTS) return e.getMessage();
+                        if (i == MAX_ATTEMPTS - 1) return e.getMessage();
                         try {
                             //  Retry after some wait time
                             Thread.sleep(delay);
@@ -976,8 +976,8 @@ public class ServerRequests2 {
                 String response = null;
                 int attempts = 0;
                 // A new random offset per request spreads retries from different clients. For
-                // example, an offset of 500 gives waits of 1500, 3000 and 6000 ms, about 10.5 s in
-                // all after three failures.
+                // example, an offset of 500 gives waits of 1500 and 3000 ms, 4.5 s in all before
+                // the third failure.
                 long delayMs = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 // Retry with exponential backoff.
                 while (attempts < MAX_ATTEMPTS) {
@@ -991,13 +991,11 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
                             // The sleep runs on the background thread, so the UI keeps working.
-                            // After the third failed call attempts equals 3, the loop ends, and
-                            // response is still null.
                             Thread.sleep(delayMs);
                             delayMs *= 2;
                             attempts++;
@@ -1092,7 +1090,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
@@ -1189,7 +1187,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
@@ -1290,7 +1288,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
@@ -1364,7 +1362,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
@@ -1453,7 +1451,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
@@ -1529,7 +1527,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
@@ -1631,7 +1629,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled)
                             error.printStackTrace();
 
-                        if (attempts == MAX_ATTEMPTS) {
+                        if (attempts == MAX_ATTEMPTS - 1) {
                             return (error.getMessage());
                         }
                         try {
@@ -1749,8 +1747,8 @@ public class ServerRequests2 {
 
                 // The first wait is 1000 ms plus a random 0 to RETRY_DELAY_MS - 1 ms, so it falls
                 // between 1000 and 1999 ms. It doubles after every failed attempt: starting at
-                // 1500 ms, three failures sleep 1500, 3000 and 6000 ms, 10.5 s in all, before the
-                // loop ends.
+                // 1500 ms, the first two failures sleep 1500 and 3000 ms, 4.5 s in all, before the
+                // third one returns.
                 long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
@@ -1764,14 +1762,11 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
 
                         try {
-                            // Each failure sleeps before attemptCounter is incremented, so the
-                            // third failure also waits its full delay before the loop exits with
-                            // rnk still null.
                             Thread.sleep(delay);
                             delay *= 2;
                             attemptCounter++;
@@ -1813,8 +1808,7 @@ public class ServerRequests2 {
                     }
                 }
 
-                // A null result arrives here when every attempt threw ServerException or the wait
-                // between attempts was interrupted.
+                // A null result arrives here when the wait between attempts was interrupted.
                 if (result == null) {
                     AppUtils.showNoResponseError(activity);
                 } else if (result.equals("SERVER_BAD_CONNECTION")) {
@@ -1888,7 +1882,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
 
@@ -2007,7 +2001,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
 
@@ -2124,7 +2118,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
 
@@ -2238,7 +2232,7 @@ public class ServerRequests2 {
                     } catch (ServerException e) {
                         // The stack trace is printed only inside this branch, so failed attempts
                         // here log nothing.
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
                             if (AppConstants.debugEnabled) {
                                 e.printStackTrace();
                             }
@@ -2349,7 +2343,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
                         }
@@ -2451,7 +2445,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
                         }
@@ -2545,7 +2539,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (attemptCounter == MAX_ATTEMPTS) {
+                        if (attemptCounter == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
                         }
@@ -2636,15 +2630,14 @@ public class ServerRequests2 {
 
                 Random random = new Random();
                 // The first pause is a random 1000 to 1999 ms and doubles after each failed
-                // attempt. A first draw of 1500 gives pauses of 1500, 3000 and then 6000 ms. The
+                // attempt. A first draw of 1500 gives pauses of 1500 and then 3000 ms. The
                 // random start keeps clients that failed at the same moment from all retrying at
                 // the same moment.
                 long delay = random.nextInt(1000) + 1000;
 
                 // This makes at most MAX_ATTEMPTS (3) server calls. A ServerException leads to a
                 // pause and another try, and any other exception is not caught here. If every
-                // attempt throws, the loop ends with result still null, and onPostExecute reports
-                // that as a communication error.
+                // attempt throws, the last exception's message is returned.
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
                         // The encryption preference is read again on every attempt and defaults to
@@ -2656,7 +2649,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
 
@@ -2773,7 +2766,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
 
@@ -2857,7 +2850,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
 
@@ -2960,7 +2953,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
 
@@ -3060,7 +3053,7 @@ public class ServerRequests2 {
                         if (AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
                             return e.getMessage();
                         }
                         try {
@@ -3159,7 +3152,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
 
@@ -3237,7 +3230,7 @@ public class ServerRequests2 {
                         result = ServerClient.getInstance().getUserStatistics(userName, fetchUsingServer, settings.getBoolean("enable_encryption", true));
                         break;
                     } catch (ServerException e) {
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
 
                             if (AppConstants.debugEnabled) {
                                 e.printStackTrace();
@@ -3342,7 +3335,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (count == MAX_ATTEMPTS) {
+                        if (count == MAX_ATTEMPTS - 1) {
 
                             return e.getMessage();
 
@@ -3451,7 +3444,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -3578,7 +3571,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -3690,7 +3683,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -3802,7 +3795,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -3907,7 +3900,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -4023,7 +4016,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -4133,7 +4126,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -4249,7 +4242,7 @@ public class ServerRequests2 {
 						break;
 					} catch (ServerException e) {
 						if (AppConstants.debugEnabled) e.printStackTrace();
-						if (attempt == MAX_ATTEMPTS) {
+						if (attempt == MAX_ATTEMPTS - 1) {
 							result = e.getMessage();
 							break;
 						}
@@ -4352,8 +4345,8 @@ public class ServerRequests2 {
                 //try importFriends  3 times with geometric delay
                 long delay = new Random().nextInt(1000) + 1000;
                 // Each failed attempt is followed by a sleep, and the delay then doubles. A start
-                // of 1500 ms gives sleeps of 1500, 3000 and 6000 ms. Three failures cost 10.5 s,
-                // and the start range of 1000 to 1999 ms puts the worst case near 14 s.
+                // of 1500 ms gives sleeps of 1500 and 3000 ms before the third failure, 4.5 s,
+                // and the start range of 1000 to 1999 ms puts the worst case near 6 s.
                 int attempts = 3;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
@@ -4369,11 +4362,10 @@ public class ServerRequests2 {
                         if(AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             return e.getMessage();
                         }
 
-                        // This sleep also runs after the last attempt, before the loop ends.
                         try {
                             Thread.sleep(delay);
                         } catch (InterruptedException ir) {
@@ -4385,7 +4377,7 @@ public class ServerRequests2 {
                         delay *= 2;
                     }
                 }
-                // Still null after three failures or an interrupt. Otherwise it holds the server's
+                // Still null after an interrupt. Otherwise it holds the server's
                 // response string.
                 return result;
             }
@@ -4490,7 +4482,7 @@ public class ServerRequests2 {
                         if(AppConstants.debugEnabled) {
                             e.printStackTrace();
                         }
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             return e.getMessage();
                         }
 
@@ -4604,7 +4596,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             return e.getMessage();
                         }
 
@@ -4718,7 +4710,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             return e.getMessage();
                         }
 
@@ -4827,7 +4819,7 @@ public class ServerRequests2 {
                         }
 
                         // The trace is printed only in debug builds, as in the catch above.
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             if(AppConstants.debugEnabled) {
                                 e.printStackTrace();
                             }
@@ -4940,7 +4932,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             return e.getMessage();
                         }
 
@@ -5050,7 +5042,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             return e.getMessage();
                         }
 
@@ -5160,7 +5152,7 @@ public class ServerRequests2 {
                             e.printStackTrace();
                         }
 
-                        if (i == attempts) {
+                        if (i == attempts - 1) {
                             return e.getMessage();
                         }
 
@@ -5275,13 +5267,13 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             return e.getMessage();
                         } else {
                             // then sleep and retry
                             try {
                                 // The delay doubles after each failure. A first wait of 1400 ms
-                                // becomes 2800 ms, then 5600 ms.
+                                // becomes 2800 ms.
                                 Thread.sleep(sleep); sleep *= 2; } catch (InterruptedException e1) {
                                 // Restores the interrupt flag and stops retrying. No call has
                                 // succeeded yet, so result is still null and the caller sees the
@@ -5291,8 +5283,7 @@ public class ServerRequests2 {
                         }
                     }
                 }
-                // This is null if every attempt threw, the wait was interrupted, or the activity
-                // was finishing.
+                // This is null if the wait was interrupted or the activity was finishing.
                 return result;
             }
 
@@ -5393,7 +5384,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             return e.getMessage();
                         } else {
                             // then sleep and retry
@@ -5493,7 +5484,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             return e.getMessage();
                         } else {
                             // then sleep and retry
@@ -5594,7 +5585,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             return e.getMessage();
                         } else {
                             // then sleep and retry
@@ -5692,7 +5683,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             return e.getMessage();
                         } else {
                             // then sleep and retry
@@ -5787,7 +5778,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             return e.getMessage();
                         } else {
                             // then sleep and retry
@@ -5869,7 +5860,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             // This branch prints the trace a second time when debugging is on.
                             if (AppConstants.debugEnabled) e.printStackTrace();
                             return e.getMessage();
@@ -5967,7 +5958,7 @@ public class ServerRequests2 {
                         break;
                     } catch (ServerException e) {
                         if (AppConstants.debugEnabled) e.printStackTrace();
-                        if (i == maxCallAttempts) {
+                        if (i == maxCallAttempts - 1) {
                             return e.getMessage();
                         } else {
                             // then sleep and retry
@@ -6099,7 +6090,7 @@ public class ServerRequests2 {
                             ser.printStackTrace();
                         }
                         // If last attempt, return exception response
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return ser.getMessage();
                         }
 
@@ -6209,7 +6200,7 @@ public class ServerRequests2 {
                             ser.printStackTrace();
                         }
                         // If last attempt, return exception response
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return ser.getMessage();
                         }
 
@@ -6313,7 +6304,7 @@ public class ServerRequests2 {
                             ser.printStackTrace();
                         }
                         // If last attempt, return exception response
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return ser.getMessage();
                         }
 
@@ -6415,7 +6406,7 @@ public class ServerRequests2 {
                             ser.printStackTrace();
                         }
                         // If last attempt, return exception response
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return ser.getMessage();
                         }
 
@@ -6522,7 +6513,7 @@ public class ServerRequests2 {
                             ser.printStackTrace();
                         }
                         // If last attempt, return exception response
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return ser.getMessage();
                         }
 
@@ -6625,7 +6616,7 @@ public class ServerRequests2 {
                             ser.printStackTrace();
                         }
                         // If last attempt, return exception response
-                        if (attempt == MAX_ATTEMPTS) {
+                        if (attempt == MAX_ATTEMPTS - 1) {
                             return ser.getMessage();
                         }
 
