@@ -31,6 +31,7 @@ import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.widget.BackButton;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class ConvertAccountActivity extends Activity {
 	
@@ -174,7 +175,7 @@ public class ConvertAccountActivity extends Activity {
 		ServerRequests2.convertGuestUser(this, 
 				  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("email", ""), 
 				  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("password", ""), 
-				  emailField.getText().toString().toLowerCase(), 
+				  emailField.getText().toString().toLowerCase(Locale.ROOT), 
 				  passwordField.getText().toString(), 
 				  nicknameToSave, 
 				  new ResponseListener() {
@@ -188,7 +189,7 @@ public class ConvertAccountActivity extends Activity {
 								SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ConvertAccountActivity.this);
 								SharedPreferences.Editor editor = sharedPrefs.edit();
 								editor.putString("nickname", nicknameField.getText().toString());
-							    editor.putString("email", emailField.getText().toString().toLowerCase());
+							    editor.putString("email", emailField.getText().toString().toLowerCase(Locale.ROOT));
 							    editor.putString("password", passwordField.getText().toString());
 							    editor.commit();
 								

@@ -36,6 +36,7 @@ import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.widget.BackButton;
 
 import java.io.IOException;
+import java.util.Locale;
 
 public class CreateAccountActivity extends Activity {
 
@@ -100,7 +101,7 @@ public class CreateAccountActivity extends Activity {
         editor.commit();
 
         ServerRequests2.registerUser(this, emailField.getText().toString()
-                .toLowerCase(), this.passwordField.getText().toString(), nicknameField
+                .toLowerCase(Locale.ROOT), this.passwordField.getText().toString(), nicknameField
                 .getText().toString(), PreferenceManager.getDefaultSharedPreferences(this).getString("registration_id", "0"),
                 PreferenceManager.getDefaultSharedPreferences(this).getString("appVersion", ""),
                 PreferenceManager.getDefaultSharedPreferences(this).getString("osVersion", ""),
@@ -114,7 +115,7 @@ public class CreateAccountActivity extends Activity {
                             public void run() {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CreateAccountActivity.this).edit();
                                 editor.putString("nickname", nicknameField.getText().toString());
-                                editor.putString("email", emailField.getText().toString().toLowerCase());
+                                editor.putString("email", emailField.getText().toString().toLowerCase(Locale.ROOT));
                                 editor.putString("password", passwordField.getText().toString());
 
                                 editor.putBoolean("set_auto_transition_on_startup", false);

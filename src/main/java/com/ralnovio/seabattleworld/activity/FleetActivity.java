@@ -35,6 +35,7 @@ import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.widget.BackButton;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.commons.lang3.RandomUtils;
 
@@ -271,7 +272,7 @@ public class FleetActivity extends Activity {
 		}
 
 		// The lowercased email is used for both requests and for matchKeyIgnoreCase on submit.
-		email = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("email", "").toLowerCase();
+		email = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("email", "").toLowerCase(Locale.ROOT);
 		if (email.equals("")) {
 			finish();
 			return;

@@ -68,6 +68,7 @@ import com.ralnovio.seabattleworld.widget.BackButton;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1155,7 +1156,7 @@ public class GamesActivity extends Activity implements SwipeRefreshLayout.OnRefr
 											SharedPreferences myPrefs = PreferenceManager.
 													getDefaultSharedPreferences(getBaseContext());
 											SharedPreferences.Editor e = myPrefs.edit();
-											e.putString("email", splitted[0].toLowerCase());
+											e.putString("email", splitted[0].toLowerCase(Locale.ROOT));
 											e.putString("nickname", splitted[1]);
 											e.commit();
 										}

@@ -44,6 +44,7 @@ import com.ralnovio.seabattleworld.utils.ProfilePictureLoader;
 import com.ralnovio.seabattleworld.widget.BackButton;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 public class LoginActivity extends Activity {
 
@@ -77,7 +78,7 @@ public class LoginActivity extends Activity {
 			} else if (!emailField.getText().toString().contains("@")) {
 				useEmailLogin = false;
 			} else {
-				emailField.setText(emailField.getText().toString().toLowerCase());
+				emailField.setText(emailField.getText().toString().toLowerCase(Locale.ROOT));
 				if (!AppUtils.isValidEmail(emailField.getText().toString())) {
 					AppUtils.showMessageDialog(LoginActivity.this, getString(R.string.illegal_email), getString(R.string.please_enter_a_valid_email_address));
 					return;
@@ -92,7 +93,7 @@ public class LoginActivity extends Activity {
 				return;
 			}
 			final LoginActivity ctx = LoginActivity.this;
-			final String email = emailField.getText().toString().toLowerCase();
+			final String email = emailField.getText().toString().toLowerCase(Locale.ROOT);
 
 			if (useEmailLogin) {
 				ServerRequests2.validateUser(ctx, email, passwordField.getText().toString(), loginCallback);
@@ -432,11 +433,11 @@ public class LoginActivity extends Activity {
 					if (emailNicknamePair.length == 2) {
 						if (ContextCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
 								!= PackageManager.PERMISSION_GRANTED) {
-							pendingEmail = emailNicknamePair[0].toLowerCase();
+							pendingEmail = emailNicknamePair[0].toLowerCase(Locale.ROOT);
 							pendingNickname = emailNicknamePair[1];
 							ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
 						} else {
-							saveCredentials(emailNicknamePair[0].toLowerCase(), emailNicknamePair[1], passwordField.getText().toString());
+							saveCredentials(emailNicknamePair[0].toLowerCase(Locale.ROOT), emailNicknamePair[1], passwordField.getText().toString());
 						}
 					} else {
 						AppUtils.showMessageDialog(LoginActivity.this, getString(R.string.sea_battle_world),

@@ -34,6 +34,7 @@ import com.ralnovio.seabattleworld.utils.LocationUtils;
 import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Entry menu for users with no stored account. onResume forwards to the main menu as soon as the
@@ -346,7 +347,7 @@ public class RootMenuActivity extends Activity {
 									final SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(RootMenuActivity.this).edit();
 									// The email is stored lower-case. The password stored is the
 									// one generated here, because the server does not return it.
-									prefsEditor.putString("email", split[0].toLowerCase());
+									prefsEditor.putString("email", split[0].toLowerCase(Locale.ROOT));
 									prefsEditor.putString("nickname", split[1]);
 									prefsEditor.putString("password", password);
 									prefsEditor.putBoolean("chat", false);

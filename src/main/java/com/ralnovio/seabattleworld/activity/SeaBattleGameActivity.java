@@ -57,6 +57,7 @@ import com.ralnovio.seabattleworld.utils.MenuViewFactory;
 import com.ralnovio.seabattleworld.utils.SoundPlayer;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1752,7 +1753,7 @@ public class SeaBattleGameActivity extends Activity {
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Lowercased so that every per-player lookup on the game uses the same key form.
-        playerEmail = sharedPrefs.getString("email", "").toLowerCase();
+        playerEmail = sharedPrefs.getString("email", "").toLowerCase(Locale.ROOT);
         if (playerEmail.equals("")) {
             finish();
             return;

@@ -1,5 +1,7 @@
 package com.ralnovio.seabattleworld.model;
 
+import java.util.Locale;
+
 /**
  * Same layout as ListEntry without the count field.
  */
@@ -68,9 +70,9 @@ public class CompactEntry {
 			this.secondNumber =
 					Integer.parseInt(parts[1]);
 			this.title = parts[2];
-			this.titleKey = parts[3].toLowerCase();
+			this.titleKey = parts[3].toLowerCase(Locale.ROOT);
 			this.subtitle = parts[4];
-			this.subtitleKey = parts[5].toLowerCase();
+			this.subtitleKey = parts[5].toLowerCase(Locale.ROOT);
 			this.detail = parts[6];
 			this.extraDetail = parts[7];
 			this.note = parts[8];

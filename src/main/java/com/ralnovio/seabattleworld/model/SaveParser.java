@@ -3,6 +3,8 @@ package com.ralnovio.seabattleworld.model;
 import com.ralnovio.seabattleworld.AppConstants;
 import com.ralnovio.seabattleworld.network.StringCodec;
 
+import java.util.Locale;
+
 public class SaveParser {
 	
 	private static final int FIELD_COUNT = 20;
@@ -34,12 +36,12 @@ public class SaveParser {
 				// moving one shifts every later field.
 				session.setSecondaryIndex(Integer.parseInt(saveData[++pos]));
 				session.setPrimaryKey(saveData[++pos]);
-				session.setSecondaryKey(saveData[++pos].toLowerCase());
+				session.setSecondaryKey(saveData[++pos].toLowerCase(Locale.ROOT));
 				session.setPrimaryLabel(saveData[++pos]);
 				int turn = Integer.parseInt(saveData[++pos]);
 				session.setPrimaryValue(turn);
 				session.setSecondaryLabel(saveData[++pos]);
-				session.setPrimaryTitle(saveData[++pos].toLowerCase());
+				session.setPrimaryTitle(saveData[++pos].toLowerCase(Locale.ROOT));
 				session.setSecondaryTitle(saveData[++pos]);
 				int countA = Integer.parseInt(saveData[++pos]);
 				session.setTurnCount(countA); 
