@@ -98,6 +98,14 @@ public class GameTest {
 		return ((TextView) game.findViewById(R.id.gameinfo)).getText().toString();
 	}
 
+	/** The three cannonballs above the board: o shown, - hidden. */
+	private static String balls(Activity game) {
+		String shown = "";
+		for (int id : new int[] {R.id.shot_1, R.id.shot_2, R.id.shot_3})
+			shown += game.findViewById(id).getVisibility() == View.VISIBLE ? "o" : "-";
+		return shown;
+	}
+
 	private static View cell(SeaBattleGameActivity game, int cell) {
 		RelativeLayout bricks = game.findViewById(R.id.gameBoardBricks);
 		for (int i = 0; i < bricks.getChildCount(); i++) {
@@ -266,6 +274,15 @@ public class GameTest {
 		assertFalse(was == turned.getOrientation());
 		TestEnv.settle();
 		assertPicturesFollowShips(board);
+		// a tap, a pause, then a double tap turns it back
+		touch(turned.getView(), MotionEvent.ACTION_DOWN, 3, 3);
+		touch(turned.getView(), MotionEvent.ACTION_UP, 3, 3);
+		Thread.sleep(600);
+		for (int tap = 0; tap < 2; tap++) {
+			touch(turned.getView(), MotionEvent.ACTION_DOWN, 3, 3);
+			touch(turned.getView(), MotionEvent.ACTION_UP, 3, 3);
+		}
+		assertTrue(was == turned.getOrientation());
 
 		// drag the patrol boat onto a free cell, some way off
 		Ship patrol = null;
@@ -301,6 +318,7 @@ public class GameTest {
 		placedGame();
 		SeaBattleGameActivity game = openGame(ALICE);
 		assertTrue(info(game), info(game).startsWith("3 shots left"));
+		assertEquals("ooo", balls(game));
 		fire(game, 0);
 		assertTrue(info(game).startsWith("3 shots left"));
 		fire(game, 9);
@@ -310,6 +328,7 @@ public class GameTest {
 		game.finish();
 		game = openGame(ALICE);
 		assertTrue(info(game).startsWith("2 shots left"));
+		assertEquals("-oo", balls(game));
 		assertNull(cell(game, 9));
 		assertNotNull(cell(game, 19));
 	}
