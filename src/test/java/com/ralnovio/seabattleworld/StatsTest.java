@@ -150,6 +150,10 @@ public class StatsTest {
 		assertEquals("1 / 6", ((TextView) mine.findViewById(R.id.achievements_earned)).getText().toString());
 		assertEquals("10 / 90", ((TextView) mine.findViewById(R.id.achievements_points)).getText().toString());
 		assertEquals(10, ((ProgressBar) mine.findViewById(R.id.progressBar1)).getProgress());
+		// recreated, the screen loads in onCreate and again in onRestoreInstanceState: counted once
+		AchievementsActivity recreated = Robolectric.buildActivity(AchievementsActivity.class, mine.getIntent()).setup().recreate().get();
+		TestEnv.settle();
+		assertEquals("1 / 6", ((TextView) recreated.findViewById(R.id.achievements_earned)).getText().toString());
 
 		// Alice looks at Carl's list: his "I like it" is not hers to rate
 		env.signIn(ALICE, "Alice", PW);
