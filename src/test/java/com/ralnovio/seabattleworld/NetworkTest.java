@@ -105,5 +105,13 @@ public class NetworkTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.communication_error), shadowOf(dialog).getTitle().toString());
 		assertEquals(null, delivered[0]);
+
+		// no server at all: after the last attempt its error shows, not "no response"
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("backend.url", "http://127.0.0.1:" + socket.getLocalPort());
+		}
+		ServerRequests2.getRequiredAppVersion(activity, true, listener);
+		TestEnv.settle();
+		assertEquals(activity.getString(R.string.no_internet_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
