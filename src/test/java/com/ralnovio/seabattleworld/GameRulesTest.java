@@ -136,34 +136,34 @@ public class GameRulesTest {
 		String[] f = {"2342", "7", "Alice", "Alice@Example.org", "Expert", "9", "Bob", "BOB@example.org", "Beginner", "2",
 				"1", "1", "", "2024-05-01 10:00:00", "Y", "N", pack(p1Target, 2, 3), pack(p2Target, 2, 3), "", "Bob's turn"};
 		GameSession game = SaveParser.parse(record(f));
-		assertEquals(42, game.getPrimaryIndex());
-		assertEquals(7, game.getSecondaryIndex());
-		assertEquals("Alice", game.getPrimaryKey());
-		assertEquals("alice@example.org", game.getSecondaryKey());
-		assertEquals("Expert", game.getPrimaryLabel());
-		assertEquals(9, game.getPrimaryValue());
-		assertEquals("Bob", game.getSecondaryLabel());
-		assertEquals("bob@example.org", game.getPrimaryTitle());
-		assertEquals("Beginner", game.getSecondaryTitle());
-		assertEquals(2, game.getTurnCount());
-		assertEquals(1, game.getRoundCount());
-		assertEquals("Alice", game.getCurrentText());
-		assertEquals(1, game.getCountValue());
-		assertEquals("2024-05-01 10:00:00", game.getAltText());
-		assertTrue(game.isEnabled());
-		assertFalse(game.isActive());
+		assertEquals(42, game.getGameId());
+		assertEquals(7, game.getPlayer1Id());
+		assertEquals("Alice", game.getPlayer1Nickname());
+		assertEquals("alice@example.org", game.getPlayer1Email());
+		assertEquals("Expert", game.getPlayer1Title());
+		assertEquals(9, game.getPlayer2Id());
+		assertEquals("Bob", game.getPlayer2Nickname());
+		assertEquals("bob@example.org", game.getPlayer2Email());
+		assertEquals("Beginner", game.getPlayer2Title());
+		assertEquals(2, game.getTurn());
+		assertEquals(1, game.getWinner());
+		assertEquals("Alice", game.getWinnerNickname());
+		assertEquals(1, game.getStatus());
+		assertEquals("2024-05-01 10:00:00", game.getLastMoveTime());
+		assertTrue(game.isPlayer1FleetPlaced());
+		assertFalse(game.isPlayer2FleetPlaced());
 		assertEquals(-1, game.getPendingMode());
 		assertEquals("Bob's turn", game.getMessageText());
 
 		// each player fires at its own board and sees the other as its fleet
-		assertEquals(1, game.matchKeyIgnoreCase("alice@example.org"));
-		assertEquals(p1Target, game.selectTextByKey("alice@example.org"));
-		assertEquals(p2Target, game.selectValueByKey("alice@example.org"));
-		assertEquals(p2Target, game.selectTextByKey("bob@example.org"));
-		assertEquals(p1Target, game.selectValueByKey("bob@example.org"));
-		game.setTextForKey("bob@example.org", FLEET);
-		assertEquals(FLEET, game.selectTextByKey("bob@example.org"));
-		assertEquals(p1Target, game.selectTextByKey("alice@example.org"));
+		assertEquals(1, game.getPlayerNumber("alice@example.org"));
+		assertEquals(p1Target, game.getTargetBoard("alice@example.org"));
+		assertEquals(p2Target, game.getFleetBoard("alice@example.org"));
+		assertEquals(p2Target, game.getTargetBoard("bob@example.org"));
+		assertEquals(p1Target, game.getFleetBoard("bob@example.org"));
+		game.setTargetBoard("bob@example.org", FLEET);
+		assertEquals(FLEET, game.getTargetBoard("bob@example.org"));
+		assertEquals(p1Target, game.getTargetBoard("alice@example.org"));
 
 		String[] noMessage = f.clone();
 		noMessage[19] = "";

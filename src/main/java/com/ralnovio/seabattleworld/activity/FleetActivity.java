@@ -271,7 +271,7 @@ public class FleetActivity extends Activity {
 			}
 		}
 
-		// The lowercased email is used for both requests and for matchKeyIgnoreCase on submit.
+		// The lowercased email is used for both requests and for getPlayerNumber on submit.
 		email = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("email", "").toLowerCase(Locale.ROOT);
 		if (email.equals("")) {
 			finish();
@@ -467,11 +467,11 @@ public class FleetActivity extends Activity {
 						ServerRequests.saveFleetPosition(FleetActivity.this, email,
 								PreferenceManager.getDefaultSharedPreferences(FleetActivity.this).getString("password", ""),
 								gameId,
-								gameState.matchKeyIgnoreCase(email),
-								gameState.getPrimaryKey(),
-								gameState.getSecondaryIndex(),
-								gameState.getSecondaryLabel(),
-								gameState.getPrimaryValue(),
+								gameState.getPlayerNumber(email),
+								gameState.getPlayer1Nickname(),
+								gameState.getPlayer1Id(),
+								gameState.getPlayer2Nickname(),
+								gameState.getPlayer2Id(),
 								boardTemplate,
 								new ResponseListener() {
 

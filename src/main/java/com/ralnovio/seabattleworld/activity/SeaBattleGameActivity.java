@@ -215,8 +215,8 @@ public class SeaBattleGameActivity extends Activity {
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email",
                             ""),
                     PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(
-                            "password", ""), game.getPrimaryIndex(), game.getPrimaryKey(), game.getSecondaryIndex(),
-                    game.getSecondaryLabel(), game.getPrimaryValue(), new ResponseListener() {
+                            "password", ""), game.getGameId(), game.getPlayer1Nickname(), game.getPlayer1Id(),
+                    game.getPlayer2Nickname(), game.getPlayer2Id(), new ResponseListener() {
                         @Override
                         public void onResponse(ServerException error) {
                             // The screen closes on both outcomes.
@@ -241,17 +241,17 @@ public class SeaBattleGameActivity extends Activity {
      * it back in that format.
      */
     private void saveCurrentGame() {
-        String boardData = game.selectTextByKey(playerEmail);
+        String boardData = game.getTargetBoard(playerEmail);
         int shots = cannonballsLeft;
 
         FileStore fileStore = new FileStore();
-        fileStore.writeFile(getApplicationContext(), "currentGame" + game.getPrimaryIndex(), boardData + "|" + shots,
+        fileStore.writeFile(getApplicationContext(), "currentGame" + game.getGameId(), boardData + "|" + shots,
                 false);
     }
 
     private void saveScoreboard() {
         boolean saved = AppUtils.saveScoreboardImage(getApplicationContext(),
-                gameBoard.getRootView(), game.getPrimaryIndex());
+                gameBoard.getRootView(), game.getGameId());
         int toastString;
         if (saved) toastString = R.string.the_scoreboard_was_saved;
         else toastString = R.string.an_error_occured;
@@ -264,7 +264,7 @@ public class SeaBattleGameActivity extends Activity {
      */
     private void schedulePolling() {
         if (AppConstants.debugEnabled) Log.d(LOG_TAG, "scheduleGames");
-        if ((game.getTurnCount() != game.matchKeyIgnoreCase(playerEmail)) && (pollTimer == null)) {
+        if ((game.getTurn() != game.getPlayerNumber(playerEmail)) && (pollTimer == null)) {
             pollTimer = new Timer();
             // The Handler binds to the calling thread's looper. Timer callbacks run on the Timer
             // thread, so UI work is posted through it.
@@ -314,7 +314,7 @@ public class SeaBattleGameActivity extends Activity {
                 this,
                 PreferenceManager.getDefaultSharedPreferences(this).getString("email", ""),
                 PreferenceManager.getDefaultSharedPreferences(this).getString("password", ""),
-                game.selectPrimaryOrOther(playerEmail), new ResponseListener() {
+                game.getOpponentEmail(playerEmail), new ResponseListener() {
                     @Override
                     public void onResponse(ServerException error) {
                     }
@@ -372,7 +372,7 @@ public class SeaBattleGameActivity extends Activity {
         if (chatCounterText == null) return;
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         if (pref.getBoolean("chat", false)) {
-            String playerEmail = game.selectPrimaryOrOther(this.playerEmail);
+            String playerEmail = game.getOpponentEmail(this.playerEmail);
             int chatCount = CounterStore.getInstance().getCount(playerEmail);
             if (chatCount > 0) {
                 chatCounterText.setText(String.format(getString(R.string.chat_counter), chatCount));
@@ -526,25 +526,25 @@ public class SeaBattleGameActivity extends Activity {
             finish();
             return;
         }
-        playerOneName.setText(game.getPrimaryKey());
-        player1Title.setText(String.format("%1$s  ", game.getPrimaryLabel()));
-        playerTwoName.setText(game.getSecondaryLabel());
-        player2Title.setText(String.format("%1$s  ", game.getSecondaryTitle()));
+        playerOneName.setText(game.getPlayer1Nickname());
+        player1Title.setText(String.format("%1$s  ", game.getPlayer1Title()));
+        playerTwoName.setText(game.getPlayer2Nickname());
+        player2Title.setText(String.format("%1$s  ", game.getPlayer2Title()));
         // Player 1's counter shows this player's board when this player is player 1. Otherwise the
         // two boards swap places.
-        if (game.matchKeyIgnoreCase(playerEmail) == 1) {
+        if (game.getPlayerNumber(playerEmail) == 1) {
             player1ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
-                    .selectTextByKey(playerEmail))));
+                    .getTargetBoard(playerEmail))));
             player2ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
-                    .selectValueByKey(playerEmail))));
+                    .getFleetBoard(playerEmail))));
         } else {
             player1ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
-                    .selectValueByKey(playerEmail))));
+                    .getFleetBoard(playerEmail))));
             player2ScoreCounter.setText(String.format("%d", ShipBoard.countNonShip(game
-                    .selectTextByKey(playerEmail))));
+                    .getTargetBoard(playerEmail))));
         }
         // The side whose turn it is gets black text, and the other side dark gray.
-        if (game.getTurnCount() == 1) {
+        if (game.getTurn() == 1) {
             playerOneName.setTextColor(Color.BLACK);
             player1Title.setTextColor(Color.BLACK);
             playerTwoName.setTextColor(Color.DKGRAY);
@@ -572,7 +572,7 @@ public class SeaBattleGameActivity extends Activity {
     }
 
     private void loadSunkShips() {
-        String boardData = game.selectTextByKey(playerEmail);
+        String boardData = game.getTargetBoard(playerEmail);
         // A ship counts as sunk once its letter appears as many times as its length: A 5, B 4, S
         // 3, D 3, P 2, for 17 cells in total. These flags are only ever set to true, here and in
         // drawShips.
@@ -600,7 +600,7 @@ public class SeaBattleGameActivity extends Activity {
         selectedOption = -1;
         gameInfoText.setText(R.string.gameover);
         gameInfoText.setSelected(true);
-        String winner = game.getCurrentText();
+        String winner = game.getWinnerNickname();
         String[] menuOptions;
         AlertDialog.Builder builder;
         // An empty winner text shows as the "no one" string.
@@ -655,7 +655,7 @@ public class SeaBattleGameActivity extends Activity {
 
     /**
      * Option indexes follow the items array. Index 3 means resign while the game is running
-     * (getCountValue() == 1) and the share option after it ends.
+     * (getStatus() == 1) and the share option after it ends.
      */
     private void showGameMenu() {
         selectedOption = -1;
@@ -671,7 +671,7 @@ public class SeaBattleGameActivity extends Activity {
             chatWithMe = getString(R.string.chat_with_opponent);
         }
         CharSequence[] items;
-        if (game.getCountValue() == 1) {
+        if (game.getStatus() == 1) {
             items = new CharSequence[]{getString(R.string.add_to_friends_list),
                     getString(R.string.save_scoreboard_as_image), chatWithMe, getString(R.string.resign_from_game)};
         } else {
@@ -707,7 +707,7 @@ public class SeaBattleGameActivity extends Activity {
                         break;
                     case 3:
                         // Resigning always asks for confirmation first.
-                        if (game.getCountValue() == 1) {
+                        if (game.getStatus() == 1) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(
                                     SeaBattleGameActivity.this);
                             builder.setTitle(R.string.really_resign);
@@ -732,7 +732,7 @@ public class SeaBattleGameActivity extends Activity {
 
     /**
      * Shows this player's own fleet with the opponent's shots on it, from
-     * selectValueByKey(playerEmail). It returns while input is locked.
+     * getFleetBoard(playerEmail). It returns while input is locked.
      */
     private void showMyFleet() {
         if (game == null) return;
@@ -753,14 +753,14 @@ public class SeaBattleGameActivity extends Activity {
         String hits = "";
         // While the game runs, the panel shows the hit tally. After it ends, it shows the game
         // message.
-        if (game.getCountValue() == 1) {
+        if (game.getStatus() == 1) {
             // Same 17-cell total. For example, 12 hits leave 5 cells standing.
-            int remaining = 17 - ShipBoard.countNonShip(game.selectValueByKey(playerEmail));
+            int remaining = 17 - ShipBoard.countNonShip(game.getFleetBoard(playerEmail));
             if (remaining == 0) {
                 hits = getString(R.string.all_your_destroyed);
             } else {
-                hits = String.format(getString(R.string.hits_on_your_fleet), game.selectTitleForKey(playerEmail),
-                        ShipBoard.countNonShip(game.selectValueByKey(playerEmail)), remaining);
+                hits = String.format(getString(R.string.hits_on_your_fleet), game.getOpponentNickname(playerEmail),
+                        ShipBoard.countNonShip(game.getFleetBoard(playerEmail)), remaining);
             }
         } else {
             hits = game.getMessageTextCopy();
@@ -774,7 +774,7 @@ public class SeaBattleGameActivity extends Activity {
         // Opaque black, so the target board does not show through the panel.
         myFleetGameBoard.setBackgroundColor(0xff000000);
         myFleetGameBoard.addView(fleetView, layoutParams);
-        String gameBoard = game.selectValueByKey(playerEmail);
+        String gameBoard = game.getFleetBoard(playerEmail);
 
         ArrayList<Ship> ships = ShipBoard.parseShips(getApplicationContext(), gameBoard);
         boolean carrier = false;
@@ -944,10 +944,10 @@ public class SeaBattleGameActivity extends Activity {
             Intent showChat = new Intent("com.ralnovio.seabattleworld.activity.CHAT");
             showChat.putExtra(GAME_ID_KEY, gameId);
             showChat.putExtra("FROM_ACTIVITY", "com.ralnovio.seabattleworld.activity.SEABATTLEGAME");
-            showChat.putExtra("messageFromID", String.valueOf(game.selectValueForKey(playerEmail)));
-            showChat.putExtra("messageToID", String.valueOf(game.selectIndexByKey(playerEmail)));
-            showChat.putExtra("messageToEmail", game.selectPrimaryOrOther(playerEmail));
-            showChat.putExtra("messageToNickname", game.selectTitleForKey(playerEmail));
+            showChat.putExtra("messageFromID", String.valueOf(game.getPlayerId(playerEmail)));
+            showChat.putExtra("messageToID", String.valueOf(game.getOpponentId(playerEmail)));
+            showChat.putExtra("messageToEmail", game.getOpponentEmail(playerEmail));
+            showChat.putExtra("messageToNickname", game.getOpponentNickname(playerEmail));
             startActivity(showChat);
         } else {
             AppUtils.showMessageDialog(this, getString(R.string.chat_is_disabled), getString(R.string.chat_is_disabled_info));
@@ -961,9 +961,9 @@ public class SeaBattleGameActivity extends Activity {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email",
                         ""),
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password",
-                        ""), this.game.getPrimaryIndex(), this.game.matchKeyIgnoreCase(playerEmail), this.game
-                        .getPrimaryKey(), this.game.getSecondaryIndex(), this.game.getSecondaryLabel(),
-                this.game.getPrimaryValue(), this.game.selectTextByKey(playerEmail), targetIndex,
+                        ""), this.game.getGameId(), this.game.getPlayerNumber(playerEmail), this.game
+                        .getPlayer1Nickname(), this.game.getPlayer1Id(), this.game.getPlayer2Nickname(),
+                this.game.getPlayer2Id(), this.game.getTargetBoard(playerEmail), targetIndex,
                 new ResponseListener() {
                     @Override
                     public void onResponse(ServerException error) {
@@ -978,7 +978,7 @@ public class SeaBattleGameActivity extends Activity {
                                 // The local save of the turn is no longer needed once the server
                                 // holds the submitted board.
                                 FileStore.deleteFile(getApplicationContext(), "currentGame"
-                                        + game.getPrimaryIndex());
+                                        + game.getGameId());
                                 // A response that does not parse leaves no game to show, so the
                                 // screen closes.
                                 game = SaveParser.parse(response);
@@ -1032,9 +1032,9 @@ public class SeaBattleGameActivity extends Activity {
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("email",
                         ""),
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password",
-                        ""), this.game.getPrimaryIndex(), this.game.matchKeyIgnoreCase(playerEmail), this.game
-                        .getPrimaryKey(), this.game.getSecondaryIndex(), this.game.getSecondaryLabel(),
-                this.game.getPrimaryValue(), this.game.selectTextByKey(playerEmail), targetIndex,
+                        ""), this.game.getGameId(), this.game.getPlayerNumber(playerEmail), this.game
+                        .getPlayer1Nickname(), this.game.getPlayer1Id(), this.game.getPlayer2Nickname(),
+                this.game.getPlayer2Id(), this.game.getTargetBoard(playerEmail), targetIndex,
                 new ResponseListener() {
                     @Override
                     public void onResponse(ServerException error) {
@@ -1047,7 +1047,7 @@ public class SeaBattleGameActivity extends Activity {
                             @Override
                             public void run() {
                                 FileStore.deleteFile(getApplicationContext(), "currentGame"
-                                        + game.getPrimaryIndex());
+                                        + game.getGameId());
                                 // The old board views are recycled before the final board is
                                 // parsed and redrawn.
                                 AppUtils.unbindDrawables(gameBoardBricks);
@@ -1091,7 +1091,7 @@ public class SeaBattleGameActivity extends Activity {
 
     /**
      * Decides what the screen shows after a game load. The fleet panel is closed first. Then the
-     * result depends on whether the game is still running (getCountValue() == 1) and whose turn it
+     * result depends on whether the game is still running (getStatus() == 1) and whose turn it
      * is.
      */
     void onGameLoaded(boolean showAd) {
@@ -1123,10 +1123,10 @@ public class SeaBattleGameActivity extends Activity {
             });
             myFleetGameBoard.startAnimation(slide);
         }
-        if (game.getCountValue() == 1) {
+        if (game.getStatus() == 1) {
             // This player's turn: polling stops, because nothing changes on the server until this
             // player submits.
-            if (game.matchKeyIgnoreCase(playerEmail) == game.getTurnCount()) {
+            if (game.getPlayerNumber(playerEmail) == game.getTurn()) {
 
                 if (pollTask != null) {
                     pollTask.cancel();
@@ -1140,10 +1140,10 @@ public class SeaBattleGameActivity extends Activity {
 
                 // When player 1's game reports !isEnabled, or player 2's reports !isActive, the
                 // FLEETGAME screen opens for this game index and this one closes.
-                if (((game.matchKeyIgnoreCase(playerEmail) == 1) && (!game.isEnabled()))
-                        || ((game.matchKeyIgnoreCase(playerEmail) == 2) && (!game.isActive()))) {
+                if (((game.getPlayerNumber(playerEmail) == 1) && (!game.isPlayer1FleetPlaced()))
+                        || ((game.getPlayerNumber(playerEmail) == 2) && (!game.isPlayer2FleetPlaced()))) {
                     Intent showErrorScreen = new Intent("com.ralnovio.seabattleworld.activity.FLEETGAME");
-                    showErrorScreen.putExtra(GAME_ID_KEY, game.getPrimaryIndex());
+                    showErrorScreen.putExtra(GAME_ID_KEY, game.getGameId());
                     startActivity(showErrorScreen);
                     finish();
                     return;
@@ -1156,7 +1156,7 @@ public class SeaBattleGameActivity extends Activity {
                 // This must run before refreshGameState so that a partly played turn shows its
                 // saved board and ball count.
                 restoreCannonballCount();
-                int hits = ShipBoard.countNonShip(game.selectValueByKey(playerEmail));
+                int hits = ShipBoard.countNonShip(game.getFleetBoard(playerEmail));
                 // 17 is the total number of ship cells (5+4+3+3+2). When hits reach 17, every
                 // vessel is gone.
                 int remaining = 17 - hits;
@@ -1164,7 +1164,7 @@ public class SeaBattleGameActivity extends Activity {
                     gameInfoText.setText(R.string.all_your_vessels_destroyed);
                 } else {
                     gameInfoText.setText(String.format(getString(R.string.hits_on_your_vessels),
-                            game.selectTitleForKey(playerEmail), hits, remaining));
+                            game.getOpponentNickname(playerEmail), hits, remaining));
                 }
                 gameInfoText.setSelected(true);
                 refreshGameState();
@@ -1196,7 +1196,7 @@ public class SeaBattleGameActivity extends Activity {
             gameInfoText.setSelected(true);
             // The game-over dialog pops up only when the game ended less than 2 minutes ago.
             // Reopening an older finished game just shows the message.
-            if (DateUtils.minutesSince(game.getAltText()) < 2) {
+            if (DateUtils.minutesSince(game.getLastMoveTime()) < 2) {
                 // A resignation gets the rematch dialog. Any other ending gets the full game-over
                 // dialog.
                 if (game.getMessageTextCopy().contains(getString(R.string.resigned_from_game))) {
@@ -1285,7 +1285,7 @@ public class SeaBattleGameActivity extends Activity {
 
         ServerRequests2.addFriend(this, pref.getString("email", ""),
                 pref.getString("password", ""),
-                game.selectIndexByKey(playerEmail), new ResponseListener() {
+                game.getOpponentId(playerEmail), new ResponseListener() {
                     @Override
                     public void onResponse(ServerException error) {
                     }
@@ -1296,7 +1296,7 @@ public class SeaBattleGameActivity extends Activity {
                             @Override
                             public void run() {
                                 String title = "Add Friend";
-                                String message = game.selectTitleForKey(playerEmail) + " was added to your friends list.";
+                                String message = game.getOpponentNickname(playerEmail) + " was added to your friends list.";
                                 AppUtils.showMessageDialog(SeaBattleGameActivity.this, title, message);
                             }
                         });
@@ -1428,7 +1428,7 @@ public class SeaBattleGameActivity extends Activity {
     }
 
     /**
-     * Redraws this player's view of the opponent's board from selectTextByKey(playerEmail). The
+     * Redraws this player's view of the opponent's board from getTargetBoard(playerEmail). The
      * string is read as 100 cells, indexed 0..99 and mapped to rows and columns by ShipBoard.
      */
     private void redrawBoard() {
@@ -1446,7 +1446,7 @@ public class SeaBattleGameActivity extends Activity {
         // The sunk flags must be current before the loop, because they choose between wreckage and
         // an empty cell.
         loadSunkShips();
-        String gameBoard = game.selectTextByKey(playerEmail);
+        String gameBoard = game.getTargetBoard(playerEmail);
 
         ImageView view;
         for (int idx = 0; idx < 100; idx++) {
@@ -1481,7 +1481,7 @@ public class SeaBattleGameActivity extends Activity {
                 markerViews.add(view);
             }
             // Digits mark cells that have not been fired at yet; they become targets on the player's turn
-            if ((game.matchKeyIgnoreCase(playerEmail) == game.getTurnCount()) && !targetingDisabled) {
+            if ((game.getPlayerNumber(playerEmail) == game.getTurn()) && !targetingDisabled) {
                 if (marked.equals("0") || marked.equals("5") || marked.equals("4") || marked.equals("2")
                         || marked.equals("3") || marked.equals("1")) {
 
@@ -1528,7 +1528,7 @@ public class SeaBattleGameActivity extends Activity {
         shot3Image.setVisibility(View.INVISIBLE);
         // The row's side depends on whether turn 1 is current.
         fleetLayout.placeTopRow(new ImageView[]{shot1Image, shot2Image, shot3Image},
-                game.getTurnCount() == 1);
+                game.getTurn() == 1);
         updateCannonballImages();
 
         Animation startAnimation = AnimationUtils.loadAnimation(this, R.anim.scale_ball_in);
@@ -1555,14 +1555,14 @@ public class SeaBattleGameActivity extends Activity {
      * are skipped with continue and stay hidden.
      */
     private void drawShips() {
-        String gameBoard = game.selectTextByKey(playerEmail);
+        String gameBoard = game.getTargetBoard(playerEmail);
 
         ArrayList<Ship> ships = ShipBoard.parseShips(getApplicationContext(), gameBoard);
         for (Ship s : ships) {
             ImageView sv;
             switch (s.getType()) {
                 case AIRCRAFT_CARRIER:
-                    if (ShipBoard.isCarrierComplete(game.selectTextByKey(playerEmail))) {
+                    if (ShipBoard.isCarrierComplete(game.getTargetBoard(playerEmail))) {
                         s.reveal();
                         carrierSunk = true;
                     } else {
@@ -1570,7 +1570,7 @@ public class SeaBattleGameActivity extends Activity {
                     }
                     break;
                 case BATTLESHIP:
-                    if (ShipBoard.isBattleshipComplete(game.selectTextByKey(playerEmail))) {
+                    if (ShipBoard.isBattleshipComplete(game.getTargetBoard(playerEmail))) {
                         s.reveal();
                         battleshipSunk = true;
                     } else {
@@ -1578,7 +1578,7 @@ public class SeaBattleGameActivity extends Activity {
                     }
                     break;
                 case SUBMARINE:
-                    if (ShipBoard.isSubmarineComplete(game.selectTextByKey(playerEmail))) {
+                    if (ShipBoard.isSubmarineComplete(game.getTargetBoard(playerEmail))) {
                         s.reveal();
                         submarineSunk = true;
                     } else {
@@ -1586,7 +1586,7 @@ public class SeaBattleGameActivity extends Activity {
                     }
                     break;
                 case DESTROYER:
-                    if (ShipBoard.isDestroyerComplete(game.selectTextByKey(playerEmail))) {
+                    if (ShipBoard.isDestroyerComplete(game.getTargetBoard(playerEmail))) {
                         s.reveal();
                         destroyerSunk = true;
                     } else {
@@ -1594,7 +1594,7 @@ public class SeaBattleGameActivity extends Activity {
                     }
                     break;
                 case PATROL_BOAT:
-                    if (ShipBoard.isPatrolComplete(game.selectTextByKey(playerEmail))) {
+                    if (ShipBoard.isPatrolComplete(game.getTargetBoard(playerEmail))) {
                         s.reveal();
                         patrolBoatSunk = true;
                     } else {
@@ -1620,30 +1620,30 @@ public class SeaBattleGameActivity extends Activity {
 
         cannonballsLeft = 3;
 
-        String boardData = FileStore.readFile(getApplicationContext(), "currentGame" + game.getPrimaryIndex());
+        String boardData = FileStore.readFile(getApplicationContext(), "currentGame" + game.getGameId());
         // The board part must not contain "|", otherwise the split yields more than two parts.
         String[] values = boardData.split("\\|");
         // Anything other than exactly one "|" separator is treated as a damaged save. The file is
         // deleted and the turn starts with 3 balls.
         if (values.length != 2) {
-            FileStore.deleteFile(getApplicationContext(), "currentGame" + game.getPrimaryIndex());
+            FileStore.deleteFile(getApplicationContext(), "currentGame" + game.getGameId());
             return;
         }
         String gameBoard = values[0];
         if (!gameBoard.equals("")) {
             // The saved board replaces the one from the server, so shots already taken this turn
             // stay on the board.
-            game.setTextForKey(playerEmail, gameBoard);
+            game.setTargetBoard(playerEmail, gameBoard);
             try {
                 cannonballsLeft = Integer.parseInt(values[1]);
             } catch (NumberFormatException nfe) {
                 if (AppConstants.debugEnabled) nfe.printStackTrace();
-                FileStore.deleteFile(getApplicationContext(), "currentGame" + game.getPrimaryIndex());
+                FileStore.deleteFile(getApplicationContext(), "currentGame" + game.getGameId());
                 finish();
                 return;
             }
         } else {
-            FileStore.deleteFile(getApplicationContext(), "currentGame" + game.getPrimaryIndex());
+            FileStore.deleteFile(getApplicationContext(), "currentGame" + game.getGameId());
         }
     }
 
@@ -1959,7 +1959,7 @@ public class SeaBattleGameActivity extends Activity {
     private void offerDraw() {
         gameInfoText.setText(getString(R.string.submitting_draw));
         gameInfoText.setSelected(true);
-        if (ShipBoard.isFullyPlaced(game.selectTextByKey(playerEmail))) {
+        if (ShipBoard.isFullyPlaced(game.getTargetBoard(playerEmail))) {
             submitFinalDraw();
         } else {
             submitDraw();
@@ -1972,10 +1972,10 @@ public class SeaBattleGameActivity extends Activity {
      */
     private void markShot() {
         if (AppConstants.debugEnabled) Log.d(LOG_TAG, "markDraw");
-        String gameBoard = game.selectTextByKey(playerEmail);
+        String gameBoard = game.getTargetBoard(playerEmail);
         int result = ShipBoard.checkShipCell(gameBoard, targetIndex);
         gameBoard = ShipBoard.markHit(gameBoard, targetIndex);
-        game.setTextForKey(playerEmail, gameBoard);
+        game.setTargetBoard(playerEmail, gameBoard);
         // A result of 0 from checkShipCell means a miss. Only misses use up a cannonball, and hits
         // let the player keep firing.
         if (result == 0) {
@@ -2035,7 +2035,7 @@ public class SeaBattleGameActivity extends Activity {
             }
             // When isFullyPlaced reports true after a hit, the turn is submitted at once, even
             // with cannonballs still left.
-            if (ShipBoard.isFullyPlaced(game.selectTextByKey(playerEmail))) {
+            if (ShipBoard.isFullyPlaced(game.getTargetBoard(playerEmail))) {
                 offerDraw();
                 saveCurrentGame();
                 redrawBoard();
@@ -2087,7 +2087,7 @@ public class SeaBattleGameActivity extends Activity {
      */
     private void refreshGameState() {
         redrawBoard();
-        if ((game.matchKeyIgnoreCase(playerEmail) == game.getTurnCount()) && !targetingDisabled) {
+        if ((game.getPlayerNumber(playerEmail) == game.getTurn()) && !targetingDisabled) {
             updateShotsLeft();
             showCannonballs();
         }

@@ -2,63 +2,64 @@ package com.ralnovio.seabattleworld.model;
 
 /**
  * Mutable state of one game. Key-based selectors choose between paired fields depending on whether
- * a key matches secondaryKey.
+ * a key matches player1Email.
  */
 public class GameSession {
 	private String keyName;
-	private String firstText;
-	private String secondText;
-	private String altText;
+	private String player1TargetBoard;
+	private String player2TargetBoard;
+	private String lastMoveTime;
 	private String footerText;
-	private String primaryLabel;
+	private String player1Title;
 	private int pendingMode;
-	private int turnCount;
-	private boolean enabled;
-	private String primaryKey;
-	private String primaryTitle;
-	private String secondaryLabel;
-	private String secondaryKey;
-	private String secondaryTitle;
-	private int primaryIndex;
-	private int primaryValue;
+	private int turn;
+	private boolean player1FleetPlaced;
+	private String player1Nickname;
+	private String player2Email;
+	private String player2Nickname;
+	private String player1Email;
+	private String player2Title;
+	private int gameId;
+	private int player2Id;
 	private String messageText;
 	private String labelText;
-	private boolean active;
-	private int countValue;
-	private int roundCount;
-	private int secondaryIndex;
+	private boolean player2FleetPlaced;
+	private int status;
+	private int winner;
+	private int player1Id;
 
 	public String getKeyName() {
 		return keyName;
 	}
 
 	/**
-	 * A key matching secondaryKey, ignoring case, gives firstText; any other key gives secondText.
+	 * A key matching player1Email, ignoring case, gives player1TargetBoard; any other key gives
+	 * player2TargetBoard.
 	 */
-	public String selectTextByKey(String key) {
-		return this.matchKeyIgnoreCase(key) == 1 ? getFirstText() :
-				getSecondText();
+	public String getTargetBoard(String key) {
+		return this.getPlayerNumber(key) == 1 ? getPlayer1TargetBoard() :
+				getPlayer2TargetBoard();
 	}
 
 	/**
-	 * Writes the field that selectValueByKey reads for the same key, which is the opposite of
-	 * selectTextByKey.
+	 * Writes the field that getFleetBoard reads for the same key, which is the opposite of
+	 * getTargetBoard.
 	 */
-	public void setTextByKey(String key, String shownText) {
-		if (matchKeyIgnoreCase(key) == 1)
-			setSecondText(shownText);
+	public void setFleetBoard(String key, String shownText) {
+		if (getPlayerNumber(key) == 1)
+			setPlayer2TargetBoard(shownText);
 		else
-			setFirstText(shownText);
+			setPlayer1TargetBoard(shownText);
 	}
 
 	/**
-	 * Writes the field that selectTextByKey reads for the same key.
+	 * Writes the field that getTargetBoard reads for the same key.
 	 */
-	public void setTextForKey(String key, String shownText) {
-		if (matchKeyIgnoreCase(key) == 1)
-			setFirstText(shownText);
+	public void setTargetBoard(String key, String shownText) {
+		if (getPlayerNumber(key) == 1)
+			setPlayer1TargetBoard(shownText);
 		else
-			setSecondText(shownText);
+			setPlayer2TargetBoard(shownText);
 	}
 
 	public void setKeyName(final String keyName) {
@@ -66,44 +67,44 @@ public class GameSession {
 
 	}
 
-	public void setEnabled(final boolean enabled) {
-			this.enabled = enabled;
+	public void setPlayer1FleetPlaced(final boolean player1FleetPlaced) {
+			this.player1FleetPlaced = player1FleetPlaced;
 	}
 
-	public void setTurnCount(final int turnCount) {
-		this.turnCount = turnCount;
+	public void setTurn(final int turn) {
+		this.turn = turn;
 	}
 
-	public int getTurnCount() {
-		return this.turnCount;
+	public int getTurn() {
+		return this.turn;
 	}
 
-	public void setFirstText(final String firstText) {
-		this.firstText = firstText;
+	public void setPlayer1TargetBoard(final String player1TargetBoard) {
+		this.player1TargetBoard = player1TargetBoard;
 	}
 
-	public String getFirstText() {
-		return this.firstText;
+	public String getPlayer1TargetBoard() {
+		return this.player1TargetBoard;
 	}
 
-	public void setSecondText(final String secondText) {
-		this.secondText = secondText;
+	public void setPlayer2TargetBoard(final String player2TargetBoard) {
+		this.player2TargetBoard = player2TargetBoard;
 	}
 
-	public String getSecondText() {
-		return this.secondText;
+	public String getPlayer2TargetBoard() {
+		return this.player2TargetBoard;
 	}
 
-	public String selectValueByKey(String key) {
-		return this.matchKeyIgnoreCase(key) == 1 ? getSecondText() : getFirstText();
+	public String getFleetBoard(String key) {
+		return this.getPlayerNumber(key) == 1 ? getPlayer2TargetBoard() : getPlayer1TargetBoard();
 	}
 
-	public void setAltText(final String altText) {
-		this.altText = altText;
+	public void setLastMoveTime(final String lastMoveTime) {
+		this.lastMoveTime = lastMoveTime;
 	}
 
-	public String getAltText() {
-			return this.altText;
+	public String getLastMoveTime() {
+			return this.lastMoveTime;
 	}
 
 	public void setFooterText(final String footerText) {
@@ -114,12 +115,12 @@ public class GameSession {
 			return this.footerText;
 	}
 
-	public void setPrimaryIndex(final int primaryIndex) {
-		this.primaryIndex = primaryIndex;
+	public void setGameId(final int gameId) {
+		this.gameId = gameId;
 	}
 
-	public int getPrimaryIndex() {
-		return this.primaryIndex;
+	public int getGameId() {
+		return this.gameId;
 	}
 
 	public void setMessageText(final String messageText) {
@@ -138,76 +139,76 @@ public class GameSession {
 		return this.labelText;
 	}
 
-	public void setActive(final boolean active) {
-		this.active = active;
+	public void setPlayer2FleetPlaced(final boolean player2FleetPlaced) {
+		this.player2FleetPlaced = player2FleetPlaced;
 	}
 
-	public boolean isActive() {
-		return this.active;
+	public boolean isPlayer2FleetPlaced() {
+		return this.player2FleetPlaced;
 	}
 
-	public void setPrimaryLabel(final String primaryLabel) {
-		this.primaryLabel = primaryLabel;
+	public void setPlayer1Title(final String player1Title) {
+		this.player1Title = player1Title;
 	}
 
-	public String getPrimaryLabel() {
-			return this.primaryLabel;
+	public String getPlayer1Title() {
+			return this.player1Title;
 	}
 
-	public void setPrimaryKey(final String primaryKey) {
-		this.primaryKey = primaryKey;
+	public void setPlayer1Nickname(final String player1Nickname) {
+		this.player1Nickname = player1Nickname;
 	}
 
-	public String getPrimaryKey() {
-			return this.primaryKey;
+	public String getPlayer1Nickname() {
+			return this.player1Nickname;
 	}
 
-	public void setPrimaryValue(final int primaryValue) {
-		this.primaryValue = primaryValue;
+	public void setPlayer2Id(final int player2Id) {
+		this.player2Id = player2Id;
 	}
 
-	public int getPrimaryValue() {
-		return this.primaryValue;
+	public int getPlayer2Id() {
+		return this.player2Id;
 	}
 
-	public void setSecondaryLabel(final String secondaryLabel) {
-		this.secondaryLabel = secondaryLabel;
+	public void setPlayer2Nickname(final String player2Nickname) {
+		this.player2Nickname = player2Nickname;
 	}
 
-	public String getSecondaryLabel() {
-			return this.secondaryLabel;
+	public String getPlayer2Nickname() {
+			return this.player2Nickname;
 	}
 
-	public void setSecondaryKey(final String secondaryKey) {
-		this.secondaryKey = secondaryKey;
+	public void setPlayer1Email(final String player1Email) {
+		this.player1Email = player1Email;
 	}
 
-	public String getSecondaryKey() {
-			return this.secondaryKey;
+	public String getPlayer1Email() {
+			return this.player1Email;
 	}
 
-	public void setSecondaryIndex(final int secondaryIndex) {
-		this.secondaryIndex = secondaryIndex;
+	public void setPlayer1Id(final int player1Id) {
+		this.player1Id = player1Id;
 	}
 
-	public int getSecondaryIndex() {
-			return this.secondaryIndex;
+	public int getPlayer1Id() {
+			return this.player1Id;
 	}
 
-	public void setPrimaryTitle(final String primaryTitle) {
-		this.primaryTitle = primaryTitle;
+	public void setPlayer2Email(final String player2Email) {
+		this.player2Email = player2Email;
 	}
 
-	public String getPrimaryTitle() {
-			return this.primaryTitle;
+	public String getPlayer2Email() {
+			return this.player2Email;
 	}
 
-	public void setSecondaryTitle(final String secondaryTitle) {
-		this.secondaryTitle = secondaryTitle;
+	public void setPlayer2Title(final String player2Title) {
+		this.player2Title = player2Title;
 	}
 
-	public String getSecondaryTitle() {
-			return this.secondaryTitle;
+	public String getPlayer2Title() {
+			return this.player2Title;
 	}
 
 	public void setPendingMode(final int pendingMode) {
@@ -218,71 +219,72 @@ public class GameSession {
 			return this.pendingMode;
 	}
 
-	public boolean isEnabled() {
-		return this.enabled;
+	public boolean isPlayer1FleetPlaced() {
+		return this.player1FleetPlaced;
 	}
 
 	/**
-	 * Round 1 gives primaryKey and round 2 secondaryLabel. Any other round gives an empty string.
+	 * Winner 1 gives player1Nickname and winner 2 player2Nickname. Any other value gives an empty
+	 * string.
 	 */
-	public String getCurrentText() {
-		if (this.getRoundCount() == 1)
-			return this.getPrimaryKey();
-		else if (getRoundCount() == 2)
-			return this.getSecondaryLabel();
-		else if (getRoundCount() == 3)
+	public String getWinnerNickname() {
+		if (this.getWinner() == 1)
+			return this.getPlayer1Nickname();
+		else if (getWinner() == 2)
+			return this.getPlayer2Nickname();
+		else if (getWinner() == 3)
 			return "";
 
 		return "";
 	}
 
-	public void setRoundCount(final int roundCount) {
-		this.roundCount = roundCount;
+	public void setWinner(final int winner) {
+		this.winner = winner;
 	}
 
-	public int getRoundCount() {
-		return roundCount;
+	public int getWinner() {
+		return winner;
 	}
 
 	/**
-	 * Compared case-sensitively, unlike matchKeyIgnoreCase. Matching gives primaryValue, the
-	 * opposite pairing to selectValueForKey.
+	 * Compared case-sensitively, unlike getPlayerNumber. Matching gives player2Id, the
+	 * opposite pairing to getPlayerId.
 	 */
-	public int selectIndexByKey(String key) {
-		return key.equals(getSecondaryKey()) ? getPrimaryValue() : getSecondaryIndex();
+	public int getOpponentId(String key) {
+		return key.equals(getPlayer1Email()) ? getPlayer2Id() : getPlayer1Id();
 	}
 
 	/**
-	 * Returns 1 when key equals secondaryKey ignoring case, otherwise 2. A null secondaryKey
+	 * Returns 1 when key equals player1Email ignoring case, otherwise 2. A null player1Email
 	 * always gives 2, and a null key throws NullPointerException.
 	 */
-	public int matchKeyIgnoreCase(String key) {
-		return key.equalsIgnoreCase(getSecondaryKey()) ? 1 : 2;
+	public int getPlayerNumber(String key) {
+		return key.equalsIgnoreCase(getPlayer1Email()) ? 1 : 2;
 	}
 
 	/**
-	 * A matching key gives primaryTitle. Otherwise secondaryKey itself is returned.
+	 * A matching key gives player2Email. Otherwise player1Email itself is returned.
 	 */
-	public String selectPrimaryOrOther(String key) {
-		return key.equals(getSecondaryKey()) ? getPrimaryTitle() : getSecondaryKey();
+	public String getOpponentEmail(String key) {
+		return key.equals(getPlayer1Email()) ? getPlayer2Email() : getPlayer1Email();
 	}
 
 	/**
-	 * A matching key gives secondaryIndex and any other gives primaryValue.
+	 * A matching key gives player1Id and any other gives player2Id.
 	 */
-	public int selectValueForKey(String key) {
-		return key.equals(getSecondaryKey()) ? getSecondaryIndex() : getPrimaryValue();
+	public int getPlayerId(String key) {
+		return key.equals(getPlayer1Email()) ? getPlayer1Id() : getPlayer2Id();
 	}
 
 	/**
-	 * Returns the opposite field to selectLabelForKey for the same key.
+	 * Returns the opposite field to getPlayerNickname for the same key.
 	 */
-	public String selectTitleForKey(String key) {
-		return key.equals(getSecondaryKey()) ? getSecondaryLabel() : getPrimaryKey();
+	public String getOpponentNickname(String key) {
+		return key.equals(getPlayer1Email()) ? getPlayer2Nickname() : getPlayer1Nickname();
 	}
 
-	public String selectLabelForKey(String key) {
-		return key.equals(getSecondaryKey()) ? getPrimaryKey() : getSecondaryLabel();
+	public String getPlayerNickname(String key) {
+		return key.equals(getPlayer1Email()) ? getPlayer1Nickname() : getPlayer2Nickname();
 	}
 
 	/**
@@ -297,25 +299,25 @@ public class GameSession {
 	}
 
 	/**
-	 * Same effect as setPrimaryValue. The reset methods each write the same field as their setter.
+	 * Same effect as setPlayer2Id. The reset methods each write the same field as their setter.
 	 */
-	public void resetPrimaryValue(final int primaryValue) {
-		this.primaryValue = primaryValue;
+	public void resetPlayer2Id(final int player2Id) {
+		this.player2Id = player2Id;
 	}
 
-	public void setCountValue(final int count) {
-		countValue = count;
+	public void setStatus(final int count) {
+		status = count;
 	}
-	public void resetPrimaryIndex(int index) {
-		this.primaryIndex = index;
-	}
-
-	public int getCountValue() {
-		return this.countValue;
+	public void resetGameId(int index) {
+		this.gameId = index;
 	}
 
-	public void resetSecondaryIndex(int secondaryIndex) {
-		this.secondaryIndex = secondaryIndex;
+	public int getStatus() {
+		return this.status;
+	}
+
+	public void resetPlayer1Id(int player1Id) {
+		this.player1Id = player1Id;
 	}
 
 	public void resetPendingMode(final int mode) {

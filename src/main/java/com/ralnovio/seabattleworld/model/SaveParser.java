@@ -25,40 +25,40 @@ public class SaveParser {
 				}
 				int pos = 0;
 				// the first field starts with two digits used to decode the text fields
-				String playModes = saveData[pos];
-				// A first field of "3412" gives category "34" and primary index 12, and the codec
+				String padsAndGameId = saveData[pos];
+				// A first field of "3412" gives pads "34" and game id 12, and the codec
 				// then receives 3 and 4.
-				String playCategory = playModes.substring(0, 2);
-				int playIndex = Integer.parseInt(playModes.substring(2));
+				String codecPads = padsAndGameId.substring(0, 2);
+				int gameId = Integer.parseInt(padsAndGameId.substring(2));
 				
-				session.setPrimaryIndex(playIndex);
+				session.setGameId(gameId);
 				// Fields are read strictly in order through ++pos, index 0 to 19. Inserting or
 				// moving one shifts every later field.
-				session.setSecondaryIndex(Integer.parseInt(saveData[++pos]));
-				session.setPrimaryKey(saveData[++pos]);
-				session.setSecondaryKey(saveData[++pos].toLowerCase(Locale.ROOT));
-				session.setPrimaryLabel(saveData[++pos]);
+				session.setPlayer1Id(Integer.parseInt(saveData[++pos]));
+				session.setPlayer1Nickname(saveData[++pos]);
+				session.setPlayer1Email(saveData[++pos].toLowerCase(Locale.ROOT));
+				session.setPlayer1Title(saveData[++pos]);
+				int player2Id = Integer.parseInt(saveData[++pos]);
+				session.setPlayer2Id(player2Id);
+				session.setPlayer2Nickname(saveData[++pos]);
+				session.setPlayer2Email(saveData[++pos].toLowerCase(Locale.ROOT));
+				session.setPlayer2Title(saveData[++pos]);
 				int turn = Integer.parseInt(saveData[++pos]);
-				session.setPrimaryValue(turn);
-				session.setSecondaryLabel(saveData[++pos]);
-				session.setPrimaryTitle(saveData[++pos].toLowerCase(Locale.ROOT));
-				session.setSecondaryTitle(saveData[++pos]);
-				int countA = Integer.parseInt(saveData[++pos]);
-				session.setTurnCount(countA); 
-				int countB = Integer.parseInt(saveData[++pos]);
-				session.setRoundCount(countB);
-				int countC = Integer.parseInt(saveData[++pos]);
-				session.setCountValue(countC);
+				session.setTurn(turn); 
+				int winner = Integer.parseInt(saveData[++pos]);
+				session.setWinner(winner);
+				int status = Integer.parseInt(saveData[++pos]);
+				session.setStatus(status);
 				session.setLabelText(saveData[++pos]);
-				session.setAltText(saveData[++pos]);
+				session.setLastMoveTime(saveData[++pos]);
 				// Only the exact text "N" means false; an empty or lowercase value counts as true.
-				session.setEnabled(!saveData[++pos].equals("N"));
-				session.setActive(!saveData[++pos].equals("N"));
+				session.setPlayer1FleetPlaced(!saveData[++pos].equals("N"));
+				session.setPlayer2FleetPlaced(!saveData[++pos].equals("N"));
 				new StringCodec();
-				String unpacked = StringCodec.decodeString(saveData[++pos], Integer.parseInt(playCategory.substring(0,1)), Integer.parseInt(playCategory.substring(1)));
-				session.setFirstText(unpacked);
-				String unpackedOther = StringCodec.decodeString(saveData[++pos], Integer.parseInt(playCategory.substring(0,1)), Integer.parseInt(playCategory.substring(1)));
-				session.setSecondText(unpackedOther);
+				String unpacked = StringCodec.decodeString(saveData[++pos], Integer.parseInt(codecPads.substring(0,1)), Integer.parseInt(codecPads.substring(1)));
+				session.setPlayer1TargetBoard(unpacked);
+				String unpackedOther = StringCodec.decodeString(saveData[++pos], Integer.parseInt(codecPads.substring(0,1)), Integer.parseInt(codecPads.substring(1)));
+				session.setPlayer2TargetBoard(unpackedOther);
 				String atString = saveData[++pos];
 				// An empty pending-mode field becomes -1.
 				int at = Integer.valueOf(atString.equals("") ? "-1" : atString);
