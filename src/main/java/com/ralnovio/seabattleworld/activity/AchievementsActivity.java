@@ -148,7 +148,7 @@ public class AchievementsActivity extends Activity
 		// 2.0 on a tablet gives 2.0*40*1.2 = 96 px, and the cast truncates.
 		double factor = 1.0;
 		
-		if (AppUtils.isTablet((Context) this)) {
+		if (AppUtils.isTablet(this)) {
 			factor = 1.2;
 		} else if (AppUtils.isLargeScreen(getApplicationContext())){
 			factor = 1.1;

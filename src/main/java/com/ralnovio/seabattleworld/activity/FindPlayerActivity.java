@@ -192,7 +192,7 @@ public class FindPlayerActivity extends Activity {
         final ImageView img = (ImageView) rowLayout.findViewById(R.id.image);
         final ViewGroup.LayoutParams imgParams = img.getLayoutParams();
         double widthMultiplier = 1.00;
-        if (AppUtils.isTablet((Context) this)) widthMultiplier = 1.20;
+        if (AppUtils.isTablet(this)) widthMultiplier = 1.20;
         // Avatar side is 60 dp, enlarged by 1.2 on tablets; at density 2.0 that is 120 px on a
         // phone and 144 px on a tablet. AvatarCallback repeats this sizing, so change both places
         // together.

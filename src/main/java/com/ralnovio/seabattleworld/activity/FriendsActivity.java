@@ -226,7 +226,7 @@ public class FriendsActivity extends Activity {
 		
 		ViewGroup.LayoutParams params = image.getLayoutParams();
 		double factor = 1.0;
-		if (AppUtils.isLargeScreen((Context) this)) {
+		if (AppUtils.isLargeScreen(this)) {
 			factor = 1.2;
 		}
 		else if (AppUtils.isMediumScreen(getApplicationContext())) {

@@ -437,7 +437,7 @@ public class PairStatisticsActivity extends Activity {
         DisplayMetrics metrics = MenuViewFactory.getDisplayMetrics(this);
         double scaleFactor = 1.2;
 
-        if(AppUtils.isXLargeScreen((Context) this)){
+        if(AppUtils.isXLargeScreen(this)){
             scaleFactor = 1.4;
         }else if(AppUtils.isLargeScreen(getApplicationContext())){
             scaleFactor = 1.3;

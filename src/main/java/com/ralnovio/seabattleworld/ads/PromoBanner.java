@@ -1,7 +1,6 @@
 package com.ralnovio.seabattleworld.ads;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -68,18 +67,18 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 		
 		DisplayMetrics dm = MenuViewFactory.getDisplayMetrics(context);
 		
-		boolean large = AppUtils.isLargeScreen((Context) context);
+		boolean large = AppUtils.isLargeScreen(context);
 		
 		// For example, a phone that is neither large nor tablet, with density 2.0, gets a height
 		// of 50 * 2.0 * 1.1 = 110 px.
-		float mScale = large?1.2f:(AppUtils.isXLargeScreen((Context) context)?1.2f:1.1f);
+		float mScale = large?1.2f:(AppUtils.isXLargeScreen(context)?1.2f:1.1f);
 		
 		
 		if(dm.densityDpi==DisplayMetrics.DENSITY_MEDIUM){
 			this.height = (int) (MenuViewFactory.getDisplayMetrics(context).density* SMALL_HEIGHT_DP * mScale);
 			
 		}else{
-			height = (int) ((AppUtils.isTablet((Context) context)?LARGE_HEIGHT_DP:BASE_HEIGHT_DP) * MenuViewFactory.getDisplayMetrics(context).density * mScale);
+			height = (int) ((AppUtils.isTablet(context)?LARGE_HEIGHT_DP:BASE_HEIGHT_DP) * MenuViewFactory.getDisplayMetrics(context).density * mScale);
 			
 			
 		}
@@ -92,12 +91,12 @@ public class PromoBanner extends AdBanner implements View.OnClickListener {
 
 	private int getAdHeight(){
 		final DisplayMetrics dm = MenuViewFactory.getDisplayMetrics(activity);
-		float hMod = AppUtils.isLargeScreen((Context) activity) || AppUtils.isXLargeScreen((Context) activity)?1.2f:1.0f;
+		float hMod = AppUtils.isLargeScreen(activity) || AppUtils.isXLargeScreen(activity)?1.2f:1.0f;
 		boolean large;
 		if(dm.densityDpi==DisplayMetrics.DENSITY_MEDIUM){
-			large=AppUtils.isTablet((Context) activity);
+			large=AppUtils.isTablet(activity);
 		}else{
-			large=AppUtils.isTablet((Context) activity);
+			large=AppUtils.isTablet(activity);
 		}
 		int h=large?LARGE_HEIGHT_DP:SMALL_HEIGHT_DP;
 		return (int) (h * MenuViewFactory.getDisplayMetrics(activity).density * hMod);

@@ -54,7 +54,6 @@ public class SaveParser {
 				// Only the exact text "N" means false; an empty or lowercase value counts as true.
 				session.setPlayer1FleetPlaced(!saveData[++pos].equals("N"));
 				session.setPlayer2FleetPlaced(!saveData[++pos].equals("N"));
-				new StringCodec();
 				String unpacked = StringCodec.decodeString(saveData[++pos], Integer.parseInt(codecPads.substring(0,1)), Integer.parseInt(codecPads.substring(1)));
 				session.setPlayer1TargetBoard(unpacked);
 				String unpackedOther = StringCodec.decodeString(saveData[++pos], Integer.parseInt(codecPads.substring(0,1)), Integer.parseInt(codecPads.substring(1)));

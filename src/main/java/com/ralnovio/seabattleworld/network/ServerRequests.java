@@ -2321,7 +2321,7 @@ public final class ServerRequests {
                 } else if (result.equals("DB_SELECT_DB_ERROR")) {
                     AppUtils.showDbSelectError(activity);
                 } else if (result.equals("2")) {
-                    listener.onResponse((ServerException) null);
+                    listener.onResponse(null);
                 } else {
                     listener.onFailure(result);
                 }
@@ -2413,7 +2413,7 @@ public final class ServerRequests {
                 } else if (result.equals("2")) {
                     // "2" reaches listener.onResponse with a null ServerException. All other
                     // unmatched replies go to onFailure.
-                    listener.onResponse((ServerException) null);
+                    listener.onResponse(null);
                 } else {
                     listener.onFailure(result);
                 }
@@ -2510,7 +2510,7 @@ public final class ServerRequests {
                     } else if (result.equals("DB_SELECT_DB_ERROR")) {
                         AppUtils.showDbSelectError(activity);
                     } else if (result.equals("1")) {
-                        listener.onFailure((String) null);
+                        listener.onFailure(null);
                     } else {
                         // Any other unmatched reply is treated like no reply and shows the
                         // no-response message.

@@ -184,9 +184,9 @@ public class BitmapCache {
 
 					double res;
 
-					if (AppUtils.isLargeScreen((Context) context)) {
+					if (AppUtils.isLargeScreen(context)) {
 						res = 1.2;
-					} else if (AppUtils.isMediumScreen((Context) context)) {
+					} else if (AppUtils.isMediumScreen(context)) {
 						res = 1.1;
 					} else {
 						res = 1.0;

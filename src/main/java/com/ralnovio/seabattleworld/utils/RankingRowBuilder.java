@@ -39,9 +39,9 @@ public class RankingRowBuilder {
 
 		double res;
 
-		if (AppUtils.isLargeScreen((Context) context)) {
+		if (AppUtils.isLargeScreen(context)) {
 			res = 1.2;
-		} else if (AppUtils.isMediumScreen((Context) context)) {
+		} else if (AppUtils.isMediumScreen(context)) {
 			res = 1.1;
 		} else {
 			res = 1.0;
@@ -105,9 +105,9 @@ public class RankingRowBuilder {
 
 		double res;
 
-		if (AppUtils.isLargeScreen((Context) context)) {
+		if (AppUtils.isLargeScreen(context)) {
 			res = 1.2;
-		} else if (AppUtils.isMediumScreen((Context) context)) {
+		} else if (AppUtils.isMediumScreen(context)) {
 			res = 1.1;
 		} else {
 			res = 1.0;
