@@ -1749,7 +1749,7 @@ public class ServerRequests2 {
                 // between 1000 and 1999 ms. It doubles after every failed attempt: starting at
                 // 1500 ms, the first two failures sleep 1500 and 3000 ms, 4.5 s in all, before the
                 // third one returns.
-                long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
 
@@ -1870,7 +1870,7 @@ public class ServerRequests2 {
 
                 ServerClient.getInstance().setServerIp(ipAddress);
 
-                long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
 
@@ -1979,7 +1979,7 @@ public class ServerRequests2 {
 
                 // Same backoff as the other requests: 1000 to 1999 ms at first, doubling after
                 // each failure.
-                long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
 
@@ -2106,7 +2106,7 @@ public class ServerRequests2 {
 
                 ServerClient.getInstance().setServerIp(ipAddress);
 
-                long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
 
@@ -2222,7 +2222,7 @@ public class ServerRequests2 {
 
                 // Jitter comes from the class-wide Random here, while the other methods create a
                 // new Random for each call.
-                long delay = 1000 + random.nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + random.nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
                     try {
@@ -2331,7 +2331,7 @@ public class ServerRequests2 {
 
                 ServerClient.getInstance().setServerIp(ipAddress);
 
-                long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
 
@@ -2432,7 +2432,7 @@ public class ServerRequests2 {
 
                 ServerClient.getInstance().setServerIp(ipAddress);
 
-                long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
 
@@ -2528,7 +2528,7 @@ public class ServerRequests2 {
 
                 ServerClient.getInstance().setServerIp(ipAddress);
 
-                long delay = 1000 + new Random().nextInt(RETRY_DELAY_MS);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
                 int attemptCounter = 0;
                 while (attemptCounter < MAX_ATTEMPTS) {
                     try {
@@ -2633,7 +2633,7 @@ public class ServerRequests2 {
                 // attempt. A first draw of 1500 gives pauses of 1500 and then 3000 ms. The
                 // random start keeps clients that failed at the same moment from all retrying at
                 // the same moment.
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 // This makes at most MAX_ATTEMPTS (3) server calls. A ServerException leads to a
                 // pause and another try, and any other exception is not caught here. If every
@@ -2755,7 +2755,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(serverAddress);
 
                 Random random = new Random();
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
@@ -2839,7 +2839,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(serverAddress);
 
                 Random random = new Random();
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
@@ -2942,7 +2942,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(serverAddress);
 
                 Random random = new Random();
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
@@ -3040,7 +3040,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(serverAddress);
 
                 Random random = new Random();
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
@@ -3141,7 +3141,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(serverAddress);
 
                 Random random = new Random();
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
@@ -3223,7 +3223,7 @@ public class ServerRequests2 {
                 String serverAddress = settings.getString("android_server_ip", "");
                 ServerClient.getInstance().setServerIp(serverAddress);
                 // This uses the class-wide generator rather than a new one for each call.
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
@@ -3324,7 +3324,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(serverAddress);
 
                 Random random = new Random();
-                long delay = random.nextInt(1000) + 1000;
+                long delay = random.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
 
                 for (int count = 0; count < MAX_ATTEMPTS; ++count) {
                     try {
@@ -4343,11 +4343,11 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try importFriends  3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // Each failed attempt is followed by a sleep, and the delay then doubles. A start
                 // of 1500 ms gives sleeps of 1500 and 3000 ms before the third failure, 4.5 s,
                 // and the start range of 1000 to 1999 ms puts the worst case near 6 s.
-                int attempts = 3;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -4469,8 +4469,8 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try 3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
-                int attempts = 3;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -4582,8 +4582,8 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try 3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
-                int attempts = 3;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -4697,8 +4697,8 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try 3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
-                int attempts = 3;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -4806,8 +4806,8 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try 3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
-                int attempts = 3;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -4918,8 +4918,8 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try 3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
-                int attempts = 3;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -5030,8 +5030,8 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try 3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
-                int attempts = 3;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -5138,8 +5138,8 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 //try 3 times with geometric delay
-                long delay = new Random().nextInt(1000) + 1000;
-                int attempts = 3;
+                long delay = new Random().nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
+                int attempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < attempts; i++) {
                     try {
@@ -5252,9 +5252,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 // The first call that returns without a ServerException ends the loop, and result
                 // then holds its reply.
@@ -5373,9 +5373,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
@@ -5470,9 +5470,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
@@ -5571,9 +5571,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
@@ -5669,9 +5669,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
@@ -5764,9 +5764,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
@@ -5848,9 +5848,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
@@ -5944,9 +5944,9 @@ public class ServerRequests2 {
                         .getString("android_server_ip", ""));
                 Random r = new Random();
                 // Random sleep between 1000 and 2000 milliseconds
-                long sleep = r.nextInt(1000) + 1000;
+                long sleep = r.nextInt(RETRY_DELAY_MS) + RETRY_DELAY_MS;
                 // 3 call attempts
-                int maxCallAttempts = 3;
+                int maxCallAttempts = MAX_ATTEMPTS;
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
@@ -6069,7 +6069,7 @@ public class ServerRequests2 {
                 // The first wait is 1000 ms plus a random 0 to 999 ms, so it falls between 1000
                 // and 1999 ms. A start of 1400 gives waits of 1400 ms and then 2800 ms. The random
                 // part keeps many clients from retrying in step.
-                long delay = RETRY_DELAY_MS + new Random().nextInt(1000);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
 
                 String response = null;
 
@@ -6184,7 +6184,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 int attempt = 0;
-                long delay = RETRY_DELAY_MS + new Random().nextInt(1000);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
 
                 String response = null;
 
@@ -6288,7 +6288,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 int attempt = 0;
-                long delay = RETRY_DELAY_MS + new Random().nextInt(1000);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
 
                 String response = null;
 
@@ -6391,7 +6391,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 int attempt = 0;
-                long delay = RETRY_DELAY_MS + new Random().nextInt(1000);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
 
                 String response = null;
 
@@ -6497,7 +6497,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 int attempt = 0;
-                long delay = RETRY_DELAY_MS + new Random().nextInt(1000);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
 
                 String response = null;
 
@@ -6601,7 +6601,7 @@ public class ServerRequests2 {
                 ServerClient.getInstance().setServerIp(PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString("android_server_ip", ""));
 
                 int attempt = 0;
-                long delay = RETRY_DELAY_MS + new Random().nextInt(1000);
+                long delay = RETRY_DELAY_MS + new Random().nextInt(RETRY_DELAY_MS);
 
                 String response = null;
 
