@@ -142,7 +142,7 @@ public class ConvertAccountActivity extends Activity {
 
 						    try {
 								LocationUtils.getInstance().startLocationUpdates(ConvertAccountActivity.this, 0);
-								String country2 = LocationUtils.getInstance().getCountryCode2();
+								String country2 = LocationUtils.getInstance().getCountryCode();
 							    if(country2 == null || country2.equals("XX")) {
 							    	editor.putString("locale", AppUtils.getDeviceCountryCode()); 
 							    }

@@ -89,7 +89,7 @@ public class CreateAccountActivity extends Activity {
 
         try {
             LocationUtils.getInstance().startLocationUpdates(this, 0);
-            String loc = LocationUtils.getInstance().getCountryCode2();
+            String loc = LocationUtils.getInstance().getCountryCode();
             if(loc == null || loc.equals("XX")) {
                 editor.putString("locale", AppUtils.getDeviceCountryCode());
             } else {

@@ -253,7 +253,7 @@ public class LoginActivity extends Activity {
 		e.putString("deviceName", deviceName);
 		try {
 			LocationUtils.getInstance().startLocationUpdates(LoginActivity.this, 0);
-			String countryCode = LocationUtils.getInstance().getCountryCode2();
+			String countryCode = LocationUtils.getInstance().getCountryCode();
 			if (countryCode == null || countryCode.equals("XX")) {
 				e.putString("locale", AppUtils.getDeviceCountryCode());
 			} else {

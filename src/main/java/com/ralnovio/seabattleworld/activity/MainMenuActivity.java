@@ -756,7 +756,7 @@ public class MainMenuActivity extends Activity {
             // country
             String country;
             try {
-                country = LocationUtils.getInstance().getCountryCode2();
+                country = LocationUtils.getInstance().getCountryCode();
                 // "XX" is treated the same as no result and replaced by the default country code.
                 if (country == null || country.equals("XX")) {
                     // failed to detect country

@@ -269,7 +269,7 @@ public class RootMenuActivity extends Activity {
 				// Falls back to the default country code if the location lookup throws
 				// IOException.
 				LocationUtils.getInstance().startLocationUpdates(RootMenuActivity.this, 0);
-				locale = LocationUtils.getInstance().getCountryCode2();
+				locale = LocationUtils.getInstance().getCountryCode();
 			} catch (IOException e) {
 				locale = AppUtils.getDeviceCountryCode();
 			}

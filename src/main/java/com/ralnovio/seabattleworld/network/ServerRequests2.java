@@ -1702,7 +1702,7 @@ public class ServerRequests2 {
      * loading dialog. forceRefresh is passed through to ServerClient. requestListener must be
      * non-null whenever the reply is not one of the sentinel strings.
      */
-    public static void loadRankings2(final Activity activity, final String filterByCountry, final int filterByActiveInLast, final boolean forceRefresh, final ResponseListener requestListener){
+    public static void loadFriendMonthRankings(final Activity activity, final String filterByCountry, final int filterByActiveInLast, final boolean forceRefresh, final ResponseListener requestListener){
         final ProgressDialog pDialog = new ProgressDialog(activity);
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 
@@ -1832,7 +1832,7 @@ public class ServerRequests2 {
     }
 
     /**
-     * Same flow as loadRankings2, for the rankings of one username.
+     * Same flow as loadFriendMonthRankings, for the rankings of one username.
      */
     public static void loadRankingsForUser(final Activity activity, final String username, final String filterByCountry, final int filterByActiveInLast, final boolean forceRefresh, final ResponseListener requestListener){
         final ProgressDialog pDialog = new ProgressDialog(activity);
@@ -5559,7 +5559,7 @@ public class ServerRequests2 {
      * Fetches rankings through getWorldMonthWinRatio for userId, the game type and the monthly
      * flag. responseListener must be non-null.
      */
-    public static void loadRankings3(final Activity activity, final String userId, final int gameTypePlayView, final boolean isMonthly, final ResponseListener responseListener) {
+    public static void loadWorldMonthWinRatio(final Activity activity, final String userId, final int gameTypePlayView, final boolean isMonthly, final ResponseListener responseListener) {
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
             @Override
@@ -5929,7 +5929,7 @@ public class ServerRequests2 {
     }
 
     /**
-     * Same flow as loadRankings3, except that the data comes from getWorldRankings.
+     * Same flow as loadWorldMonthWinRatio, except that the data comes from getWorldRankings.
      * responseListener must be non-null.
      */
     public static void loadWorldRankings(final Activity activity, final String userId, final int gameTypePlayView, final boolean isMonthly, final ResponseListener responseListener) {
@@ -5950,7 +5950,7 @@ public class ServerRequests2 {
                 String result = null;
                 for (int i = 0; i < maxCallAttempts; ++i) {
                     try {
-                        // The arguments match loadRankings3 exactly, so only the ServerClient
+                        // The arguments match loadWorldMonthWinRatio exactly, so only the ServerClient
                         // method differs between the two.
                         result = ServerClient.getInstance().getWorldRankings(userId, gameTypePlayView, isMonthly,
                                 PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext())
@@ -6263,7 +6263,7 @@ public class ServerRequests2 {
     // This follows the same pattern and sends cookie, tableType and enableTracking through
     // ServerClient.getWorldWinRatio. Every reply that is not an error code reaches responseListener,
     // which must not be null.
-    public static void loadRankings4(final Activity activity, final String cookie, final int tableType, final boolean enableTracking, final ResponseListener responseListener) {
+    public static void loadWorldWinRatio(final Activity activity, final String cookie, final int tableType, final boolean enableTracking, final ResponseListener responseListener) {
         final ProgressDialog pd = new ProgressDialog(activity);
         AsyncTask<String, String, String> task1 = new AsyncTask<String, String, String>() {
             @Override

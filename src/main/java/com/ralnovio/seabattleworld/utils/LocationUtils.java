@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Process-wide singleton around the system LocationManager. startLocationUpdates must run first,
- * because it sets context and locationManager, which getLastKnownLocation, getCountryCode2 and
+ * because it sets context and locationManager, which getLastKnownLocation, getCountryCode and
  * stopLocationUpdates use.
  */
 public class LocationUtils {
@@ -63,7 +63,7 @@ public class LocationUtils {
 		// IOException from the geocoder is caught here because listener methods cannot throw it.
 		public void onLocationChanged(Location location) {
 			try {
-				Log.d(TAG, "onLocationChanged!  " + getCountryCode2());
+				Log.d(TAG, "onLocationChanged!  " + getCountryCode());
 				int lat = (int) location.getLatitude();
 				int lng = (int) location.getLongitude();
 				Log.d(TAG, "lat:  " + lat);
@@ -93,7 +93,7 @@ public class LocationUtils {
 	 * Returns the country code of the last known fix. Returns "XX" when there is no fix or the
 	 * geocoder finds no address.
 	 */
-	public String getCountryCode2() throws IOException {
+	public String getCountryCode() throws IOException {
 		Geocoder gc = new Geocoder(context, Locale.getDefault());
 
 		Location loc = getLastKnownLocation();
