@@ -265,9 +265,9 @@ public class ShipBoard
         // Aircraft carrier
         for(int i=0; i<100;)
         {
-            String tmp = board.substring(i,i+1);
+            String cell = board.substring(i,i+1);
             // Hit letters count as well, so a partly hit ship is still found.
-            if(tmp.equals(CARRIER_CELL) || tmp.equals(CARRIER_HIT))
+            if(cell.equals(CARRIER_CELL) || cell.equals(CARRIER_HIT))
             {
                 Ship ship = new Ship();
                 ship.setType(ShipType.AIRCRAFT_CARRIER);
@@ -298,8 +298,8 @@ public class ShipBoard
         // Battleship
         for(int i=0; i<100;)
         {
-            String tmp = board.substring(i,i+1);
-            if(tmp.equals(BATTLESHIP_CELL) || tmp.equals(BATTLESHIP_HIT))
+            String cell = board.substring(i,i+1);
+            if(cell.equals(BATTLESHIP_CELL) || cell.equals(BATTLESHIP_HIT))
             {
                 Ship ship = new Ship();
                 ship.setType(ShipType.BATTLESHIP);
@@ -326,8 +326,8 @@ public class ShipBoard
         // Submarine
         for(int i=0; i<100;)
         {
-            String tmp = board.substring(i,i+1);
-            if(tmp.equals(SUBMARINE_CELL) || tmp.equals(SUBMARINE_HIT) )
+            String cell = board.substring(i,i+1);
+            if(cell.equals(SUBMARINE_CELL) || cell.equals(SUBMARINE_HIT) )
             {
                 Ship ship = new Ship();
                 ship.setType(ShipType.SUBMARINE);
@@ -354,8 +354,8 @@ public class ShipBoard
         // Destroyer
         for(int i=0; i<100;)
         {
-            String tmp = board.substring(i,i+1);
-            if(tmp.equals(DESTROYER_CELL) || tmp.equals(DESTROYER_HIT))
+            String cell = board.substring(i,i+1);
+            if(cell.equals(DESTROYER_CELL) || cell.equals(DESTROYER_HIT))
             {
                 Ship ship = new Ship();
                 ship.setType(ShipType.DESTROYER);
@@ -383,8 +383,8 @@ public class ShipBoard
         // Patrol boat
         for(int i=0; i<100;)
         {
-            String tmp = board.substring(i,i+1);
-            if(tmp.equals(PATROL_CELL) || tmp.equals(PATROL_HIT))
+            String cell = board.substring(i,i+1);
+            if(cell.equals(PATROL_CELL) || cell.equals(PATROL_HIT))
             {
                 Ship ship = new Ship();
                 ship.setType(ShipType.PATROL_BOAT);
@@ -417,28 +417,28 @@ public class ShipBoard
      */
     public static String markHit(String board, int position){
         int c = 0;
-        String tmp = board.substring(position,position + 1);
-        if(tmp.equals(EMPTY_CELL))//0 to -
+        String cell = board.substring(position,position + 1);
+        if(cell.equals(EMPTY_CELL))//0 to -
         {
             c = WATER_CHAR;
         }
-        else if(tmp.equals(CARRIER_CELL))//5 to A
+        else if(cell.equals(CARRIER_CELL))//5 to A
         {
             c = CARRIER_HIT_CHAR;
         }
-        else if(tmp.equals(BATTLESHIP_CELL))//4 to B
+        else if(cell.equals(BATTLESHIP_CELL))//4 to B
         {
             c = BATTLESHIP_HIT_CHAR;
         }
-        else if(tmp.equals(SUBMARINE_CELL))//3 to S
+        else if(cell.equals(SUBMARINE_CELL))//3 to S
         {
             c = SUBMARINE_HIT_CHAR;
         }
-        else if(tmp.equals(DESTROYER_CELL))//2 to D
+        else if(cell.equals(DESTROYER_CELL))//2 to D
         {
             c = DESTROYER_HIT_CHAR;
         }
-        else if(tmp.equals(PATROL_CELL))//1 to P
+        else if(cell.equals(PATROL_CELL))//1 to P
         {
             c = PATROL_HIT_CHAR;
         }
