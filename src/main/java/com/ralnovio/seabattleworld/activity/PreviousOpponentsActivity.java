@@ -104,7 +104,8 @@ public class PreviousOpponentsActivity extends Activity {
 
             @Override
             public void onFailure(final String response) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                if (mainHandler == null) return;
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The reply arrives after a network round trip, so the screen may already
@@ -138,7 +139,8 @@ public class PreviousOpponentsActivity extends Activity {
 
             @Override
             public void onFailure(final String response) {
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                if (mainHandler == null) return;
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (friendsList == null) return;
