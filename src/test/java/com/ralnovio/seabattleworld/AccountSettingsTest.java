@@ -57,6 +57,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import gameserver.GameServer;
 
@@ -236,6 +237,23 @@ public class AccountSettingsTest {
 		assertEquals(StringCodec.md5Hex("secret1"), lou.password);
 		assertEquals("lou@example.com", env.prefs().getString("email", ""));
 		assertEquals("secret1", env.prefs().getString("password", ""));
+
+		// another guest's screen is recreated before the reply: the converted account is stored all the same
+		guest = ServerClient.getInstance().registerGuestUser("guestpass2", "SE", "0", "1.0", "35", "robolectric", false).split("\\|");
+		env.signIn(guest[0], guest[1], "guestpass2");
+		ActivityController<ConvertAccountActivity> shown = Robolectric.buildActivity(ConvertAccountActivity.class).setup();
+		type(shown.get(), R.id.email_address, "max@example.com");
+		type(shown.get(), R.id.nickname, "Max");
+		type(shown.get(), R.id.password, "secret2");
+		type(shown.get(), R.id.password_again, "secret2");
+		CountDownLatch hold = TestEnv.holdRequests();
+		shown.get().findViewById(R.id.convert_account).performClick();
+		ok();
+		shown.recreate();
+		hold.countDown();
+		TestEnv.settle();
+		assertEquals("max@example.com", env.prefs().getString("email", ""));
+		assertEquals("secret2", env.prefs().getString("password", ""));
 	}
 
 	@Test

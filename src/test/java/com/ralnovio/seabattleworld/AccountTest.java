@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import gameserver.GameServer;
 
@@ -113,6 +114,21 @@ public class AccountTest {
 		assertTrue(create.isFinishing());
 		assertEquals("carl@example.com", env.prefs().getString("email", ""));
 		assertEquals("Carl", env.server.user("carl@example.com").nickname);
+
+		// the screen is recreated before the reply: the new account is still stored
+		ActivityController<CreateAccountActivity> again = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+		type(again.get(), R.id.email_address, "dora@example.com");
+		type(again.get(), R.id.nickname, "Dora");
+		type(again.get(), R.id.password, "secret4");
+		type(again.get(), R.id.password_again, "secret4");
+		CountDownLatch hold = TestEnv.holdRequests();
+		again.get().findViewById(R.id.sign_up).performClick();
+		ok();
+		again.recreate();
+		hold.countDown();
+		TestEnv.settle();
+		assertEquals("dora@example.com", env.prefs().getString("email", ""));
+		assertEquals("secret4", env.prefs().getString("password", ""));
 	}
 
 	@Test

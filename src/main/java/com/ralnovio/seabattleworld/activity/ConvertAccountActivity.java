@@ -172,6 +172,10 @@ public class ConvertAccountActivity extends Activity {
 	private void submitConversion() {
 		String nicknameToSave = nicknameField.getText().toString().equalsIgnoreCase(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("nickname", "")) ? null : nicknameField.getText().toString();
 		
+		// Read now: the fields are gone once the screen is destroyed before the reply arrives.
+		final String nickname = nicknameField.getText().toString();
+		final String email = emailField.getText().toString().toLowerCase(Locale.ROOT);
+		final String password = passwordField.getText().toString();
 		ServerRequests2.convertGuestUser(this, 
 				  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("email", ""), 
 				  PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("password", ""), 
@@ -188,10 +192,12 @@ public class ConvertAccountActivity extends Activity {
 							public void run() {
 								SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ConvertAccountActivity.this);
 								SharedPreferences.Editor editor = sharedPrefs.edit();
-								editor.putString("nickname", nicknameField.getText().toString());
-							    editor.putString("email", emailField.getText().toString().toLowerCase(Locale.ROOT));
-							    editor.putString("password", passwordField.getText().toString());
+								editor.putString("nickname", nickname);
+							    editor.putString("email", email);
+							    editor.putString("password", password);
 							    editor.commit();
+							    if (isDestroyed())
+							    	return;
 								
 							    TextView messageTV = (TextView)
 								new AlertDialog.Builder(ConvertAccountActivity.this) 

@@ -100,6 +100,10 @@ public class CreateAccountActivity extends Activity {
         }
         editor.commit();
 
+        // Read now: the fields are gone once the screen is destroyed before the reply arrives.
+        final String nickname = nicknameField.getText().toString();
+        final String email = emailField.getText().toString().toLowerCase(Locale.ROOT);
+        final String password = passwordField.getText().toString();
         ServerRequests2.registerUser(this, emailField.getText().toString()
                 .toLowerCase(Locale.ROOT), this.passwordField.getText().toString(), nicknameField
                 .getText().toString(), PreferenceManager.getDefaultSharedPreferences(this).getString("registration_id", "0"),
@@ -114,15 +118,17 @@ public class CreateAccountActivity extends Activity {
 
                             public void run() {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CreateAccountActivity.this).edit();
-                                editor.putString("nickname", nicknameField.getText().toString());
-                                editor.putString("email", emailField.getText().toString().toLowerCase(Locale.ROOT));
-                                editor.putString("password", passwordField.getText().toString());
+                                editor.putString("nickname", nickname);
+                                editor.putString("email", email);
+                                editor.putString("password", password);
 
                                 editor.putBoolean("set_auto_transition_on_startup", false);
                                 editor.commit();
 
                                 AchievementSync achievementSync = new AchievementSync();
                                 achievementSync.resetAchievements(getApplicationContext());
+                                if (isDestroyed())
+                                    return;
 
                                 AlertDialog dlg = new AlertDialog.Builder(CreateAccountActivity.this).setTitle(
                                         R.string.registration_succeeded).setIcon(R.mipmap.ic_launcher).setCancelable(false)
