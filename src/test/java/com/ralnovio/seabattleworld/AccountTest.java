@@ -151,6 +151,13 @@ public class AccountTest {
 		TestEnv.settle();
 		assertDialog(R.string.illegal_request, R.string.could_not_locate_your_password_reset);
 
+		// a new code is asked for and replaces the mailed one
+		confirm.findViewById(R.id.resend).performClick();
+		TestEnv.settle();
+		assertDialog(R.string.resend_confirmation_code, R.string.password_changed_info);
+		assertFalse(code.equals(GameServer.getResetCode("dan@example.com")));
+		code = GameServer.getResetCode("dan@example.com");
+
 		type(confirm, R.id.confirmation_code, code);
 		confirm.findViewById(R.id.confirm).performClick();
 		TestEnv.settle();

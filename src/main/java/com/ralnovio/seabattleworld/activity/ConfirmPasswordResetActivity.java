@@ -136,6 +136,7 @@ public class ConfirmPasswordResetActivity extends Activity {
 		emailView = (TextView) findViewById(R.id.email);
 		confirmButton = (Button) findViewById(R.id.confirm);
 		confirmButton.setOnClickListener(new ConfirmClickListener());
+		findViewById(R.id.resend).setOnClickListener(new ResendClickListener());
 		backButton = (BackButton) findViewById(R.id.backButton);
 		backButton.attach(this);
 		final DisplayMetrics metrics = MenuViewFactory
