@@ -225,13 +225,13 @@ public class RankingsTest {
 		list.findViewById(R.id.you).performClick();
 		assertEquals("You are number 3 in the list.", dialogMessage());
 
-		// Eve has played no game: the month list goes without her and "You" estimates her place
+		// Eve has played no game: the month list goes without her and "You" estimates her place below its 4 rows
 		env.signIn(EVE, "Eve", PW);
 		list = openList("RANKING_TITLE_TOP_RANKINGS_MONTH", "RANKING_TYPE_WORLD", null);
 		assertEquals("1. Alice 82, 2. Dora 37, 3. Bob 5, 4. Carl 3", rows(list));
 		list.findViewById(R.id.you).performClick();
 		TestEnv.settle();
-		assertEquals("Unfortunately you are not on this list yet. You have 0 points; your estimated position is 4.", dialogMessage());
+		assertEquals("Unfortunately you are not on this list yet. You have 0 points; your estimated position is 8.", dialogMessage());
 
 		// more players than a list holds: 20 rows, 50 with premium
 		for (int i = 0; i < 22; i += 2) {

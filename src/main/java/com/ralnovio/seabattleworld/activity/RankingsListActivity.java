@@ -175,9 +175,9 @@ public class RankingsListActivity extends Activity {
                                 PlayerSummary summary = PlayerSummaryFactory.parsePlayerSummary(response);
                                 if (summary != null) {
                                     // This estimates a rank below the list from the last shown
-                                    // row's level. For example, lastScore 120 and own level 100
-                                    // give 120 - 100 + 1 = 21.
-                                    position = lastScore - summary.getLevel() + 1;
+                                    // row's level. For example, 20 shown rows, lastScore 120 and
+                                    // own level 100 give 20 + 120 - 100 + 1 = 41.
+                                    position = rankingList.getChildCount() + Math.max(lastScore - summary.getLevel(), 0) + 1;
                                     AppUtils.showMessageDialog(RankingsListActivity.this, getString(R.string.sea_battle_world), String.format(getString(R.string.unfortunately_you_have_not_made_it_all_the_way), summary.getLevel(), position));
                                 }
                             }
@@ -190,7 +190,7 @@ public class RankingsListActivity extends Activity {
                                 int position;
                                 PlayerSummary summary = PlayerSummaryFactory.parsePlayerSummary(response);
                                 if (summary != null) {
-                                    position = lastScore - summary.getLevel() + 1;
+                                    position = rankingList.getChildCount() + Math.max(lastScore - summary.getLevel(), 0) + 1;
                                     AppUtils.showMessageDialog(RankingsListActivity.this, getString(R.string.sea_battle_world), String.format(getString(R.string.unfortunately_you_have_not_made_it_all_the_way), summary.getLevel(), position));
                                 }
                             }
