@@ -316,6 +316,18 @@ public class AccountSettingsTest {
 		assertEquals(env.app.getString(R.string.your_account_password_was_changed), message());
 		assertEquals(StringCodec.md5Hex("secret2"), env.server.user("quin@example.com").password);
 		assertEquals("secret2", env.prefs().getString("password", ""));
+
+		// recreated before the reply: the changed password is stored all the same
+		ActivityController<ChangePasswordActivity> shown = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+		type(shown.get(), R.id.old_password, "secret2");
+		type(shown.get(), R.id.new_password, "secret4");
+		type(shown.get(), R.id.new_password_again, "secret4");
+		CountDownLatch hold = TestEnv.holdRequests();
+		shown.get().findViewById(R.id.save).performClick();
+		shown.recreate();
+		hold.countDown();
+		TestEnv.settle();
+		assertEquals("secret4", env.prefs().getString("password", ""));
 	}
 
 	/** Registers the account on the stand-in and stores the sign-in as LoginActivity does. */

@@ -62,6 +62,8 @@ public class ChangePasswordActivity extends Activity {
                 AppUtils.showMessageDialog(ChangePasswordActivity.this,
                         getString(R.string.illegal_password), getString(R.string.entered_passward_no_match));
             } else {
+                // Read now: the field is gone once the screen is destroyed before the reply arrives.
+                final String newPassword = newPasswordField.getText().toString();
                 ServerRequests2.updateUserWithDialog(ChangePasswordActivity.this,
                         PreferenceManager.getDefaultSharedPreferences(
                                 ChangePasswordActivity.this).getString("email", ""),
@@ -93,9 +95,10 @@ public class ChangePasswordActivity extends Activity {
                                                 .getDefaultSharedPreferences(
                                                         ChangePasswordActivity.this)
                                                 .edit();
-                                        editor.putString("password", newPasswordField
-                                                .getText().toString());
+                                        editor.putString("password", newPassword);
                                         editor.commit();
+                                        if (isDestroyed())
+                                            return;
                                         new AlertDialog.Builder(
                                                 ChangePasswordActivity.this)
                                                 .setCancelable(false)
