@@ -66,6 +66,17 @@ public class AccountTest {
 		assertDialog(R.string.sea_battle_world, R.string.could_not_connect_try_later);
 		assertFalse(login.isFinishing());
 
+		// a screen recreated before the reply drops it instead of crashing on its cleared fields
+		ActivityController<LoginActivity> shown = Robolectric.buildActivity(LoginActivity.class).setup();
+		type(shown.get(), R.id.email_address, "ann@example.com");
+		type(shown.get(), R.id.password, "secret1");
+		CountDownLatch hold = TestEnv.holdRequests();
+		shown.get().findViewById(R.id.login).performClick();
+		shown.recreate();
+		hold.countDown();
+		TestEnv.settle();
+		assertEquals("", env.prefs().getString("email", ""));
+
 		type(login, R.id.email_address, "ann");
 		type(login, R.id.password, "secret1");
 		login.findViewById(R.id.login).performClick();

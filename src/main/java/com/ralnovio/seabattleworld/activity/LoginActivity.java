@@ -423,7 +423,7 @@ public class LoginActivity extends Activity {
 				@Override
 				public void run() {
 
-					if (isFinishing()) {
+					if (isFinishing() || isDestroyed()) {
 						return;
 					}
 					if (AppConstants.debugEnabled) {
